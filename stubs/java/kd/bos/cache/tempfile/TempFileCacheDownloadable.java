@@ -1,0 +1,29 @@
+// Stand-in for the host platform's temp file cache (kd.bos.cache.tempfile): uploaded temp files by (configKey, id).
+package kd.bos.cache.tempfile;
+
+import java.io.InputStream;
+
+public interface TempFileCacheDownloadable {
+    Content get(String configKey, String id);
+
+    /** Stores the bytes and returns the id. */
+    String put(String configKey, String name, byte[] data);
+
+    class Content {
+        private final String name;
+        private final InputStream inputStream;
+
+        public Content(String name, InputStream inputStream) {
+            this.name = name;
+            this.inputStream = inputStream;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public InputStream getInputStream() {
+            return inputStream;
+        }
+    }
+}

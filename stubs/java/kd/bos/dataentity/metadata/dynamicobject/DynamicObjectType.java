@@ -1,0 +1,150 @@
+// Stand-in for the host platform's dynamic entity type (kd.bos.dataentity.metadata.dynamicobject): name + ordered properties.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType, Cloneable {
+    private String name;
+    private String alias;
+    private LocaleString displayName;
+    private IDataEntityType parent;
+    private boolean dbIgnore;
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String propName) {
+        return properties.get(propName);
+    }
+
+    public ISimpleProperty getPrimaryKey() {
+        for (IDataEntityProperty p : properties) {
+            if (p instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) p).isPrimaryKey()) {
+                return (ISimpleProperty) p;
+            }
+        }
+        return null;
+    }
+
+    /** Name of the primary key property ("id" when none is registered). */
+    public String getPrimaryKeyName() {
+        ISimpleProperty pk = getPrimaryKey();
+        return pk == null ? "id" : pk.getName();
+    }
+
+    public void addProperty(IDataEntityProperty property) {
+        if (property == null) {
+            return;
+        }
+        IDataEntityProperty old = properties.get(property.getName());
+        if (old != null) {
+            properties.set(properties.indexOf(old), property);
+        } else {
+            properties.add(property);
+        }
+        if (property instanceof DynamicProperty) {
+            ((DynamicProperty) property).setParent(this);
+        }
+        if (property instanceof DynamicCollectionProperty) {
+            DynamicObjectType item = ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType();
+            if (item != null && item.getParent() == null) {
+                item.setParent(this);
+            }
+        }
+    }
+
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
+    }
+
+    public void registerComplexProperty(DynamicComplexProperty property) {
+        addProperty(property);
+    }
+
+    public void registerCollectionProperty(DynamicCollectionProperty property) {
+        addProperty(property);
+    }
+
+    /** Deep copy: own property list, copied properties and copied entry item types. */
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty p : properties) {
+            if (p instanceof DynamicProperty) {
+                DynamicProperty pc = ((DynamicProperty) p).copy();
+                if (pc instanceof DynamicCollectionProperty && !(pc instanceof DynamicLocaleProperty)) {
+                    DynamicCollectionProperty cp = (DynamicCollectionProperty) pc;
+                    DynamicObjectType item = cp.getDynamicCollectionItemPropertyType();
+                    if (item != null && item.getParent() == this) {
+                        DynamicObjectType itemCopy = (DynamicObjectType) item.clone();
+                        itemCopy.setParent(copy);
+                        cp.setItemType(itemCopy);
+                    }
+                }
+                copy.properties.add(pc);
+                pc.setParent(copy);
+            } else {
+                copy.properties.add(p);
+            }
+        }
+        return copy;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "(" + name + ")";
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for the host platform's basedata reference property (kd.bos.entity.property): the ref-id property holds the pk.
+package kd.bos.entity.property;
+
+import java.sql.Types;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
+
+public class BasedataProp extends DynamicComplexProperty {
+    private String baseEntityId;
+    private DynamicSimpleProperty refIdProp;
+    private String displayProp = "name";
+    private String editSearchProp = "name";
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    @Override
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        DynamicObjectType t = super.getDynamicComplexPropertyType();
+        if (t == null && baseEntityId != null) {
+            t = EntityMetadataCache.getDataEntityType(baseEntityId);
+            setComplexType(t);
+        }
+        return t;
+    }
+
+    @Override
+    public String getRefEntityName() {
+        return baseEntityId != null ? baseEntityId : super.getRefEntityName();
+    }
+
+    public DynamicSimpleProperty createRefIDProp() {
+        return new DynamicSimpleProperty(getName() + "_id", Long.class, 0L);
+    }
+
+    public DynamicSimpleProperty getRefIdProp() {
+        return refIdProp;
+    }
+
+    public void setRefIdProp(DynamicSimpleProperty refIdProp) {
+        this.refIdProp = refIdProp;
+    }
+
+    public String getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
+
+    public String getEditSearchProp() {
+        return editSearchProp;
+    }
+
+    public void setEditSearchProp(String editSearchProp) {
+        this.editSearchProp = editSearchProp;
+    }
+
+    public int getDbType() {
+        return Types.BIGINT;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform's multi-basedata property (kd.bos.entity.property): rows (pkid, fbasedataid, fbasedataid_id).
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MulBasedataProp extends DynamicCollectionProperty {
+    private String baseEntityId;
+    private String orgFunc;
+    private boolean groupControl;
+
+    public MulBasedataProp(String name, DynamicObjectType itemType) {
+        super(name, itemType);
+    }
+
+    @Override
+    public boolean isMulBasedata() {
+        return true;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getOrgFunc() {
+        return orgFunc;
+    }
+
+    public void setOrgFunc(String orgFunc) {
+        this.orgFunc = orgFunc;
+    }
+
+    public boolean isGroupControl() {
+        return groupControl;
+    }
+
+    public void setGroupControl(boolean groupControl) {
+        this.groupControl = groupControl;
+    }
+}

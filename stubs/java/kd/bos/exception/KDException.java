@@ -1,0 +1,31 @@
+// Stand-in for the host platform's unchecked exception (kd.bos.exception), written from this repo's callers.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    private final ErrorCode errorCode;
+
+    public KDException(Throwable cause, ErrorCode code, Object... args) {
+        super(format(code, args), cause);
+        this.errorCode = code;
+    }
+
+    public KDException(ErrorCode code, Object... args) {
+        this((Throwable) null, code, args);
+    }
+
+    private static String format(ErrorCode code, Object... args) {
+        String msg = code == null ? null : code.getMessage();
+        if (msg != null && args != null && args.length > 0) {
+            try {
+                msg = String.format(msg, args);
+            } catch (RuntimeException ignored) {
+                // the message has no placeholders for these args
+            }
+        }
+        return msg;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

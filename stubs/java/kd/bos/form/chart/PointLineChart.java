@@ -1,0 +1,16 @@
+// Stand-in for the host platform's point-line chart control (kd.bos), written from this repo's callers.
+package kd.bos.form.chart;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class PointLineChart extends Chart {
+    private LocaleString name;
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+}

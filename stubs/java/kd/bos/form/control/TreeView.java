@@ -1,0 +1,105 @@
+// Stand-in for the host platform's tree view control (kd.bos), written from this repo's callers.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.entity.tree.TreeNodePartialVariables;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+
+public class TreeView extends Control {
+    private final List<TreeNodeQueryListener> treeNodeQueryListeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<TreeNodePartialVariables> nodeProps = new ArrayList<>();
+    private boolean rootVisible = true;
+    private TreeNode focusNode;
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        treeNodeQueryListeners.add(listener);
+    }
+
+    public List<TreeNodeQueryListener> getTreeNodeQueryListeners() {
+        return treeNodeQueryListeners;
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        treeNodeClickListeners.add(listener);
+    }
+
+    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
+        return treeNodeClickListeners;
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        focusNode = null;
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+    }
+
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public void setRootVisible(boolean rootVisible) {
+        this.rootVisible = rootVisible;
+    }
+
+    public boolean isRootVisible() {
+        return rootVisible;
+    }
+
+    public void focusNode(TreeNode node) {
+        this.focusNode = node;
+    }
+
+    public TreeNode getFocusNode() {
+        return focusNode;
+    }
+
+    public void updateNodeProps(List<TreeNodePartialVariables> props) {
+        if (props != null) {
+            nodeProps.addAll(props);
+        }
+    }
+
+    public List<TreeNodePartialVariables> getNodeProps() {
+        return nodeProps;
+    }
+
+    /** The user expands a node: the query listeners load its children. */
+    public void fireNodeQuery(String nodeId) {
+        TreeNodeEvent e = new TreeNodeEvent(this, nodeId);
+        for (TreeNodeQueryListener l : new ArrayList<>(treeNodeQueryListeners)) {
+            l.queryTreeNodeChildren(e);
+        }
+    }
+
+    /** The user clicks a node: it gets the focus and the click listeners fire. */
+    public void fireNodeClick(String nodeId) {
+        TreeNode node = findNode(nodeId);
+        if (node != null) {
+            focusNode = node;
+        }
+        TreeNodeEvent e = new TreeNodeEvent(this, nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
+            l.treeNodeClick(e);
+        }
+    }
+
+    public TreeNode findNode(String nodeId) {
+        for (TreeNode n : nodes) {
+            TreeNode found = n.find(nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

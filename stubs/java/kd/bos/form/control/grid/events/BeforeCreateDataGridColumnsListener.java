@@ -1,0 +1,6 @@
+// Stand-in for the host platform's data grid listener (kd.bos), written from this repo's callers.
+package kd.bos.form.control.grid.events;
+
+public interface BeforeCreateDataGridColumnsListener {
+    void beforeCreateDataGridColumns(BeforeCreateDataGridColumnsEvent e);
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host platform's combo field metadata (kd.bos), written from this repo's callers.
+package kd.bos.metadata.entity.commonfield;
+
+public class ComboField extends Field {
+    public ComboField() {
+    }
+
+    @Override
+    public String getFieldType() {
+        return "combo";
+    }
+
+    @Override
+    public String getEditType() {
+        return "ComboEdit";
+    }
+}

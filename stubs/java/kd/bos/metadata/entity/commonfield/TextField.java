@@ -1,0 +1,17 @@
+// Stand-in for the host platform's text field metadata (kd.bos), written from this repo's callers.
+package kd.bos.metadata.entity.commonfield;
+
+public class TextField extends Field {
+    public TextField() {
+    }
+
+    @Override
+    public String getFieldType() {
+        return "text";
+    }
+
+    @Override
+    public String getEditType() {
+        return "TextEdit";
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's user service (kd.bos.servicehelper.user): the user of the RequestContext.
+package kd.bos.servicehelper.user;
+
+import kd.bos.context.RequestContext;
+
+public class UserServiceHelper {
+    public static long getCurrentUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
+}
