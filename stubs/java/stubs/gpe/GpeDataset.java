@@ -1,11 +1,7 @@
 // GPE engine stand-in: a dataset file read from its URL as the request's dataset metadata describes it.
 package stubs.gpe;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -13,7 +9,7 @@ import java.util.regex.Pattern;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import org.apache.commons.io.IOUtils;
+import kd.ai.ids.core.utils.AwsS3Utils;
 
 class GpeDataset {
 
@@ -32,7 +28,7 @@ class GpeDataset {
      * @param url           dataset file URL
      * @param metadataQuery DatasetMetadataQuery JSON {splitchar, firstLineColName, metadata:{fieldList}}
      */
-    static GpeDataset read(String url, JSONObject metadataQuery) throws IOException {
+    static GpeDataset read(String url, JSONObject metadataQuery) {
         String split = metadataQuery.getString("splitchar");
         if (split == null || split.isEmpty()) {
             split = ",";
@@ -61,7 +57,7 @@ class GpeDataset {
             for (int i = 0; i < cells.length; i++) {
                 cells[i] = unquote(cells[i].trim());
             }
-            if (header) {
+            if (header || ds.rows.isEmpty() && ds.columns.isEmpty() && ds.isFieldKeyLine(cells)) {
                 for (String cell : cells) {
                     ds.columns.add(cell);
                 }
@@ -78,20 +74,27 @@ class GpeDataset {
         return ds;
     }
 
-    static String download(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(30000);
-        conn.setReadTimeout(60000);
+    /**
+     * The business-object sync writes a header line whatever firstLineColName says: a first line that lists exactly the
+     * field keys is a header too.
+     */
+    private boolean isFieldKeyLine(String[] cells) {
+        if (fields.isEmpty() || cells.length != fields.size()) {
+            return false;
+        }
+        for (int i = 0; i < cells.length; i++) {
+            if (!cells[i].equals(fields.get(i).getString("fieldKey"))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static String download(String url) {
         try {
-            int code = conn.getResponseCode();
-            if (code != 200) {
-                throw new IOException(String.format("数据集文件读取失败(HTTP %s): %s", code, url));
-            }
-            try (InputStream in = conn.getInputStream()) {
-                return IOUtils.toString(in, StandardCharsets.UTF_8);
-            }
-        } finally {
-            conn.disconnect();
+            return AwsS3Utils.readS3File(url);
+        } catch (UncheckedIOException e) {
+            throw new IllegalStateException(String.format("数据集文件读取失败：%s", e.getCause().getMessage()), e);
         }
     }
 

@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -69,7 +68,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -392,6 +390,10 @@ public final class Runner {
                 JobForm.clickLast(current);
                 break;
             case "show":
+                if (cur() instanceof ListView) {
+                    ((ListView) cur()).print();
+                    break;
+                }
                 for (Map.Entry<String, String> e : snapshot(cur(), false).entrySet()) {
                     print(e.getValue());
                 }
@@ -760,6 +762,9 @@ public final class Runner {
     private static void upload(String spec) throws Exception {
         String[] kv = spec.split("=", 2);
         File f = new File(kv[1]);
+        if (!f.isAbsolute() && System.getProperty("runner.cwd") != null) {
+            f = new File(System.getProperty("runner.cwd"), kv[1]);
+        }
         byte[] bytes = Files.readAllBytes(f.toPath());
         String url = (String) Class.forName("stubs.host.HostHttp").getMethod("saveTempFile", String.class, byte[].class)
                 .invoke(null, f.getName(), bytes);
@@ -1146,10 +1151,5 @@ public final class Runner {
 
     public static FormView current() {
         return current;
-    }
-
-    /** Used by the schedule stand-in: the request context of the runner's user. */
-    static RequestContext context() {
-        return RequestContext.get();
     }
 }

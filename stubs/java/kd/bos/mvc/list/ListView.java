@@ -68,6 +68,11 @@ public class ListView extends FormView {
         }
         selected = new int[0];
         focus = -1;
+        print();
+    }
+
+    /** Prints the rows as the list shows them. */
+    public void print() {
         Runner.print("list: " + getBillFormId() + " " + records.size() + " rows");
         for (int i = 0; i < records.size(); i++) {
             DynamicObject o = records.get(i);

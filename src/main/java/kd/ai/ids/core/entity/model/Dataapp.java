@@ -2,18 +2,9 @@ package kd.ai.ids.core.entity.model;
 
 /** A data app of the IDS server. */
 public class Dataapp {
-    private String appId;
     private String appName;
     private String bussinessName;
     private String descripe;
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
 
     public String getAppName() {
         return appName;

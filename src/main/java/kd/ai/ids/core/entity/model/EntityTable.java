@@ -3,7 +3,6 @@ package kd.ai.ids.core.entity.model;
 /** A table of a domain model. */
 public class EntityTable {
     private String name;
-    private String description;
 
     public String getName() {
         return name;
@@ -11,13 +10,5 @@ public class EntityTable {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 }

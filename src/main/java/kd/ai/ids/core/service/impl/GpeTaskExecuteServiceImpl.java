@@ -15,7 +15,6 @@ import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
@@ -33,7 +32,7 @@ import org.apache.commons.lang3.math.NumberUtils;
 /**
  * Write-back of a prediction result: every cached result row that passes the scheme's filter condition becomes a
  * record of the scheme's business object, its fields filled from the quote fields that field_mapping_entry maps them
- * to ("entry.field" names a field of an entry row).
+ * to ("entry.field" names a field of an entry row; a header field of an entity that is not a bill is "entity.field").
  */
 public class GpeTaskExecuteServiceImpl implements IGpeTaskExecuteService {
 
@@ -62,20 +61,18 @@ public class GpeTaskExecuteServiceImpl implements IGpeTaskExecuteService {
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
             DynamicObject bizDo = BusinessDataServiceHelper.newDynamicObject(entityNumber);
-            DynamicObject entryRowDo = null;
+            Map<String, DynamicObject> entryRowMap = new HashMap<>();
             for (Map.Entry<String, String> entry : bizFieldQuoteFieldMap.entrySet()) {
                 String bizobjField = entry.getKey();
                 Object value = row.get(entry.getValue());
                 int dot = bizobjField.indexOf('.');
-                if (dot < 0) {
-                    bizDo.set(bizobjField, convert(mainEntityType, mainEntityType.getName(), bizobjField, value));
+                String entryName = dot < 0 ? entityNumber : bizobjField.substring(0, dot);
+                String fieldName = bizobjField.substring(dot + 1);
+                if (entryName.equals(entityNumber)) {
+                    bizDo.set(fieldName, convert(mainEntityType, entityNumber, fieldName, value));
                 } else {
-                    String entryName = bizobjField.substring(0, dot);
-                    String fieldName = bizobjField.substring(dot + 1);
-                    if (entryRowDo == null) {
-                        DynamicObjectCollection entryDoc = bizDo.getDynamicObjectCollection(entryName);
-                        entryRowDo = entryDoc.addNew();
-                    }
+                    DynamicObject entryRowDo = entryRowMap.computeIfAbsent(entryName,
+                            key -> bizDo.getDynamicObjectCollection(key).addNew());
                     entryRowDo.set(fieldName, convert(mainEntityType, entryName, fieldName, value));
                 }
             }

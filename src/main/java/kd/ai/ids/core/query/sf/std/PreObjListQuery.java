@@ -6,7 +6,6 @@ public class PreObjListQuery {
     private String subServiceId;
     private String fschemeid;
     private Long current;
-    private Long size;
     private Boolean needRecord;
     private List<DimValuesDTO> fdimvaluesList;
 
@@ -32,14 +31,6 @@ public class PreObjListQuery {
 
     public void setCurrent(Long current) {
         this.current = current;
-    }
-
-    public Long getSize() {
-        return size;
-    }
-
-    public void setSize(Long size) {
-        this.size = size;
     }
 
     public Boolean getNeedRecord() {
