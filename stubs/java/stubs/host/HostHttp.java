@@ -51,9 +51,13 @@ public final class HostHttp {
                 t.setDaemon(true);
                 return t;
             }));
-            s.start();
+            // started from a daemon thread, so the server's dispatcher thread is a daemon too and does not hold the JVM open
+            Thread starter = new Thread(s::start);
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
             server = s;
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("cannot start the host HTTP server on port " + port(), e);
         }
     }

@@ -31,6 +31,7 @@ import kd.bos.form.control.Html;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.grid.DataGrid;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -131,6 +132,7 @@ public final class Runner {
                 Map<FormView, Map<String, String>> before = snapshots();
                 try {
                     step(step);
+                    kd.bos.threads.ThreadPools.awaitStarted();
                 } catch (Throwable t) {
                     Throwable c = t;
                     while (c.getCause() != null && (c instanceof java.lang.reflect.InvocationTargetException || c.getMessage() == null)) {
@@ -584,10 +586,20 @@ public final class Runner {
 
     private static void bindData(FormView view) {
         List<AbstractFormPlugin> ps = view.formPlugins();
-        for (AbstractFormPlugin p : ps) {
-            p.beforeBindData(new EventObject(view));
-            if (p instanceof BeforeBindDataListener) {
-                ((BeforeBindDataListener) p).beforeBindData(new BeforeBindDataEvent(view));
+        FormDataModel m = view.getDataModel();
+        if (m != null) {
+            m.beginInit(); // values set while the form binds fire no propertyChanged
+        }
+        try {
+            for (AbstractFormPlugin p : ps) {
+                p.beforeBindData(new EventObject(view));
+                if (p instanceof BeforeBindDataListener) {
+                    ((BeforeBindDataListener) p).beforeBindData(new BeforeBindDataEvent(view));
+                }
+            }
+        } finally {
+            if (m != null) {
+                m.endInit();
             }
         }
         for (AbstractFormPlugin p : ps) {
@@ -660,9 +672,24 @@ public final class Runner {
                 }
             }
         }
+        if (!heard && c instanceof BasedataEdit && v.getMeta() != null && v.getMeta().fields.containsKey(key)
+                && v.getMeta().fields.get(key).ref != null) {
+            f7(v, (BasedataEdit) c, key);
+            return;
+        }
         if (!heard) {
             print("note: nothing listens to clicks on " + key);
         }
+    }
+
+    /** The user opens a base-data field's F7 list: beforeF7Select may set the list filter; the list opens as a modal. */
+    private static void f7(FormView v, BasedataEdit edit, String key) {
+        ListShowParameter lsp = new ListShowParameter();
+        lsp.setFormId("bos_list");
+        lsp.setBillFormId(v.getMeta().fields.get(key).ref);
+        lsp.getOpenStyle().setShowType(ShowType.Modal);
+        edit.fireBeforeF7Select(v.getDataModel().getDataEntity().getDataEntityType().getProperty(key), lsp, -1);
+        showForm(lsp, v);
     }
 
     private static void item(FormView v, String toolbarItem) {
@@ -718,9 +745,13 @@ public final class Runner {
         String[] kv = spec.split("=", 2);
         String answer = kv.length > 1 ? kv[1] : "Yes";
         for (FormView v = current; v != null; v = v.getParent()) {
-            ConfirmCallBackListener l = v.confirms.remove(kv[0]);
+            String id = kv[0];
+            for (String shown : v.confirms.keySet()) {
+                id = shown.startsWith(kv[0] + "-") && !v.confirms.containsKey(kv[0]) ? shown : id;
+            }
+            ConfirmCallBackListener l = v.confirms.remove(id);
             if (l != null) {
-                MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, kv[0], MessageBoxResult.valueOf(answer));
+                MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, id, MessageBoxResult.valueOf(answer));
                 ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(e);
                 return;
             }
@@ -965,7 +996,7 @@ public final class Runner {
                         }
                     }
                 }
-                v.getDataModel().createNewEntryRow(entry);
+                v.getDataModel().setFocusRow(entry, v.getDataModel().createNewEntryRow(entry));
                 return null;
             }
             case "statusconvert": {
@@ -1067,6 +1098,18 @@ public final class Runner {
                     : c instanceof Html ? ((Html) c).getConent() : c instanceof Image ? ((Image) c).getUrl() : null;
             if (shown != null) {
                 r.put("control:" + e.getKey(), "control: " + e.getKey() + " = " + format(shown instanceof String ? shown : json(shown), cut));
+            }
+            if (c instanceof DataGrid && !((DataGrid) c).getColumns().isEmpty()) {
+                List<String> cols = new ArrayList<>();
+                for (kd.bos.form.control.grid.column.DataGridColumn col : ((DataGrid) c).getColumns()) {
+                    Object cap = col instanceof kd.bos.form.control.grid.column.TextDataGridColumn
+                            ? ((kd.bos.form.control.grid.column.TextDataGridColumn) col).getCaption() : null;
+                    cols.add(col.getKey() + (cap == null ? "" : " " + format(cap, false)));
+                }
+                r.put("grid:" + e.getKey() + "@", "columns: " + e.getKey() + " = " + String.join(", ", cols));
+            }
+            if (c instanceof EntryGrid && !((EntryGrid) c).getColumnProperties().isEmpty()) {
+                r.put("columns:" + e.getKey(), "columns: " + e.getKey() + " = " + json(((EntryGrid) c).getColumnProperties()));
             }
             if (c instanceof DataGrid && ((DataGrid) c).getData() != null) {
                 List<Object> data = ((DataGrid) c).getData();

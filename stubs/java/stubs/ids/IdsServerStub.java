@@ -79,7 +79,16 @@ public final class IdsServerStub {
             t.setDaemon(true);
             return t;
         }));
-        server.start();
+        // started from a daemon thread so that the server's dispatcher thread is a daemon too
+        // and does not keep the process alive
+        Thread starter = new Thread(server::start, "ids-server-stub-start");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -91,13 +100,13 @@ public final class IdsServerStub {
             status = 404;
             out = JSON.toJSONString(fail("未知接口：" + path)).getBytes(StandardCharsets.UTF_8);
         } else {
-            JSONObject request;
+            String body;
             try (InputStream in = exchange.getRequestBody()) {
-                String body = read(in);
-                request = body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
+                body = read(in);
             }
             JSONObject reply;
             try {
+                JSONObject request = body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
                 synchronized (IdsServerStub.class) {
                     loadState();
                     reply = route.apply(request);
@@ -292,7 +301,14 @@ public final class IdsServerStub {
             state.put("schemeSeq", id);
             return saved(ok(new JSONObject(map("fschemeid", id))));
         });
-        for (String p : new String[] {"scheme/online/list", "app/config/get", "app/model/get", "app/execute/log/last",
+        // the app's configuration template: that of the sub-service's app, or of the app asked for
+        ROUTES.put("/ids/sf/std/app/config/get", r -> {
+            JSONObject sub = findSub(r.getString("subServiceId"));
+            JSONObject app = catalogueApp(sub != null ? sub.getString("appId") : r.getString("appId"));
+            return app == null || app.get("appConfig") == null ? fail(notFound(r.getString("subServiceId")))
+                    : ok(new JSONObject(map("appConfig", app.get("appConfig"))));
+        });
+        for (String p : new String[] {"scheme/online/list", "app/model/get", "app/execute/log/last",
                 "app/execute/log/node/status", "home/overview", "algorithm/error", "trend/year", "trend/last",
                 "trend/last/detail", "ana/extra/info", "detail/list", "detail/summary", "detail/export", "detail/export/url",
                 "predictobj/current/list", "predictobj/config/list", "predictobj/config", "predictobj/check",
@@ -498,7 +514,11 @@ public final class IdsServerStub {
 
     private static JSONObject withSub(JSONObject r, Function<JSONObject, JSONObject> action) {
         JSONObject sub = findSub(r.getString("subServiceId"));
-        return sub == null ? fail("子服务不存在：" + r.getString("subServiceId")) : action.apply(sub);
+        return sub == null ? fail(notFound(r.getString("subServiceId"))) : action.apply(sub);
+    }
+
+    private static String notFound(String subServiceId) {
+        return subServiceId == null || subServiceId.isEmpty() ? "应用未订阅，子服务不存在" : "子服务不存在：" + subServiceId;
     }
 
     private static JSONObject subs(JSONObject tenant) {
@@ -509,15 +529,24 @@ public final class IdsServerStub {
         return tenant.getJSONArray("models");
     }
 
+    /** The catalogue entry of an app as clients see it (without the catalogue's own keys). */
     private static JSONObject app(String appId) {
+        JSONObject app = catalogueApp(appId);
+        if (app == null) {
+            return null;
+        }
+        JSONObject copy = (JSONObject) app.clone();
+        for (String key : new String[] {"platformCodes", "builtin", "appType", "appConfig"}) {
+            copy.remove(key);
+        }
+        return copy;
+    }
+
+    private static JSONObject catalogueApp(String appId) {
         for (Object o : catalogue().getJSONArray("apps")) {
             JSONObject app = (JSONObject) o;
             if (app.getString("appId").equals(appId)) {
-                JSONObject copy = (JSONObject) app.clone();
-                copy.remove("platformCodes");
-                copy.remove("builtin");
-                copy.remove("appType");
-                return copy;
+                return app;
             }
         }
         return null;

@@ -10,7 +10,7 @@ public class DataType {
     public static final DataType StringType = new DataType("String", Types.VARCHAR, "VARCHAR");
     public static final DataType IntegerType = new DataType("Integer", Types.INTEGER, "INT");
     public static final DataType LongType = new DataType("Long", Types.BIGINT, "BIGINT");
-    public static final DataType BigDecimalType = new DataType("BigDecimal", Types.DECIMAL, "DECIMAL(38,10)");
+    public static final DataType BigDecimalType = new DataType("BigDecimal", Types.DECIMAL, "DECFLOAT");
     public static final DataType DoubleType = new DataType("Double", Types.DOUBLE, "DOUBLE");
     public static final DataType BooleanType = new DataType("Boolean", Types.BOOLEAN, "BOOLEAN");
     public static final DataType DateType = new DataType("Date", Types.DATE, "DATE");

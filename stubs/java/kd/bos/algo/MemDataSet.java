@@ -67,10 +67,7 @@ class MemDataSet implements DataSet {
 
         public Object get(String field) {
             int i = meta.getFieldIndex(field);
-            if (i < 0) {
-                throw new IllegalArgumentException("no field " + field + " in the data set");
-            }
-            return values[i];
+            return i < 0 ? null : values[i];
         }
 
         public Object get(int index) {

@@ -52,7 +52,6 @@ public class EntityMetadataCache {
         }
         String formType = json.getString("type") == null ? "form" : json.getString("type");
         MainEntityType main = "bill".equals(formType) ? new BillEntityType(id) : new MainEntityType(id);
-        main.setFormType(formType);
         main.setDisplayName(new LocaleString(json.getString("name") != null ? json.getString("name") : id));
         String table = json.getString("table");
         main.setAlias(table != null ? table : ("form".equals(formType) ? null : "t_" + id));
@@ -133,6 +132,9 @@ public class EntityMetadataCache {
                 fp.setDisplayName(caption);
                 if (f.containsKey("scale")) {
                     fp.setScale(f.getIntValue("scale"));
+                }
+                if (f.containsKey("default")) {
+                    fp.setDefaultValue(fp.convertValue(f.get("default")));
                 }
                 JSONArray items = f.getJSONArray("items");
                 if (items != null) {

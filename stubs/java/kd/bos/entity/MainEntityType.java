@@ -10,7 +10,6 @@ import kd.bos.entity.property.EntryProp;
 public class MainEntityType extends EntityType {
     private String appId;
     private String bizAppNumber;
-    private String formType = "base";
 
     public MainEntityType() {
     }
@@ -33,15 +32,6 @@ public class MainEntityType extends EntityType {
 
     public void setBizAppNumber(String bizAppNumber) {
         this.bizAppNumber = bizAppNumber;
-    }
-
-    /** Metadata "type": bill, base (stored) or form (not stored). */
-    public String getFormType() {
-        return formType;
-    }
-
-    public void setFormType(String formType) {
-        this.formType = formType;
     }
 
     /** Header, entries and sub-entries keyed by name. */

@@ -41,24 +41,12 @@ public class BasedataProp extends DynamicComplexProperty {
         return new DynamicSimpleProperty(getName() + "_id", Long.class, 0L);
     }
 
-    public DynamicSimpleProperty getRefIdProp() {
-        return refIdProp;
-    }
-
     public void setRefIdProp(DynamicSimpleProperty refIdProp) {
         this.refIdProp = refIdProp;
     }
 
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
-    }
-
-    public String getEditSearchProp() {
-        return editSearchProp;
     }
 
     public void setEditSearchProp(String editSearchProp) {

@@ -34,10 +34,6 @@ public class MulBasedataProp extends DynamicCollectionProperty {
         this.orgFunc = orgFunc;
     }
 
-    public boolean isGroupControl() {
-        return groupControl;
-    }
-
     public void setGroupControl(boolean groupControl) {
         this.groupControl = groupControl;
     }

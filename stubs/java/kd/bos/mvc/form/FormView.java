@@ -130,11 +130,16 @@ public class FormView implements IFormView {
             return (T) controls.get(key);
         }
         Control c = createControl(key);
-        OnGetControlArgs args = new OnGetControlArgs(this, key, c);
-        for (AbstractFormPlugin p : formPlugins()) {
-            p.onGetControl(args);
+        // the host builds the controls of the form's design itself; the plug-ins are asked only for the keys
+        // they registered with addCustomControls and for keys the design does not hold (dynamic fields)
+        if (customControls.contains(key) || meta == null || meta.control(key) == null && !meta.fields.containsKey(key)
+                && !meta.entries.containsKey(key)) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key, c);
+            for (AbstractFormPlugin p : formPlugins()) {
+                p.onGetControl(args);
+            }
+            c = args.getControl();
         }
-        c = args.getControl();
         if (c != null) {
             if (c.getKey() == null) {
                 c.setKey(key);

@@ -59,7 +59,11 @@ public class ListView extends FormView {
             for (FilterColumn c : filterColumns) {
                 if (c.getDefaultValue() != null && !c.getDefaultValue().isEmpty()) {
                     Object v = o.get(c.getFieldName());
-                    keep &= v != null && Runner.format(v, false).equals(c.getDefaultValue());
+                    String ref = c.getFieldName().endsWith(".number") ? c.getFieldName().substring(0, c.getFieldName().length() - 7) : null;
+                    Object refObj = ref != null && o.containsProperty(ref) ? o.get(ref) : null;
+                    // a base-data column's default value is the pk of the chosen record (or its number)
+                    keep &= v != null && Runner.format(v, false).equals(c.getDefaultValue())
+                            || refObj instanceof DynamicObject && String.valueOf(((DynamicObject) refObj).getPkValue()).equals(c.getDefaultValue());
                 }
             }
             if (keep) {

@@ -15,6 +15,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.ValueConvert;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 
 public class QFilter {
     private final String property;
@@ -88,7 +90,7 @@ public class QFilter {
         collect(obj, property.trim(), found);
         boolean negative = cp.equals("!=") || cp.equals("<>") || cp.startsWith("not") || cp.equals("is not null");
         for (Object v : found) {
-            if (test(v) != negative) {
+            if (test(v)) {
                 return !negative;
             }
         }
@@ -109,7 +111,13 @@ public class QFilter {
         DynamicObject obj = (DynamicObject) cur;
         int dot = path.indexOf('.');
         if (dot < 0 || obj.keys().contains(path)) {
-            out.add(obj.get(path));
+            Object v = obj.get(path);
+            IDataEntityProperty p = obj.getDataEntityType() == null ? null : obj.getDataEntityType().getProperty(path);
+            if (v == null && p instanceof DynamicComplexProperty) {
+                v = obj.get(((DynamicComplexProperty) p).getRefIdPropName());
+                v = v == null || ValueConvert.toLong(v) == 0L ? null : v;
+            }
+            out.add(v);
             return;
         }
         Object head = obj.get(path.substring(0, dot));

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's code rule service (kd.bos.servicehelper.coderule): PREFIX + yyyyMMdd + sequence, persisted per entity and day.
+// Stand-in for the host platform's code rule service (kd.bos.servicehelper.coderule): PREFIX-yyyyMMdd + sequence, persisted per entity and day.
 package kd.bos.servicehelper.coderule;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class CodeRuleServiceHelper {
             int seq = seqs.getIntValue(key) + 1;
             seqs.put(key, seq);
             Files.write(f.toPath(), seqs.toJSONString().getBytes(StandardCharsets.UTF_8));
-            return String.format("%s%s%04d", prefix, day, seq);
+            return String.format("%s-%s%04d", prefix, day, seq);
         } catch (IOException e) {
             throw new IllegalStateException("cannot write " + f, e);
         }

@@ -31,6 +31,10 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
         return defaultValue;
     }
 
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     public boolean isPrimaryKey() {
         return primaryKey;
     }

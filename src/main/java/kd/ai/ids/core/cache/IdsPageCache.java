@@ -1,5 +1,6 @@
 package kd.ai.ids.core.cache;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -47,9 +48,10 @@ public class IdsPageCache {
         return value == null || value.isEmpty() ? null : JSON.parseObject(value, clazz);
     }
 
+    /** The cached list; an empty list when nothing is cached under the key. */
     public <T> List<T> getAsList(String key, Class<T> clazz) {
         String value = get(key);
-        return value == null || value.isEmpty() ? null : JSON.parseArray(value, clazz);
+        return value == null || value.isEmpty() ? new ArrayList<T>() : JSON.parseArray(value, clazz);
     }
 
     public void remove(String key) {

@@ -11,7 +11,7 @@ public final class AppConstants {
     public static final long ADMINISTRATOR_FID = 1L;
 
     /** Algorithm error metrics of a model (keys of the algorithm error rows). */
-    public static final String[] ALGORITHM_ERROR_ARR = {"wmape_amt", "mape", "mae", "rmse"};
+    public static final String[] ALGORITHM_ERROR_ARR = {"mape", "wmape", "wmape_amt", "rmse"};
 
     /** java.sql.Types codes by kind of business-object field. */
     public static final Collection<Integer> INT_LIST = Collections.unmodifiableList(

@@ -62,7 +62,7 @@ public final class EntityUtils {
                 Object raw = v instanceof Map ? ((Map<?, ?>) v).get("value") : v;
                 values.add(convert(entityType, fieldName, raw));
             }
-            Object filterValue = "in".equals(op) ? values : (values.isEmpty() ? null : values.get(0));
+            Object filterValue = "in".equals(op) || "not in".equals(op) ? values : (values.isEmpty() ? null : values.get(0));
             if (result == null) {
                 result = new QFilter(fieldName, op, filterValue);
             } else if ("or".equalsIgnoreCase(row.getString("logic"))) {

@@ -1,15 +1,17 @@
 package kd.ai.ids.core.utils;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** String helpers. */
 public final class StrUtils {
     /** Length of the summary kept in a plain text field for a large text. */
     private static final int SUMMARY_LENGTH = 255;
     private static final String ELLIPSIS = "...";
+    /** scheme://[userinfo@] | host | [:port][/path][?query][#fragment] */
+    private static final Pattern URL_HOST = Pattern.compile("([a-zA-Z][a-zA-Z0-9+.-]*://(?:[^/?#@]*@)?)(\\[[^\\]]*\\]|[^/?#:]*)(.*)", Pattern.DOTALL);
 
     private StrUtils() {
     }
@@ -57,20 +59,12 @@ public final class StrUtils {
         return text.length() <= SUMMARY_LENGTH ? text : text.substring(0, SUMMARY_LENGTH - ELLIPSIS.length()) + ELLIPSIS;
     }
 
-    /** The URL with its host replaced by the proxy ip (port, path and query kept). */
+    /** The URL with its host replaced by the proxy ip (port, path and query kept as written). */
     public static String replaceProxyIp(String url, String proxyIp) {
         if (url == null || proxyIp == null || proxyIp.trim().isEmpty()) {
             return url;
         }
-        try {
-            URI uri = new URI(url);
-            if (uri.getHost() == null) {
-                return url;
-            }
-            return new URI(uri.getScheme(), uri.getUserInfo(), proxyIp.trim(), uri.getPort(), uri.getPath(),
-                    uri.getQuery(), uri.getFragment()).toString();
-        } catch (URISyntaxException e) {
-            return url;
-        }
+        Matcher m = URL_HOST.matcher(url);
+        return m.matches() && !m.group(2).isEmpty() ? m.group(1) + proxyIp.trim() + m.group(3) : url;
     }
 }

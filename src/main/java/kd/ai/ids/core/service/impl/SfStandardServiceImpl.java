@@ -13,7 +13,7 @@ import kd.ai.ids.core.query.sf.std.PreObjConfigQuery;
 import kd.ai.ids.core.query.sf.std.PreObjListQuery;
 import kd.ai.ids.core.query.sf.std.StandardFilterItemQuery;
 import kd.ai.ids.core.response.BaseResult;
-import kd.ai.ids.core.service.IIdsServerService;
+import kd.ai.ids.core.service.IDataappService;
 import kd.ai.ids.core.service.ISfStandardService;
 import kd.ai.ids.core.service.Services;
 
@@ -40,7 +40,10 @@ public class SfStandardServiceImpl implements ISfStandardService {
 
     @Override
     public JSONObject appConfigGet(String subServiceId) {
-        return IdsServerServiceImpl.dataObject(post("/app/config/get", sub(subServiceId)));
+        // the app config is the sales-forecast app's template; the app id lets the server answer before a subscription
+        JSONObject params = sub(subServiceId);
+        params.put("appId", Services.get(IDataappService.class).getSalesForecastAppIdByPlatformCode());
+        return IdsServerServiceImpl.dataObject(post("/app/config/get", params));
     }
 
     @Override

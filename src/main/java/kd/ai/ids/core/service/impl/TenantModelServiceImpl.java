@@ -52,7 +52,9 @@ public class TenantModelServiceImpl implements ITenantModelService {
             catalog.setText(mainEntityType.getDisplayName() == null ? entityNumber : mainEntityType.getDisplayName().getLocaleValue());
             catalog.setXtype(XtypeEnum.ENTITY.getKey());
             catalog.setParentid(ROOT_ID);
-            if (getEntityStructByMainEntityType(catalog, mainEntityType) != null) {
+            Entity entity = getEntityStructByMainEntityType(catalog, mainEntityType);
+            // the walk fills bills (a header entity); other objects give an empty entity
+            if (entity != null && entity.getId() != null) {
                 children.add(catalog);
             }
         }

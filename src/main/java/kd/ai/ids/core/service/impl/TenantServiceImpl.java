@@ -9,9 +9,13 @@ import kd.ai.ids.core.service.IIdsServerService;
 import kd.ai.ids.core.service.ITenantService;
 import kd.ai.ids.core.service.Services;
 import kd.bos.context.RequestContext;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 /** The IDS tenant of a platform tenant and account, kept on the IDS server. */
 public class TenantServiceImpl implements ITenantService {
+
+    private static final Log log = LogFactory.getLog(TenantServiceImpl.class);
 
     @Override
     public TenantDTO getTenantDTO(long orgId, String rcTenantId, String accountId) {
@@ -39,7 +43,7 @@ public class TenantServiceImpl implements ITenantService {
         BaseResult result = Services.get(IIdsServerService.class).getBaseResultByPost(rc.getOrgId(), "/ids/clientproxy/tenant/create",
                 IdsServerServiceImpl.params("platformTenantId", rc.getTenantId(), "accountId", rc.getAccountId(),
                         "userId", rc.getCurrUserId(), "userName", rc.getUserName(), "productVersion", productVersion));
-        IdsServerServiceImpl.logFailure("createTenant", result);
+        log.info("createTenant for {}/{}: {}", rc.getTenantId(), rc.getAccountId(), result.getDescriptionCn());
         return result;
     }
 }

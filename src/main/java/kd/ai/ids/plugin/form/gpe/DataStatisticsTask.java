@@ -108,6 +108,8 @@ public class DataStatisticsTask extends AbstractTask {
         HashMap<String, Object> result = new HashMap<>();
         JSONObject syncDataResultJo = new JSONObject();
         syncDataResultJo.put("status", true);
+        DynamicObject syncedAttachmentDo = datasetDo.getDynamicObject("attachmentid");
+        syncDataResultJo.put("attachmentid", syncedAttachmentDo == null ? null : syncedAttachmentDo.getPkValue());
         if (!onlyExecuteDataStatistic) {
             syncDataResultJo = syncdata(datasetDo, opName, datasetName, filterJson, totalCount);
         }
