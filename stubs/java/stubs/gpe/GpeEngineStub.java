@@ -1,6 +1,7 @@
 // GPE engine stand-in: a small HTTP server on 127.0.0.1 (port of gpe.server.url) for dataset statistics and predictions.
 package stubs.gpe;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,9 +10,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 import stubs.host.HostHttp;
@@ -34,14 +33,12 @@ import stubs.host.Settings;
 /**
  * POST /gpes/algorithm/dataset/statistic/summary and /gpes/algorithm/dataset/predict answer at once and do the work in
  * a worker thread, writing the outcome on the dataset / predict record through the host store as the engine does.
- * GET /gpes/algorithm/attachment/download?fileId= serves the result files it produced.
+ * GET /gpes/algorithm/attachment/download?fileId= serves the result files it produced (fileId = the predict requestId).
  */
 public class GpeEngineStub {
 
     /** How long the statistics worker waits for the task to store the requestId on its dataset. */
     private static final long RECORD_WAIT_MS = 30000;
-
-    private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
 
     private static final ExecutorService WORKERS = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "gpe-engine-worker");
@@ -153,8 +150,8 @@ public class GpeEngineStub {
                 future = GpeDataset.read(request.getString("futureDataset"), metadata.getJSONObject("futureDataset"));
             }
             String csv = Prediction.run(request.getJSONObject("scheme"), ds, future);
-            String fileId = UUID.randomUUID().toString().replace("-", "");
-            FILES.put(fileId, csv.getBytes(StandardCharsets.UTF_8));
+            String fileId = request.getString("requestId");
+            FileUtils.writeByteArrayToFile(resultFile(fileId), csv.getBytes(StandardCharsets.UTF_8));
 
             JSONObject attachmentInfo = new JSONObject(true);
             attachmentInfo.put("fileName", String.format("%s.csv", recordDo.getString("number")));
@@ -192,7 +189,8 @@ public class GpeEngineStub {
                     }
                 }
             }
-            byte[] content = fileId != null ? FILES.get(fileId) : null;
+            File file = fileId != null && fileId.matches("[A-Za-z0-9-]+") ? resultFile(fileId) : null;
+            byte[] content = file != null && file.isFile() ? FileUtils.readFileToByteArray(file) : null;
             if (content == null) {
                 send(exchange, 404, "text/plain", ("no file " + fileId).getBytes(StandardCharsets.UTF_8));
             } else {
@@ -201,6 +199,11 @@ public class GpeEngineStub {
         } finally {
             exchange.close();
         }
+    }
+
+    /** A result file, named by the request that produced it, kept in the data dir so that it outlives one run. */
+    private static File resultFile(String fileId) {
+        return new File(new File(Settings.get("host.data.dir", "data"), "gpe-engine"), fileId + ".csv");
     }
 
     private static JSONObject post(String url, JSONObject body) throws IOException {

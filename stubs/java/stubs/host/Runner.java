@@ -555,13 +555,7 @@ public final class Runner {
             }
             model.setDataEntity(obj);
         } else {
-            BizDataEventArgs bd = new BizDataEventArgs(model);
-            for (AbstractFormPlugin p : ps) {
-                p.createNewData(bd);
-            }
-            for (AbstractFormPlugin p : ps) {
-                p.afterCreateNewData(new EventObject(model));
-            }
+            newData(view);
         }
         if (list) {
             ListView lv = (ListView) view;
@@ -582,6 +576,17 @@ public final class Runner {
             ((ListView) view).refresh();
         }
         return view;
+    }
+
+    private static void newData(FormView view) {
+        FormDataModel model = view.getDataModel();
+        BizDataEventArgs bd = new BizDataEventArgs(model);
+        for (AbstractFormPlugin p : view.formPlugins()) {
+            p.createNewData(bd);
+        }
+        for (AbstractFormPlugin p : view.formPlugins()) {
+            p.afterCreateNewData(new EventObject(model));
+        }
     }
 
     private static void bindData(FormView view) {
@@ -637,6 +642,14 @@ public final class Runner {
             field = field.substring(dot + 1);
         }
         FormDataModel m = cur().getDataModel();
+        String entry = m.entryOf(field);
+        if (row >= 0 && entry != null) {
+            // editing a cell focuses its row first, as the host's grid does
+            m.setFocusRow(entry, row);
+            if (cur().getControl(entry) instanceof EntryGrid) {
+                ((EntryGrid) cur().getControl(entry)).getEntryState().setFocusRow(row);
+            }
+        }
         String type = m.fieldType(field);
         Object v;
         if ("mulbasedata".equals(type)) {
@@ -982,6 +995,9 @@ public final class Runner {
                         if (obj != null) {
                             v.getDataModel().setDataEntity(obj);
                         }
+                    } else {
+                        v.getDataModel().createNewData(); // data never saved is created anew
+                        newData(v);
                     }
                     bindData(v);
                 }
@@ -1108,8 +1124,22 @@ public final class Runner {
                 }
                 r.put("grid:" + e.getKey() + "@", "columns: " + e.getKey() + " = " + String.join(", ", cols));
             }
+            if (c instanceof TreeView && !((TreeView) c).getNodes().isEmpty()) {
+                StringBuilder sb = new StringBuilder();
+                for (kd.bos.entity.tree.TreeNode n : ((TreeView) c).getNodes()) {
+                    tree(sb, n);
+                }
+                r.put("tree:" + e.getKey(), "tree: " + e.getKey() + " = " + sb);
+            }
+            if (c instanceof kd.bos.list.F7SelectedList) {
+                List<String> items = new ArrayList<>();
+                for (kd.bos.entity.ValueTextItem it : ((kd.bos.list.F7SelectedList) c).getItems()) {
+                    items.add(it.getValue() + " " + it.getText());
+                }
+                r.put("items:" + e.getKey(), "items: " + e.getKey() + " = " + String.join(", ", items));
+            }
             if (c instanceof EntryGrid && !((EntryGrid) c).getColumnProperties().isEmpty()) {
-                r.put("columns:" + e.getKey(), "columns: " + e.getKey() + " = " + json(((EntryGrid) c).getColumnProperties()));
+                r.put("colstyle:" + e.getKey(), "column style: " + e.getKey() + " = " + json(((EntryGrid) c).getColumnProperties()));
             }
             if (c instanceof DataGrid && ((DataGrid) c).getData() != null) {
                 List<Object> data = ((DataGrid) c).getData();
@@ -1118,6 +1148,18 @@ public final class Runner {
                     r.put("grid:" + e.getKey() + "#" + i, "row: " + e.getKey() + "#" + i + " " + format(json(data.get(i)), cut));
                 }
             }
+        }
+    }
+
+    /** A tree as "id text [children]". */
+    private static void tree(StringBuilder sb, kd.bos.entity.tree.TreeNode n) {
+        sb.append(sb.length() == 0 || sb.charAt(sb.length() - 1) == '[' ? "" : ", ").append(n.getId()).append(' ').append(n.getText());
+        if (n.getChildren() != null && !n.getChildren().isEmpty()) {
+            sb.append(" [");
+            for (kd.bos.entity.tree.TreeNode child : n.getChildren()) {
+                tree(sb, child);
+            }
+            sb.append(']');
         }
     }
 

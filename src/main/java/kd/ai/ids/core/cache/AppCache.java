@@ -1,13 +1,20 @@
 package kd.ai.ids.core.cache;
 
-/** Cache shared by all sessions of the app (in memory, per process). */
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.context.RequestContext;
+
+/** Cache shared by all sessions of the app of one tenant and account (in memory, per process). */
 public class AppCache {
-    private static final AppCache INSTANCE = new AppCache();
+    private static final Map<String, AppCache> APPS = new ConcurrentHashMap<>();
 
     private final TimedCache cache = new TimedCache();
 
     public static AppCache get() {
-        return INSTANCE;
+        RequestContext rc = RequestContext.get();
+        String appKey = rc == null ? "" : rc.getTenantId() + "_" + rc.getAccountId();
+        return APPS.computeIfAbsent(appKey, k -> new AppCache());
     }
 
     public String get(String key) {

@@ -95,12 +95,11 @@ public final class EntityUtils {
         return FieldTypeEnum.STRING.getId();
     }
 
-    /** The default role of a field type: numbers are metrics, dates are time, the rest dimensions. */
+    /** The default role of a field type (as BizobjFieldSelDlgFormPlugin's): int/decimal are metrics, dates are time, the rest (long ids too) dimensions. */
     public static String getFieldRoleByFieldType(String fieldType) {
         if (FieldTypeEnum.DATE.getId().equalsIgnoreCase(fieldType) || FieldTypeEnum.DATETIME.getId().equalsIgnoreCase(fieldType)) {
             return FieldRoleEnum.TIME.getId();
-        } else if (FieldTypeEnum.INT.getId().equalsIgnoreCase(fieldType) || FieldTypeEnum.LONG.getId().equalsIgnoreCase(fieldType)
-                || FieldTypeEnum.DECIMAL.getId().equalsIgnoreCase(fieldType)) {
+        } else if (FieldTypeEnum.INT.getId().equalsIgnoreCase(fieldType) || FieldTypeEnum.DECIMAL.getId().equalsIgnoreCase(fieldType)) {
             return FieldRoleEnum.METRIC.getId();
         }
         return FieldRoleEnum.DIM.getId();

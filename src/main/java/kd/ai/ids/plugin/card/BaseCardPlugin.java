@@ -1,5 +1,7 @@
 package kd.ai.ids.plugin.card;
 
+import java.util.EventObject;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.ai.ids.core.cache.IdsPageCache;
@@ -22,6 +24,13 @@ public abstract class BaseCardPlugin extends AbstractFormPlugin {
 
     /** Called by the portal with the card's configuration when the card is (re)drawn. */
     protected void refreshCard(Map<String, String> allConfigMap) {
+    }
+
+    /** The card is drawn once its data is bound; it has no configuration of its own. */
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        refreshCard(new HashMap<>());
     }
 
     public boolean isDesignMode() {

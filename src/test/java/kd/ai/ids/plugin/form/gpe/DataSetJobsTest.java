@@ -141,6 +141,20 @@ public class DataSetJobsTest {
     }
 
     @Test
+    public void syncFailsOnADateFieldThatHoldsText() {
+        JSONObject picked = new JSONObject();
+        picked.put("entityNumber", "sm_salorder");
+        picked.put("metadata_tag", "{\"fieldInfoList\":[{\"entityNumber\":\"sm_salorder\",\"plainFieldList\":["
+                + "{\"fieldKey\":\"fbillno\",\"fieldId\":\"billno\",\"displayName\":\"单据编号\",\"fieldType\":\"date\",\"fieldRole\":\"time\"},"
+                + "{\"fieldKey\":\"ftotalamount\",\"fieldId\":\"totalamount\",\"displayName\":\"价税合计\",\"fieldType\":\"decimal\",\"fieldRole\":\"metric\"}]}]}");
+        String source = id(TestHost.run("open ids_gpe_datasource", "set type=bizobj", "closed selectfield " + picked.toJSONString(), "op saveds"));
+        String out = TestHost.run("open ids_gpe_dataset", "set datasource=" + source, "op syncdata");
+        assertTrue(out, out.contains("task callback: taskcloseback\nmessage: 同步失败-fbillno字段无法转换为日期类型\n"
+                + "enable: syncdata = true\n"));
+        assertFalse(out, out.contains("value: issyncdata = true"));
+    }
+
+    @Test
     public void j30ReRunStatistics() {
         String out = TestHost.run("open ids_gpe_dataset pk=" + synced, "click btn_re_execute");
         assertTrue(out, out.contains("task start: 数据统计进度\n"));

@@ -242,11 +242,13 @@ public class PredictionJobsTest {
     @Test
     public void j35j46j47ExtractEvaluationDatasetFromSalesOrders() {
         String start = LocalDate.now().minusDays(20).toString();
-        String out = TestHost.run("open ids_gpe_scheme", "set dataset=" + bizDs, "set", "timefield=billdate", "targetfield=billentry_qty",
+        String out = TestHost.run("open ids_gpe_scheme", "set dataset=" + bizDs, "set timefield=billdate", "set", "targetfield=billentry_qty",
                 "preobjfield=org_number", "algorithm=linearregression", "lrfit_intercept=true", "predictlength=7", "validationlength=0",
                 "predictstartdate=" + start, "op saveds", "op execute", "taskclick", "op evaluation", "click btn_load_evaluation_ds",
                 "click btnok");
         assertTrue(out, out.contains("value: timegranularity = fdate\n"));
+        // the start defaults to the day after the newest order (the sample orders end today)
+        assertTrue(out, out.contains("value: timefieldname = 订单日期\nvalue: predictstartdate = " + LocalDate.now().plusDays(1) + "\n"));
         assertTrue(out, out.contains("> taskclick\nshow form: ids_gpe_predict_record \"\" Modal {\"pkId\":"));
         assertTrue(out, out.contains("task end: 50% 抽取评估数据集 - 执行成功\n"));
         assertTrue(out, out.contains("value: evaluationdataset = "));
