@@ -51,7 +51,8 @@ public class EntityMetadataCache {
             return MISSING;
         }
         String formType = json.getString("type") == null ? "form" : json.getString("type");
-        MainEntityType main = "bill".equals(formType) ? new BillEntityType(id) : new MainEntityType(id);
+        // the header of a stored entity (bill or base data) is what callers mark with BillEntityType
+        MainEntityType main = "bill".equals(formType) || "base".equals(formType) ? new BillEntityType(id) : new MainEntityType(id);
         main.setDisplayName(new LocaleString(json.getString("name") != null ? json.getString("name") : id));
         String table = json.getString("table");
         main.setAlias(table != null ? table : ("form".equals(formType) ? null : "t_" + id));

@@ -13,10 +13,12 @@ import kd.bos.context.RequestContext;
 /** J2-J7: the app cards of a platform tenant of their own, created by a visit of the app home. */
 public class AppListCardPluginTest {
     private String tenantId;
+    private long userId;
 
     @Before
     public void ownTenant() {
         tenantId = RequestContext.get().getTenantId();
+        userId = RequestContext.get().getCurrUserId();
         RequestContext.get().setTenantId("card_test_" + System.nanoTime());
         TestHost.run("open ids_apphome");
     }
@@ -24,7 +26,7 @@ public class AppListCardPluginTest {
     @After
     public void restore() {
         RequestContext.get().setTenantId(tenantId);
-        RequestContext.get().setCurrUserId(1L);
+        RequestContext.get().setCurrUserId(userId);
     }
 
     private static String card(String... steps) {

@@ -18,17 +18,19 @@ import kd.bos.context.RequestContext;
 /** J10, J11 (app home and its trial check), J17-J19 (service agreement), each on a platform tenant of its own. */
 public class AppHomeAgreementTest {
     private String tenantId;
+    private long userId;
 
     @Before
     public void ownTenant() {
         tenantId = RequestContext.get().getTenantId();
+        userId = RequestContext.get().getCurrUserId();
         RequestContext.get().setTenantId("home_test_" + System.nanoTime());
     }
 
     @After
     public void restore() {
         RequestContext.get().setTenantId(tenantId);
-        RequestContext.get().setCurrUserId(1L);
+        RequestContext.get().setCurrUserId(userId);
         System.clearProperty("ids.platform.code");
     }
 
