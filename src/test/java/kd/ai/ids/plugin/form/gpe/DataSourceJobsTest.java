@@ -142,6 +142,10 @@ public class DataSourceJobsTest {
                 "rows fieldentryentity=0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16");
         assertTrue(out, out.contains("items: f7selectedlistap = billno 单据编号, billentry.qty 数量\n"));
         assertTrue(out, out.endsWith("tip: 不支持全选操作，请根据实际场景选择字段。\n"));
+
+        // base data has a header entity too
+        out = TestHost.run("open ids_gpe_bizobj_field_sel entityNumber=bd_material");
+        assertTrue(out, out.contains("control: labelapentitybaseinfo = 实体：物料(bd_material)\ncontrol: labelaptablebaseinfo = 表名：t_bd_material\n"));
     }
 
     @Test
