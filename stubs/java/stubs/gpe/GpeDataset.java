@@ -58,8 +58,9 @@ class GpeDataset {
                 cells[i] = unquote(cells[i].trim());
             }
             if (header || ds.rows.isEmpty() && ds.columns.isEmpty() && ds.isFieldKeyLine(cells)) {
-                for (String cell : cells) {
-                    ds.columns.add(cell);
+                // The field list is in file-column order; its keys name the columns (a header "org.name" is key org_name).
+                for (int i = 0; i < cells.length; i++) {
+                    ds.columns.add(cells.length == ds.fields.size() ? ds.fields.get(i).getString("fieldKey") : cells[i]);
                 }
                 header = false;
             } else {

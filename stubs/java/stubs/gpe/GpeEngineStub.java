@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -52,17 +51,10 @@ public class GpeEngineStub {
         if (server != null) {
             return;
         }
-        int port = URI.create(Settings.get("gpe.server.url")).getPort();
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("GPE engine stand-in cannot listen on 127.0.0.1:" + port, e);
-        }
+        server = HostHttp.serve(URI.create(Settings.get("gpe.server.url")).getPort(), "gpe-engine");
         server.createContext("/gpes/algorithm/dataset/statistic/summary", exchange -> accept(exchange, GpeEngineStub::summary));
         server.createContext("/gpes/algorithm/dataset/predict", exchange -> accept(exchange, GpeEngineStub::predict));
         server.createContext("/gpes/algorithm/attachment/download", GpeEngineStub::download);
-        server.setExecutor(WORKERS);
-        server.start();
     }
 
     private interface Job {
@@ -73,7 +65,7 @@ public class GpeEngineStub {
     private static void accept(HttpExchange exchange, Job job) throws IOException {
         try {
             if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-                send(exchange, 405, "text/plain", "POST only".getBytes(StandardCharsets.UTF_8));
+                HostHttp.reply(exchange, 405, "POST only".getBytes(StandardCharsets.UTF_8), "text/plain");
                 return;
             }
             JSONObject request;
@@ -100,7 +92,7 @@ public class GpeEngineStub {
                 result.put("message", "");
                 result.put("data", data);
             }
-            send(exchange, 200, "application/json;charset=UTF-8", result.toJSONString().getBytes(StandardCharsets.UTF_8));
+            HostHttp.reply(exchange, 200, result.toJSONString().getBytes(StandardCharsets.UTF_8), "application/json;charset=UTF-8");
         } finally {
             exchange.close();
         }
@@ -180,21 +172,13 @@ public class GpeEngineStub {
 
     private static void download(HttpExchange exchange) throws IOException {
         try {
-            String query = exchange.getRequestURI().getRawQuery();
-            String fileId = null;
-            if (query != null) {
-                for (String pair : query.split("&")) {
-                    if (pair.startsWith("fileId=")) {
-                        fileId = pair.substring("fileId=".length());
-                    }
-                }
-            }
+            String fileId = HostHttp.query(exchange).get("fileId");
             File file = fileId != null && fileId.matches("[A-Za-z0-9-]+") ? resultFile(fileId) : null;
             byte[] content = file != null && file.isFile() ? FileUtils.readFileToByteArray(file) : null;
             if (content == null) {
-                send(exchange, 404, "text/plain", ("no file " + fileId).getBytes(StandardCharsets.UTF_8));
+                HostHttp.reply(exchange, 404, ("no file " + fileId).getBytes(StandardCharsets.UTF_8), "text/plain");
             } else {
-                send(exchange, 200, "text/csv;charset=UTF-8", content);
+                HostHttp.reply(exchange, 200, content, "text/csv;charset=UTF-8");
             }
         } finally {
             exchange.close();
@@ -226,14 +210,6 @@ public class GpeEngineStub {
             return JSONObject.parseObject(text);
         } finally {
             conn.disconnect();
-        }
-    }
-
-    private static void send(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(code, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
         }
     }
 

@@ -90,10 +90,6 @@ public final class FormMeta {
         return m;
     }
 
-    public String name() {
-        return json.getString("name");
-    }
-
     public String type() {
         return json.getString("type");
     }

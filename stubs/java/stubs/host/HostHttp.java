@@ -1,7 +1,6 @@
 // Stand-in for the host platform's web front (file service, temp file download, open API) on 127.0.0.1:host.http.port.
 package stubs.host;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,27 +37,31 @@ public final class HostHttp {
     }
 
     public static synchronized void start() {
-        if (server != null) {
-            return;
+        if (server == null) {
+            server = serve(port(), "host-http");
+            server.createContext("/files/", HostHttp::files);
+            server.createContext("/tempfile/download", HostHttp::tempFile);
+            server.createContext("/kapi/", HostHttp::api);
         }
+    }
+
+    /** An HTTP server on 127.0.0.1:port, started; its threads are daemons, so it does not hold the JVM open. */
+    public static HttpServer serve(int port, String name) {
         try {
-            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port()), 0);
-            s.createContext("/files/", HostHttp::files);
-            s.createContext("/tempfile/download", HostHttp::tempFile);
-            s.createContext("/kapi/", HostHttp::api);
+            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             s.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "host-http");
+                Thread t = new Thread(r, name);
                 t.setDaemon(true);
                 return t;
             }));
-            // started from a daemon thread, so the server's dispatcher thread is a daemon too and does not hold the JVM open
+            // started from a daemon thread, so the server's dispatcher thread is a daemon too
             Thread starter = new Thread(s::start);
             starter.setDaemon(true);
             starter.start();
             starter.join();
-            server = s;
+            return s;
         } catch (IOException | InterruptedException e) {
-            throw new IllegalStateException("cannot start the host HTTP server on port " + port(), e);
+            throw new IllegalStateException("cannot start the " + name + " HTTP server on port " + port, e);
         }
     }
 
@@ -137,13 +140,19 @@ public final class HostHttp {
         reply(ex, in == null ? 404 : 200, in == null ? "not found".getBytes(StandardCharsets.UTF_8) : IOUtils.toByteArray(in), "application/octet-stream");
     }
 
-    private static void tempFile(HttpExchange ex) throws IOException {
+    /** The request's query parameters, decoded. */
+    public static Map<String, String> query(HttpExchange ex) throws IOException {
         Map<String, String> q = new HashMap<>();
         String query = ex.getRequestURI().getRawQuery();
         for (String kv : query == null ? new String[0] : query.split("&")) {
             String[] p = kv.split("=", 2);
             q.put(p[0], p.length > 1 ? URLDecoder.decode(p[1], "UTF-8") : "");
         }
+        return q;
+    }
+
+    private static void tempFile(HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex);
         TempFileCacheDownloadable.Content c = null;
         try {
             c = ((TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache()).get(q.get("configKey"), q.get("id"));
@@ -159,13 +168,11 @@ public final class HostHttp {
             reply(ex, 405, "POST only".getBytes(StandardCharsets.UTF_8), "text/plain");
             return;
         }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        IOUtils.copy(ex.getRequestBody(), body);
-        String result = invokeApi(ex.getRequestURI().getPath(), new String(body.toByteArray(), StandardCharsets.UTF_8));
+        String result = invokeApi(ex.getRequestURI().getPath(), IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8));
         reply(ex, 200, result.getBytes(StandardCharsets.UTF_8), "application/json;charset=UTF-8");
     }
 
-    private static void reply(HttpExchange ex, int code, byte[] data, String type) throws IOException {
+    public static void reply(HttpExchange ex, int code, byte[] data, String type) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, data.length);
         try (OutputStream out = ex.getResponseBody()) {

@@ -63,6 +63,8 @@ import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import stubs.gpe.GpeEngineStub;
+import stubs.ids.IdsServerStub;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -186,14 +188,11 @@ public final class Runner {
             return;
         }
         started = true;
-        for (String cls : new String[]{"stubs.host.HostHttp", "stubs.ids.IdsServerStub", "stubs.gpe.GpeEngineStub"}) {
+        for (Runnable server : new Runnable[]{HostHttp::start, IdsServerStub::start, GpeEngineStub::start}) {
             try {
-                Class.forName(cls).getMethod("start").invoke(null);
-            } catch (ClassNotFoundException e) {
-                System.err.println("runner: " + cls + " is not there");
-            } catch (ReflectiveOperationException e) {
-                Throwable c = e.getCause() != null ? e.getCause() : e;
-                System.err.println("runner: cannot start " + cls + ": " + c);
+                server.run();
+            } catch (RuntimeException e) {
+                System.err.println("runner: cannot start a server: " + e);
             }
         }
     }
@@ -407,9 +406,7 @@ public final class Runner {
                 JobForm.run("job-" + System.currentTimeMillis(), a.get(0), params(a.subList(1, a.size())));
                 break;
             case "api": {
-                Object r = Class.forName("stubs.host.HostHttp").getMethod("invokeApi", String.class, String.class)
-                        .invoke(null, a.get(0), a.size() > 1 ? a.get(1) : "{}");
-                print("api: " + r);
+                print("api: " + HostHttp.invokeApi(a.get(0), a.size() > 1 ? a.get(1) : "{}"));
                 break;
             }
             default:
@@ -810,8 +807,7 @@ public final class Runner {
             f = new File(System.getProperty("runner.cwd"), kv[1]);
         }
         byte[] bytes = Files.readAllBytes(f.toPath());
-        String url = (String) Class.forName("stubs.host.HostHttp").getMethod("saveTempFile", String.class, byte[].class)
-                .invoke(null, f.getName(), bytes);
+        String url = HostHttp.saveTempFile(f.getName(), bytes);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("url", url);
         m.put("name", f.getName());

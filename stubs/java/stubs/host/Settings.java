@@ -23,9 +23,7 @@ public final class Settings {
     private static void load(Properties p, String name) {
         try (InputStream in = Settings.class.getClassLoader().getResourceAsStream(name)) {
             if (in != null) {
-                Properties one = new Properties();
-                one.load(new java.io.InputStreamReader(in, "UTF-8"));
-                p.putAll(one);
+                p.load(new java.io.InputStreamReader(in, "UTF-8"));
             }
         } catch (Exception e) {
             throw new IllegalStateException("cannot read " + name, e);

@@ -1,13 +1,10 @@
 // Stand-in for the remote IDS server (tenants, app subscriptions, agreements, tenant models, data tasks, sales-forecast data).
 package stubs.ids;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URL;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -15,6 +12,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
+
+import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -24,6 +23,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.ai.ids.core.response.BaseResult;
+import stubs.host.HostHttp;
 import stubs.host.Settings;
 
 /**
@@ -66,29 +66,9 @@ public final class IdsServerStub {
         if (server != null) {
             return;
         }
-        try {
-            URL url = new URL(Settings.get("ids.server.url"));
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("IDS server stand-in cannot start", e);
-        }
         routes();
+        server = HostHttp.serve(URI.create(Settings.get("ids.server.url")).getPort(), "ids-server-stub");
         server.createContext("/", IdsServerStub::handle);
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "ids-server-stub");
-            t.setDaemon(true);
-            return t;
-        }));
-        // started from a daemon thread so that the server's dispatcher thread is a daemon too
-        // and does not keep the process alive
-        Thread starter = new Thread(server::start, "ids-server-stub-start");
-        starter.setDaemon(true);
-        starter.start();
-        try {
-            starter.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -100,10 +80,7 @@ public final class IdsServerStub {
             status = 404;
             out = JSON.toJSONString(fail("未知接口：" + path)).getBytes(StandardCharsets.UTF_8);
         } else {
-            String body;
-            try (InputStream in = exchange.getRequestBody()) {
-                body = read(in);
-            }
+            String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
             JSONObject reply;
             try {
                 JSONObject request = body.trim().isEmpty() ? new JSONObject() : JSON.parseObject(body);
@@ -117,11 +94,7 @@ public final class IdsServerStub {
             status = 200;
             out = JSON.toJSONString(reply, SerializerFeature.WriteMapNullValue).getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(status, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        HostHttp.reply(exchange, status, out, "application/json;charset=UTF-8");
     }
 
     private static void routes() {
@@ -441,7 +414,7 @@ public final class IdsServerStub {
     private static JSONObject catalogue() {
         if (catalogue == null) {
             try (InputStream in = IdsServerStub.class.getClassLoader().getResourceAsStream("ids/catalogue.json")) {
-                catalogue = JSON.parseObject(read(in));
+                catalogue = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
             } catch (IOException e) {
                 throw new IllegalStateException("cannot read ids/catalogue.json", e);
             }
@@ -594,15 +567,5 @@ public final class IdsServerStub {
 
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[8192];
-        int n;
-        while ((n = in.read(b)) > 0) {
-            buf.write(b, 0, n);
-        }
-        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -6,8 +6,6 @@ public interface DataSet {
 
     Row next();
 
-    RowMeta getRowMeta();
-
     CachedDataSet cache(CacheHint hint);
 
     DataSet executeSql(String sql);

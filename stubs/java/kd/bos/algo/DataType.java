@@ -7,31 +7,21 @@ import java.sql.Types;
 import kd.bos.dataentity.entity.ValueConvert;
 
 public class DataType {
-    public static final DataType StringType = new DataType("String", Types.VARCHAR, "VARCHAR");
-    public static final DataType IntegerType = new DataType("Integer", Types.INTEGER, "INT");
-    public static final DataType LongType = new DataType("Long", Types.BIGINT, "BIGINT");
-    public static final DataType BigDecimalType = new DataType("BigDecimal", Types.DECIMAL, "DECFLOAT");
-    public static final DataType DoubleType = new DataType("Double", Types.DOUBLE, "DOUBLE");
-    public static final DataType BooleanType = new DataType("Boolean", Types.BOOLEAN, "BOOLEAN");
-    public static final DataType DateType = new DataType("Date", Types.DATE, "DATE");
-    public static final DataType TimestampType = new DataType("Timestamp", Types.TIMESTAMP, "TIMESTAMP");
+    public static final DataType StringType = new DataType("String", "VARCHAR");
+    public static final DataType IntegerType = new DataType("Integer", "INT");
+    public static final DataType LongType = new DataType("Long", "BIGINT");
+    public static final DataType BigDecimalType = new DataType("BigDecimal", "DECFLOAT");
+    public static final DataType DoubleType = new DataType("Double", "DOUBLE");
+    public static final DataType BooleanType = new DataType("Boolean", "BOOLEAN");
+    public static final DataType DateType = new DataType("Date", "DATE");
+    public static final DataType TimestampType = new DataType("Timestamp", "TIMESTAMP");
 
     private final String name;
-    private final int sqlType;
     private final String sqlName;
 
-    private DataType(String name, int sqlType, String sqlName) {
+    private DataType(String name, String sqlName) {
         this.name = name;
-        this.sqlType = sqlType;
         this.sqlName = sqlName;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getSqlType() {
-        return sqlType;
     }
 
     String getSqlName() {

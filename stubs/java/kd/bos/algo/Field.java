@@ -4,16 +4,14 @@ package kd.bos.algo;
 public class Field {
     private final String name;
     private final DataType dataType;
-    private final boolean nullable;
 
     public Field(String name, DataType type) {
-        this(name, type, true);
+        this.name = name;
+        this.dataType = type == null ? DataType.StringType : type;
     }
 
     public Field(String name, DataType type, boolean nullable) {
-        this.name = name;
-        this.dataType = type == null ? DataType.StringType : type;
-        this.nullable = nullable;
+        this(name, type);
     }
 
     public String getName() {
@@ -22,9 +20,5 @@ public class Field {
 
     public DataType getDataType() {
         return dataType;
-    }
-
-    public boolean isNullable() {
-        return nullable;
     }
 }

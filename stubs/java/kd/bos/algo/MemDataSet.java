@@ -30,10 +30,6 @@ class MemDataSet implements DataSet {
         return new MemRow(meta, rows.get(pos++));
     }
 
-    public RowMeta getRowMeta() {
-        return meta;
-    }
-
     private List<Object[]> remaining() {
         return new ArrayList<>(rows.subList(pos, rows.size()));
     }
@@ -68,10 +64,6 @@ class MemDataSet implements DataSet {
         public Object get(String field) {
             int i = meta.getFieldIndex(field);
             return i < 0 ? null : values[i];
-        }
-
-        public Object get(int index) {
-            return values[index];
         }
 
         public String getString(String field) {

@@ -7,8 +7,6 @@ import java.util.Date;
 public interface Row {
     Object get(String field);
 
-    Object get(int index);
-
     String getString(String field);
 
     BigDecimal getBigDecimal(String field);

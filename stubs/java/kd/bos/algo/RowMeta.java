@@ -12,10 +12,6 @@ public class RowMeta {
         return fields;
     }
 
-    public int getFieldCount() {
-        return fields.length;
-    }
-
     /** Index of the column (case-insensitive), -1 when absent. */
     public int getFieldIndex(String name) {
         for (int i = 0; i < fields.length; i++) {

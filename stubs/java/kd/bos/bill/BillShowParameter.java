@@ -3,13 +3,9 @@ package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
 
-/** Show parameter of a bill: the record's pk and the open status. */
+/** Show parameter of a bill: the record's pk (the open status is not kept). */
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
-    private OperationStatus status;
-
-    public BillShowParameter() {
-    }
 
     public Object getPkId() {
         return pkId;
@@ -19,11 +15,6 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(OperationStatus status) {
-        this.status = status;
     }
 }

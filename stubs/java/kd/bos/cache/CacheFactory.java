@@ -4,7 +4,6 @@ package kd.bos.cache;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
@@ -26,8 +25,7 @@ public abstract class CacheFactory {
         public Content get(String configKey, String id) {
             File dir = dir(configKey, id);
             try {
-                String name = new String(Files.readAllBytes(new File(dir, "name").toPath()), StandardCharsets.UTF_8);
-                return new Content(name, new ByteArrayInputStream(Files.readAllBytes(new File(dir, "data").toPath())));
+                return new Content(new ByteArrayInputStream(Files.readAllBytes(new File(dir, "data").toPath())));
             } catch (IOException e) {
                 return null;
             }
@@ -38,7 +36,6 @@ public abstract class CacheFactory {
             File dir = dir(configKey, id);
             try {
                 dir.mkdirs();
-                Files.write(new File(dir, "name").toPath(), name.getBytes(StandardCharsets.UTF_8));
                 Files.write(new File(dir, "data").toPath(), data);
             } catch (IOException e) {
                 throw new IllegalStateException("cannot store temp file " + name, e);

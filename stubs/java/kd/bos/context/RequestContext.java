@@ -46,10 +46,6 @@ public class RequestContext implements Cloneable {
         return orgId;
     }
 
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public long getCurrUserId() {
         return currUserId;
     }
@@ -76,10 +72,6 @@ public class RequestContext implements Cloneable {
 
     public String getUserName() {
         return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 
     public String getUid() {

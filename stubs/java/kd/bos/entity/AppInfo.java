@@ -2,16 +2,10 @@
 package kd.bos.entity;
 
 public class AppInfo {
-    private final String number;
     private final String appId;
 
-    public AppInfo(String number, String appId) {
-        this.number = number;
+    public AppInfo(String appId) {
         this.appId = appId;
-    }
-
-    public String getNumber() {
-        return number;
     }
 
     public String getAppId() {

@@ -2,22 +2,10 @@
 package kd.bos.entity;
 
 public class AppMenuInfo {
-    private final String id;
-    private final String name;
     private final String formId;
 
-    public AppMenuInfo(String id, String name, String formId) {
-        this.id = id;
-        this.name = name;
+    public AppMenuInfo(String formId) {
         this.formId = formId;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getFormId() {

@@ -14,7 +14,7 @@ import stubs.host.Settings;
 
 public class AppMetadataCache {
     public static AppInfo getAppInfo(String appNumber) {
-        return new AppInfo(appNumber, Settings.get("host.app." + appNumber + ".id", appNumber));
+        return new AppInfo(Settings.get("host.app." + appNumber + ".id", appNumber));
     }
 
     /** The menus of an app: a JSON array of {id, name, formId, children}. */
@@ -34,7 +34,7 @@ public class AppMetadataCache {
         for (int i = 0; menus != null && i < menus.size(); i++) {
             JSONObject m = menus.getJSONObject(i);
             if (m.getString("id").equals(menuId)) {
-                return new AppMenuInfo(menuId, m.getString("name"), m.getString("formId"));
+                return new AppMenuInfo(m.getString("formId"));
             }
             AppMenuInfo child = find(m.getJSONArray("children"), menuId);
             if (child != null) {

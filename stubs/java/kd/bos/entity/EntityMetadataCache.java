@@ -3,15 +3,12 @@ package kd.bos.entity;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -131,19 +128,8 @@ public class EntityMetadataCache {
                 fp.setName(key);
                 fp.setAlias("f" + key);
                 fp.setDisplayName(caption);
-                if (f.containsKey("scale")) {
-                    fp.setScale(f.getIntValue("scale"));
-                }
                 if (f.containsKey("default")) {
                     fp.setDefaultValue(fp.convertValue(f.get("default")));
-                }
-                JSONArray items = f.getJSONArray("items");
-                if (items != null) {
-                    List<String> list = new ArrayList<>();
-                    for (Object o : items) {
-                        list.add(String.valueOf(o));
-                    }
-                    fp.setItems(list);
                 }
                 type.registerSimpleProperty(fp);
             }

@@ -11,9 +11,6 @@ public class MainEntityType extends EntityType {
     private String appId;
     private String bizAppNumber;
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

@@ -2,15 +2,8 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(format(code, args), cause);
-        this.errorCode = code;
-    }
-
-    public KDException(ErrorCode code, Object... args) {
-        this((Throwable) null, code, args);
     }
 
     private static String format(ErrorCode code, Object... args) {
@@ -23,9 +16,5 @@ public class KDException extends RuntimeException {
             }
         }
         return msg;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

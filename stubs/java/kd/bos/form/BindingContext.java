@@ -4,13 +4,6 @@ package kd.bos.form;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class BindingContext {
-    private final DynamicObject dataEntity;
-
     public BindingContext(DynamicObject dataEntity) {
-        this.dataEntity = dataEntity;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 }

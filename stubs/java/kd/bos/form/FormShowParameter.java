@@ -10,7 +10,6 @@ public class FormShowParameter {
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private String pageId;
     private String parentPageId;
     private String rootPageId;
 
@@ -62,12 +61,7 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
     public void setPageId(String pageId) {
-        this.pageId = pageId;
     }
 
     public String getParentPageId() {

@@ -3,7 +3,6 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType;
-    private StyleCss inlineStyleCss;
     private String targetKey;
 
     public ShowType getShowType() {
@@ -14,12 +13,7 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
     }
 
     public String getTargetKey() {

@@ -18,10 +18,6 @@ public class PageCache implements IPageCache {
         return PAGES.computeIfAbsent(pageId, k -> new ConcurrentHashMap<>());
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
     @Override
     public String get(String key) {
         return key == null ? null : map().get(key);

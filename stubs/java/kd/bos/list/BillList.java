@@ -3,15 +3,8 @@ package kd.bos.list;
 
 import kd.bos.form.control.Control;
 
-/** A bill list control; counts the refreshes asked for. */
+/** A bill list control; the stand-in list has nothing to refresh on screen. */
 public class BillList extends Control {
-    private int refreshCount;
-
     public void refreshData() {
-        refreshCount++;
-    }
-
-    public int getRefreshCount() {
-        return refreshCount;
     }
 }

@@ -9,35 +9,17 @@ import kd.bos.form.control.Control;
 import kd.bos.list.events.F7SelectedListRemoveListener;
 import kd.bos.list.events.F7SelectedListSortListener;
 
-/** The list of selected values beside an F7 list. */
+/** The list of selected values beside an F7 list (the stand-in host fires no remove or sort events). */
 public class F7SelectedList extends Control {
-    private final List<F7SelectedListRemoveListener> removeListeners = new ArrayList<>();
-    private final List<F7SelectedListRemoveListener> removeAllListeners = new ArrayList<>();
-    private final List<F7SelectedListSortListener> sortListeners = new ArrayList<>();
     private final List<ValueTextItem> items = new ArrayList<>();
 
     public void addF7SelectedListRemoveListener(F7SelectedListRemoveListener listener) {
-        removeListeners.add(listener);
-    }
-
-    public List<F7SelectedListRemoveListener> getF7SelectedListRemoveListeners() {
-        return removeListeners;
     }
 
     public void addF7SelectedListRemoveAllListener(F7SelectedListRemoveListener listener) {
-        removeAllListeners.add(listener);
-    }
-
-    public List<F7SelectedListRemoveListener> getF7SelectedListRemoveAllListeners() {
-        return removeAllListeners;
     }
 
     public void addF7SelectedListSortListener(F7SelectedListSortListener listener) {
-        sortListeners.add(listener);
-    }
-
-    public List<F7SelectedListSortListener> getF7SelectedListSortListeners() {
-        return sortListeners;
     }
 
     /** Shows these items as the selected list (the plug-in passes the whole selection each time). */

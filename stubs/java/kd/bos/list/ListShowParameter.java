@@ -8,9 +8,6 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
-    public ListShowParameter() {
-    }
-
     public String getBillFormId() {
         return billFormId;
     }

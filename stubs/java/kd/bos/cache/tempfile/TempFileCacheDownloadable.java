@@ -10,16 +10,10 @@ public interface TempFileCacheDownloadable {
     String put(String configKey, String name, byte[] data);
 
     class Content {
-        private final String name;
         private final InputStream inputStream;
 
-        public Content(String name, InputStream inputStream) {
-            this.name = name;
+        public Content(InputStream inputStream) {
             this.inputStream = inputStream;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public InputStream getInputStream() {

@@ -6,8 +6,6 @@ import java.util.Map;
 
 public class DataEntityState {
     private final Map<String, Integer> startRowIndex = new HashMap<>();
-    private final Map<String, Integer> pageSize = new HashMap<>();
-    private final Map<String, Integer> rowCount = new HashMap<>();
 
     public void setEntryStartRowIndex(String entryKey, int index) {
         startRowIndex.put(entryKey, index);
@@ -18,18 +16,8 @@ public class DataEntityState {
     }
 
     public void setEntryPageSize(String entryKey, int size) {
-        pageSize.put(entryKey, size);
-    }
-
-    public int getEntryPageSize(String entryKey) {
-        return pageSize.getOrDefault(entryKey, 0);
     }
 
     public void setEntryRowCount(String entryKey, int count) {
-        rowCount.put(entryKey, count);
-    }
-
-    public int getEntryRowCount(String entryKey) {
-        return rowCount.getOrDefault(entryKey, 0);
     }
 }

@@ -15,10 +15,6 @@ public class LocaleString implements ILocaleString {
         return localeValue;
     }
 
-    public void setLocaleValue(String text) {
-        this.localeValue = text;
-    }
-
     @Override
     public String toString() {
         return localeValue == null ? "" : localeValue;

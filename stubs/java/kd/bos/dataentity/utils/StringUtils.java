@@ -22,10 +22,6 @@ public class StringUtils {
         return s != null && search != null && s.contains(search);
     }
 
-    public static boolean contains(String s, char c) {
-        return s != null && s.indexOf(c) >= 0;
-    }
-
     public static boolean startsWith(String s, String prefix) {
         return s != null && prefix != null && s.startsWith(prefix);
     }

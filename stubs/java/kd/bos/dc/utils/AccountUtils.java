@@ -6,6 +6,6 @@ import stubs.host.Settings;
 
 public class AccountUtils {
     public static Account getAccountById(String accountId) {
-        return new Account(accountId, Settings.get("host.account.name", "demo account " + accountId));
+        return new Account(Settings.get("host.account.name", "demo account " + accountId));
     }
 }

@@ -9,13 +9,6 @@ public class Donothing {
     private ListSelectedRowCollection listSelectedData;
     private ListSelectedRow listFocusRow;
 
-    public Donothing() {
-    }
-
-    public Donothing(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
     public String getOperateKey() {
         return operateKey;
     }

@@ -4,25 +4,8 @@ package kd.bos.entity.operate;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class StatusConvert {
-    private String operateKey;
     private String type;
     private ListSelectedRowCollection listSelectedData;
-
-    public StatusConvert() {
-    }
-
-    public StatusConvert(String operateKey, String type) {
-        this.operateKey = operateKey;
-        this.type = type;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
-    }
 
     public String getType() {
         return type;

@@ -10,9 +10,6 @@ import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
-    private DynamicSimpleProperty refIdProp;
-    private String displayProp = "name";
-    private String editSearchProp = "name";
 
     public String getBaseEntityId() {
         return baseEntityId;
@@ -42,15 +39,12 @@ public class BasedataProp extends DynamicComplexProperty {
     }
 
     public void setRefIdProp(DynamicSimpleProperty refIdProp) {
-        this.refIdProp = refIdProp;
     }
 
     public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
     }
 
     public void setEditSearchProp(String editSearchProp) {
-        this.editSearchProp = editSearchProp;
     }
 
     public int getDbType() {

@@ -3,9 +3,7 @@ package kd.bos.entity.property;
 
 import java.math.BigDecimal;
 import java.sql.Types;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
@@ -14,13 +12,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class FieldProp extends DynamicSimpleProperty {
     private String fieldType;
-    private int scale = 10;
-    private boolean mustInput;
-    private List<String> items = new ArrayList<>();
-
-    public FieldProp() {
-        this("text");
-    }
 
     /** fieldType: a metadata field type (text, largetext, multilang, integer, long, decimal, boolean, date, datetime, combo, mulcombo). */
     public FieldProp(String fieldType) {
@@ -52,29 +43,10 @@ public class FieldProp extends DynamicSimpleProperty {
         return fieldType;
     }
 
-    public int getScale() {
-        return scale;
-    }
-
     public void setScale(int scale) {
-        this.scale = scale;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
     }
 
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
-
-    /** Combo item values. */
-    public List<String> getItems() {
-        return items;
-    }
-
-    public void setItems(List<String> items) {
-        this.items = items;
     }
 
     @Override

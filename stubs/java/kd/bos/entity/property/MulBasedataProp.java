@@ -6,8 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataProp extends DynamicCollectionProperty {
     private String baseEntityId;
-    private String orgFunc;
-    private boolean groupControl;
 
     public MulBasedataProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
@@ -26,15 +24,9 @@ public class MulBasedataProp extends DynamicCollectionProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    public String getOrgFunc() {
-        return orgFunc;
-    }
-
     public void setOrgFunc(String orgFunc) {
-        this.orgFunc = orgFunc;
     }
 
     public void setGroupControl(boolean groupControl) {
-        this.groupControl = groupControl;
     }
 }

@@ -7,24 +7,17 @@ import java.util.List;
 /** A menu node with mutable children. */
 public class TreeMenuNode {
     private final String id;
-    private String text;
     private final List<TreeMenuNode> children = new ArrayList<>();
 
     public TreeMenuNode(String id, String text) {
         this.id = id;
-        this.text = text;
     }
 
     public String getId() {
         return id;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
-        this.text = text;
     }
 
     public List<TreeMenuNode> getChildren() {

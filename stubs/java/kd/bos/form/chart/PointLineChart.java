@@ -4,13 +4,6 @@ package kd.bos.form.chart;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class PointLineChart extends Chart {
-    private LocaleString name;
-
     public void setName(LocaleString name) {
-        this.name = name;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 }

@@ -15,10 +15,6 @@ public class Tab extends Container {
         tabSelectListeners.add(listener);
     }
 
-    public List<TabSelectListener> getTabSelectListeners() {
-        return tabSelectListeners;
-    }
-
     public String getCurrentTab() {
         return currentTab;
     }

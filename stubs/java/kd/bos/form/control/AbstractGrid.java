@@ -16,8 +16,6 @@ public abstract class AbstractGrid extends Container {
         private int pageRows = 20;
         private int focusRow;
         private int[] selectedRows = new int[0];
-        private String entryFilter;
-        private Object columnQFilter;
 
         public int getCurrentPageIndex() {
             return currentPageIndex;
@@ -51,20 +49,13 @@ public abstract class AbstractGrid extends Container {
             this.selectedRows = selectedRows == null ? new int[0] : selectedRows.clone();
         }
 
+        /** The user's grid filters: the stand-in grid has none. */
         public String getEntryFilter() {
-            return entryFilter;
-        }
-
-        public void setEntryFilter(String entryFilter) {
-            this.entryFilter = entryFilter;
+            return null;
         }
 
         public Object getColumnQFilter() {
-            return columnQFilter;
-        }
-
-        public void setColumnQFilter(Object columnQFilter) {
-            this.columnQFilter = columnQFilter;
+            return null;
         }
     }
 }

@@ -17,10 +17,6 @@ public class AttachmentPanel extends Control {
         uploadListeners.add(listener);
     }
 
-    public List<UploadListener> getUploadListeners() {
-        return uploadListeners;
-    }
-
     /** The files in the panel (a copy: callers remove while iterating it). */
     public List<Map<String, Object>> getAttachmentData() {
         return new ArrayList<>(attachmentData);

@@ -9,9 +9,6 @@ public class Control {
     private String key;
     private IFormView view;
 
-    public Control() {
-    }
-
     public String getKey() {
         return key;
     }

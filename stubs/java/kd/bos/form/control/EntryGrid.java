@@ -18,20 +18,13 @@ import kd.bos.form.control.events.SelectRowsEventListener;
 
 /**
  * Entry grid: reads its rows from the model's entry (getModel().getEntryEntity(entryKey)), keeps selection and
- * paging in the grid state, the column editors in getItems(), and what the plug-in set (column properties,
- * footer data, binding).
+ * paging in the grid state, the column editors in getItems(), and the column properties the plug-in set.
  */
 public class EntryGrid extends AbstractGrid {
     private String entryKey;
-    private boolean splitPage;
-    private BindingContext bindingContext;
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final Map<String, Map<String, Object>> columnProperties = new LinkedHashMap<>();
-    private final Map<String, String> floatButtomData = new LinkedHashMap<>();
-
-    public EntryGrid() {
-    }
 
     public String getEntryKey() {
         return entryKey != null ? entryKey : getKey();
@@ -41,12 +34,7 @@ public class EntryGrid extends AbstractGrid {
         this.entryKey = entryKey;
     }
 
-    public boolean isSplitPage() {
-        return splitPage;
-    }
-
     public void setSplitPage(boolean splitPage) {
-        this.splitPage = splitPage;
     }
 
     public int getPageRow() {
@@ -122,16 +110,8 @@ public class EntryGrid extends AbstractGrid {
         selectRowsListeners.add(listener);
     }
 
-    public List<SelectRowsEventListener> getSelectRowsListeners() {
-        return selectRowsListeners;
-    }
-
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
-    }
-
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowClickListeners;
     }
 
     public void setColumnProperty(String column, String property, Object value) {
@@ -143,13 +123,6 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void setFloatButtomData(Map<String, String> data) {
-        if (data != null) {
-            floatButtomData.putAll(data);
-        }
-    }
-
-    public Map<String, String> getFloatButtomData() {
-        return floatButtomData;
     }
 
     /** The column editors of this grid; when none were added, the view's edit controls of the entry's fields. */
@@ -170,10 +143,5 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void bindData(BindingContext context) {
-        this.bindingContext = context;
-    }
-
-    public BindingContext getBindingContext() {
-        return bindingContext;
     }
 }

@@ -4,15 +4,9 @@ package kd.bos.form.control;
 import kd.bos.entity.filter.FilterCondition;
 
 public class FilterGrid extends Control {
-    private String entityNumber;
     private final FilterGridState filterGridState = new FilterGridState();
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
     }
 
     public void SetValue(FilterCondition condition) {

@@ -1,14 +1,10 @@
 // Stand-in for the host platform's label control (kd.bos), written from this repo's callers.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.entity.Tips;
 
 public class Label extends Control {
     private String text;
-    private final List<Tips> tips = new ArrayList<>();
 
     public void setText(String text) {
         this.text = text;
@@ -19,10 +15,5 @@ public class Label extends Control {
     }
 
     public void addTips(Tips tip) {
-        tips.add(tip);
-    }
-
-    public List<Tips> getTips() {
-        return tips;
     }
 }

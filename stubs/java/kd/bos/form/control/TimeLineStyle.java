@@ -2,13 +2,6 @@
 package kd.bos.form.control;
 
 public class TimeLineStyle {
-    private String color;
-
-    public String getColor() {
-        return color;
-    }
-
     public void setColor(String color) {
-        this.color = color;
     }
 }

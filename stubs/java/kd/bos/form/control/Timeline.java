@@ -1,17 +1,9 @@
-// Stand-in for the host platform's timeline control (kd.bos), written from this repo's callers.
+// Stand-in for the host platform's timeline control (kd.bos), written from this repo's callers: the timeline is not drawn.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class Timeline extends Control {
-    private List<TimelineOption> clientTimelineOptions = new ArrayList<>();
-
     public void setClientTimelineOptions(List<TimelineOption> options) {
-        this.clientTimelineOptions = options;
-    }
-
-    public List<TimelineOption> getClientTimelineOptions() {
-        return clientTimelineOptions;
     }
 }

@@ -2,13 +2,6 @@
 package kd.bos.form.control;
 
 public class TimelineContentOption {
-    private TimelineText timelineContentTitle;
-
-    public TimelineText getTimelineContentTitle() {
-        return timelineContentTitle;
-    }
-
     public void setTimelineContentTitle(TimelineText timelineContentTitle) {
-        this.timelineContentTitle = timelineContentTitle;
     }
 }

@@ -4,22 +4,9 @@ package kd.bos.form.control;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class TimelineLabelOption {
-    private LocaleString title;
-    private LocaleString description;
-
-    public LocaleString getTitle() {
-        return title;
-    }
-
     public void setTitle(LocaleString title) {
-        this.title = title;
-    }
-
-    public LocaleString getDescription() {
-        return description;
     }
 
     public void setDescription(LocaleString description) {
-        this.description = description;
     }
 }

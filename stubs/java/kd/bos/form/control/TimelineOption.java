@@ -2,22 +2,9 @@
 package kd.bos.form.control;
 
 public class TimelineOption {
-    private TimelineContentOption content;
-    private TimelineLabelOption label;
-
-    public TimelineContentOption getContent() {
-        return content;
-    }
-
     public void setContent(TimelineContentOption content) {
-        this.content = content;
-    }
-
-    public TimelineLabelOption getLabel() {
-        return label;
     }
 
     public void setLabel(TimelineLabelOption label) {
-        this.label = label;
     }
 }

@@ -4,22 +4,9 @@ package kd.bos.form.control;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class TimelineText {
-    private LocaleString text;
-    private TimeLineStyle style;
-
-    public LocaleString getText() {
-        return text;
-    }
-
     public void setText(LocaleString text) {
-        this.text = text;
-    }
-
-    public TimeLineStyle getStyle() {
-        return style;
     }
 
     public void setStyle(TimeLineStyle style) {
-        this.style = style;
     }
 }

@@ -13,40 +13,24 @@ import kd.bos.form.control.events.TreeNodeEvent;
 public class TreeMenu extends Control {
     private final List<TreeMenuClickListener> treeMenuClickListeners = new ArrayList<>();
     private final List<TreeMenuAddNodesListener> treeMenuAddNodesListeners = new ArrayList<>();
-    private List<TreeMenuNode> nodes = new ArrayList<>();
 
     public void addTreeMenuClickListener(TreeMenuClickListener listener) {
         treeMenuClickListeners.add(listener);
-    }
-
-    public List<TreeMenuClickListener> getTreeMenuClickListeners() {
-        return treeMenuClickListeners;
     }
 
     public void addTreeMenuAddNodesListener(TreeMenuAddNodesListener listener) {
         treeMenuAddNodesListeners.add(listener);
     }
 
-    public List<TreeMenuAddNodesListener> getTreeMenuAddNodesListeners() {
-        return treeMenuAddNodesListeners;
-    }
-
-    /** Adds menu nodes: the add-nodes listeners may remove or change them first; the rest are kept. */
+    /** Adds menu nodes: the add-nodes listeners may remove or change them first (the menu is not drawn). */
     public void addNodes(List<TreeMenuNode> newNodes) {
-        List<TreeMenuNode> list = new ArrayList<>(newNodes);
-        TreeMenuAddNodesEvent e = new TreeMenuAddNodesEvent(this, list);
+        TreeMenuAddNodesEvent e = new TreeMenuAddNodesEvent(this, new ArrayList<>(newNodes));
         for (TreeMenuAddNodesListener l : new ArrayList<>(treeMenuAddNodesListeners)) {
             l.onAddNodes(e);
         }
-        nodes.addAll(e.getNodes());
-    }
-
-    public List<TreeMenuNode> getNodes() {
-        return nodes;
     }
 
     public void setNodes(List<TreeMenuNode> nodes) {
-        this.nodes = nodes == null ? new ArrayList<TreeMenuNode>() : nodes;
     }
 
     /** The user clicks a menu node. */

@@ -14,29 +14,17 @@ public class TreeView extends Control {
     private final List<TreeNodeQueryListener> treeNodeQueryListeners = new ArrayList<>();
     private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
     private final List<TreeNode> nodes = new ArrayList<>();
-    private final List<TreeNodePartialVariables> nodeProps = new ArrayList<>();
-    private boolean rootVisible = true;
-    private TreeNode focusNode;
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
         treeNodeQueryListeners.add(listener);
-    }
-
-    public List<TreeNodeQueryListener> getTreeNodeQueryListeners() {
-        return treeNodeQueryListeners;
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         treeNodeClickListeners.add(listener);
     }
 
-    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
-        return treeNodeClickListeners;
-    }
-
     public void deleteAllNodes() {
         nodes.clear();
-        focusNode = null;
     }
 
     public void addNode(TreeNode node) {
@@ -48,29 +36,12 @@ public class TreeView extends Control {
     }
 
     public void setRootVisible(boolean rootVisible) {
-        this.rootVisible = rootVisible;
-    }
-
-    public boolean isRootVisible() {
-        return rootVisible;
     }
 
     public void focusNode(TreeNode node) {
-        this.focusNode = node;
-    }
-
-    public TreeNode getFocusNode() {
-        return focusNode;
     }
 
     public void updateNodeProps(List<TreeNodePartialVariables> props) {
-        if (props != null) {
-            nodeProps.addAll(props);
-        }
-    }
-
-    public List<TreeNodePartialVariables> getNodeProps() {
-        return nodeProps;
     }
 
     /** The user expands a node: the query listeners load its children. */
@@ -81,25 +52,11 @@ public class TreeView extends Control {
         }
     }
 
-    /** The user clicks a node: it gets the focus and the click listeners fire. */
+    /** The user clicks a node: the click listeners fire. */
     public void fireNodeClick(String nodeId) {
-        TreeNode node = findNode(nodeId);
-        if (node != null) {
-            focusNode = node;
-        }
         TreeNodeEvent e = new TreeNodeEvent(this, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
             l.treeNodeClick(e);
         }
-    }
-
-    public TreeNode findNode(String nodeId) {
-        for (TreeNode n : nodes) {
-            TreeNode found = n.find(nodeId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -2,7 +2,6 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.control.events.ClickListener;
@@ -11,7 +10,6 @@ import kd.bos.form.control.events.ISuportClick;
 /** A clickable icon control. */
 public class Vector extends Control implements ISuportClick {
     private final List<ClickListener> clickListeners = new ArrayList<>();
-    private String fontClass;
 
     @Override
     public void addClickListener(ClickListener listener) {
@@ -23,19 +21,6 @@ public class Vector extends Control implements ISuportClick {
         return clickListeners;
     }
 
-    /** The user clicks: every click listener gets an event whose source is this control. */
-    public void fireClick() {
-        EventObject e = new EventObject(this);
-        for (ClickListener l : new ArrayList<>(clickListeners)) {
-            l.click(e);
-        }
-    }
-
     public void setFontClass(String fontClass) {
-        this.fontClass = fontClass;
-    }
-
-    public String getFontClass() {
-        return fontClass;
     }
 }

@@ -2,18 +2,10 @@
 package kd.bos.form.events;
 
 public class BeforeClosedEvent extends java.util.EventObject {
-
     public BeforeClosedEvent(Object source) {
         super(source);
     }
 
-    private boolean checkDataChange = true;
-
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
     public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
     }
 }

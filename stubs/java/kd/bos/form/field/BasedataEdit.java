@@ -12,20 +12,13 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 
-    public BasedataEdit() {
-    }
-
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
     }
 
-    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
-        return beforeF7SelectListeners;
-    }
-
     /** The user opens the F7 list: the listeners may change its show parameter (a ListShowParameter). */
     public BeforeF7SelectEvent fireBeforeF7Select(IDataEntityProperty property, FormShowParameter listShowParameter, int row) {
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, property, listShowParameter, row);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, property, listShowParameter);
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
             l.beforeF7Select(e);
         }

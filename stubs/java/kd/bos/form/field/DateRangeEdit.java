@@ -3,24 +3,13 @@ package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
 
-/** A date-range edit bound to two date fields (unless set: the fields KEY_startdate and KEY_enddate). */
+/** A date-range edit bound to two date fields: KEY_startdate and KEY_enddate. */
 public class DateRangeEdit extends Control {
-    private String startDateFieldKey;
-    private String endDateFieldKey;
-
     public String getStartDateFieldKey() {
-        return startDateFieldKey != null ? startDateFieldKey : getKey() + "_startdate";
-    }
-
-    public void setStartDateFieldKey(String startDateFieldKey) {
-        this.startDateFieldKey = startDateFieldKey;
+        return getKey() + "_startdate";
     }
 
     public String getEndDateFieldKey() {
-        return endDateFieldKey != null ? endDateFieldKey : getKey() + "_enddate";
-    }
-
-    public void setEndDateFieldKey(String endDateFieldKey) {
-        this.endDateFieldKey = endDateFieldKey;
+        return getKey() + "_enddate";
     }
 }

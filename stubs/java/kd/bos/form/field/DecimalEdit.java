@@ -2,6 +2,4 @@
 package kd.bos.form.field;
 
 public class DecimalEdit extends FieldEdit {
-    public DecimalEdit() {
-    }
 }

@@ -3,24 +3,11 @@ package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
 
-/** Base of field edit controls: the bound field key (control key), its entry and the must-input flag. */
+/** Base of field edit controls: the bound field key is the control key; entry and must-input are not kept. */
 public class FieldEdit extends Control {
-    private String entryKey;
-    private boolean mustInput;
-
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public void setEntryKey(String entryKey) {
-        this.entryKey = entryKey;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
     }
 
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 }

@@ -2,6 +2,4 @@
 package kd.bos.form.field;
 
 public class MulComboEdit extends ComboEdit {
-    public MulComboEdit() {
-    }
 }

@@ -9,7 +9,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DecimalEdit;
-import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.TextEdit;
@@ -52,9 +51,6 @@ public final class ControlMetas {
         }
         Object key = meta.get("key");
         c.setKey(key == null ? null : key.toString());
-        if (c instanceof FieldEdit) {
-            ((FieldEdit) c).setMustInput(Boolean.TRUE.equals(meta.get("mustInput")));
-        }
         return c;
     }
 }

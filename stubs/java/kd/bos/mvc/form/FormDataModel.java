@@ -14,6 +14,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import stubs.host.FormMeta;
@@ -47,10 +49,6 @@ public class FormDataModel implements IDataModel {
         this.entityType = entityType;
         this.meta = meta;
         index(entityType, null);
-    }
-
-    public MainEntityType getEntityType() {
-        return entityType;
     }
 
     private void index(DynamicObjectType t, String entry) {
@@ -145,15 +143,10 @@ public class FormDataModel implements IDataModel {
             return meta.fields.get(key).ref;
         }
         IDataEntityProperty p = fieldProp.get(key);
-        if (p != null) {
-            try {
-                Object r = p.getClass().getMethod("getBaseEntityId").invoke(p);
-                return r == null ? null : r.toString();
-            } catch (ReflectiveOperationException e) {
-                return null;
-            }
+        if (p instanceof BasedataProp) {
+            return ((BasedataProp) p).getBaseEntityId();
         }
-        return null;
+        return p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId() : null;
     }
 
     /** The entry that holds a field, null for a header field. */
@@ -202,13 +195,7 @@ public class FormDataModel implements IDataModel {
 
     /** First row index of the entry's current page (rows are addressed by absolute index while paging). */
     private int startRow(String entry) {
-        try {
-            Object state = dataEntity.getDataEntityState();
-            Object r = state.getClass().getMethod("getEntryStartRowIndex", String.class).invoke(state, entry);
-            return r == null ? 0 : ((Number) r).intValue();
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            return 0;
-        }
+        return dataEntity.getDataEntityState().getEntryStartRowIndex(entry);
     }
 
     private DynamicObject row(String entry, int row) {
@@ -441,10 +428,6 @@ public class FormDataModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
-    }
-
-    public int getEntryRowCount(String entryKey) {
-        return getEntryEntity(entryKey).size();
     }
 
     @Override

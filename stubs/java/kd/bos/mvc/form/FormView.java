@@ -3,7 +3,6 @@ package kd.bos.mvc.form;
 
 import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -54,16 +53,12 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
 
-    public FormView() {
-    }
-
     /** Binds the view to its show parameter, metadata and parent (the view that showed it). */
     public void init(FormShowParameter fsp, FormMeta meta, FormView parent, String pageId) {
         this.showParameter = fsp;
         this.meta = meta;
         this.parent = parent;
         this.pageId = pageId;
-        fsp.setPageId(pageId);
         if (parent != null) {
             fsp.setParentPageId(parent.getPageId());
             fsp.setRootPageId(parent.getFormShowParameter().getRootPageId());
@@ -101,10 +96,6 @@ public class FormView implements IFormView {
 
     public boolean isClosed() {
         return closed;
-    }
-
-    public Object getReturnData() {
-        return returnData;
     }
 
     public String getFormId() {
@@ -446,11 +437,6 @@ public class FormView implements IFormView {
         closed = true;
         SessionManager.getCurrent().remove(pageId);
         Runner.closed(this);
-    }
-
-    /** The main entity type the model was built over. */
-    public MainEntityType getEntityType() {
-        return model == null ? null : model.getEntityType();
     }
 
     @Override

@@ -7,33 +7,21 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
-/** A paged list source: the list asks getData(start, limit) with its sort and filters set beforehand. */
+/** A paged list source: the list asks getData(start, limit). */
 public class ListDataProvider {
-    private String orderByExpr;
-    private List<QFilter> qFilters = new ArrayList<>();
     private final QueryResult queryResult = new QueryResult();
-
-    public ListDataProvider() {
-    }
 
     public DynamicObjectCollection getData(int start, int limit) {
         return queryResult.getCollection();
     }
 
+    /** The stand-in list hands the provider no sort and no filters. */
     public String getOrderByExpr() {
-        return orderByExpr;
-    }
-
-    public void setOrderByExpr(String orderByExpr) {
-        this.orderByExpr = orderByExpr;
+        return null;
     }
 
     public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
+        return new ArrayList<>();
     }
 
     public QueryResult getQueryResult() {
@@ -43,7 +31,6 @@ public class ListDataProvider {
     /** The rows and the total row count of the last query. */
     public static class QueryResult {
         private DynamicObjectCollection collection;
-        private int dataCount;
 
         public DynamicObjectCollection getCollection() {
             return collection;
@@ -53,12 +40,7 @@ public class ListDataProvider {
             this.collection = collection;
         }
 
-        public int getDataCount() {
-            return dataCount;
-        }
-
         public void setDataCount(int dataCount) {
-            this.dataCount = dataCount;
         }
     }
 }

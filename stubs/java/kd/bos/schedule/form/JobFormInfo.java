@@ -9,9 +9,6 @@ public class JobFormInfo {
     private final JobInfo jobInfo;
     private String caption;
     private CloseCallBack closeCallBack;
-    private boolean canBackground;
-    private boolean canStop;
-    private int timeout;
     private String clickClassName;
 
     public JobFormInfo(JobInfo jobInfo) {
@@ -38,28 +35,13 @@ public class JobFormInfo {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isCanBackground() {
-        return canBackground;
-    }
-
     public void setCanBackground(boolean canBackground) {
-        this.canBackground = canBackground;
-    }
-
-    public boolean isCanStop() {
-        return canStop;
     }
 
     public void setCanStop(boolean canStop) {
-        this.canStop = canStop;
-    }
-
-    public int getTimeout() {
-        return timeout;
     }
 
     public void setTimeout(int timeout) {
-        this.timeout = timeout;
     }
 
     public String getClickClassName() {

@@ -1,65 +1,16 @@
 // Stand-in for the host platform's dynamic entity type (kd.bos.dataentity.metadata.dynamicobject): name + ordered properties.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType, Cloneable {
-    private String name;
-    private String alias;
-    private LocaleString displayName;
-    private IDataEntityType parent;
-    private boolean dbIgnore;
+public class DynamicObjectType extends DynamicMetadata implements IDataEntityType, Cloneable {
     private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getAlias() {
-        return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
-    public LocaleString getDisplayName() {
-        return displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
-    public IDataEntityType getParent() {
-        return parent;
-    }
-
-    public void setParent(IDataEntityType parent) {
-        this.parent = parent;
-    }
-
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
+        setName(name);
     }
 
     public DataEntityPropertyCollection getProperties() {
@@ -141,10 +92,5 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
             }
         }
         return copy;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "(" + name + ")";
     }
 }

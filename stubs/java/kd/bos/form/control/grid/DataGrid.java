@@ -17,22 +17,13 @@ public class DataGrid extends Control {
     private final List<DataGridBindDataListener> bindDataListeners = new ArrayList<>();
     private List<DataGridColumn> columns = new ArrayList<>();
     private List<Object> data = new ArrayList<>();
-    private List<String> postCols = new ArrayList<>();
 
     public void addBeforeCreateDataGridColumnsListener(BeforeCreateDataGridColumnsListener listener) {
         beforeCreateDataGridColumnsListeners.add(listener);
     }
 
-    public List<BeforeCreateDataGridColumnsListener> getBeforeCreateDataGridColumnsListeners() {
-        return beforeCreateDataGridColumnsListeners;
-    }
-
     public void addBindDataListener(DataGridBindDataListener listener) {
         bindDataListeners.add(listener);
-    }
-
-    public List<DataGridBindDataListener> getBindDataListeners() {
-        return bindDataListeners;
     }
 
     /** The host builds the columns, then binds the rows; both are kept. */
@@ -47,7 +38,6 @@ public class DataGrid extends Control {
             l.dataGridBindData(be);
         }
         data = be.getData();
-        postCols = be.getPostCols();
     }
 
     public List<DataGridColumn> getColumns() {
@@ -56,9 +46,5 @@ public class DataGrid extends Control {
 
     public List<Object> getData() {
         return data;
-    }
-
-    public List<String> getPostCols() {
-        return postCols;
     }
 }

@@ -2,14 +2,6 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class ComboField extends Field {
-    public ComboField() {
-    }
-
-    @Override
-    public String getFieldType() {
-        return "combo";
-    }
-
     @Override
     public String getEditType() {
         return "ComboEdit";

@@ -2,14 +2,6 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class MulComboField extends Field {
-    public MulComboField() {
-    }
-
-    @Override
-    public String getFieldType() {
-        return "mulcombo";
-    }
-
     @Override
     public String getEditType() {
         return "MulComboEdit";

@@ -2,14 +2,6 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class TextField extends Field {
-    public TextField() {
-    }
-
-    @Override
-    public String getFieldType() {
-        return "text";
-    }
-
     @Override
     public String getEditType() {
         return "TextEdit";

@@ -3,6 +3,4 @@ package kd.bos.metadata.form.control;
 
 /** Layout of one entry column. */
 public class EntryFieldAp extends FieldAp {
-    public EntryFieldAp() {
-    }
 }

@@ -6,22 +6,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.context.RequestContext;
 
 /** Cache shared by all sessions of the app of one tenant and account (in memory, per process). */
-public class AppCache {
+public class AppCache extends TimedCache {
     private static final Map<String, AppCache> APPS = new ConcurrentHashMap<>();
-
-    private final TimedCache cache = new TimedCache();
 
     public static AppCache get() {
         RequestContext rc = RequestContext.get();
         String appKey = rc == null ? "" : rc.getTenantId() + "_" + rc.getAccountId();
         return APPS.computeIfAbsent(appKey, k -> new AppCache());
-    }
-
-    public String get(String key) {
-        return cache.get(key);
-    }
-
-    public void put(String key, String value, int timeoutSec) {
-        cache.put(key, value, timeoutSec);
     }
 }

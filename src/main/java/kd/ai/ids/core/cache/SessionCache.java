@@ -6,10 +6,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.context.RequestContext;
 
 /** Cache of the current user's session (in memory, per user of this process). */
-public class SessionCache {
+public class SessionCache extends TimedCache {
     private static final Map<String, SessionCache> SESSIONS = new ConcurrentHashMap<>();
-
-    private final TimedCache cache = new TimedCache();
 
     public static SessionCache get() {
         RequestContext rc = RequestContext.get();
@@ -17,23 +15,7 @@ public class SessionCache {
         return SESSIONS.computeIfAbsent(sessionKey, k -> new SessionCache());
     }
 
-    public String get(String key) {
-        return cache.get(key);
-    }
-
     public void put(String key, String value) {
-        cache.put(key, value, 0);
-    }
-
-    public void put(String key, String value, int timeoutSec) {
-        cache.put(key, value, timeoutSec);
-    }
-
-    public void remove(String key) {
-        cache.remove(key);
-    }
-
-    public void clear() {
-        cache.clear();
+        put(key, value, 0);
     }
 }

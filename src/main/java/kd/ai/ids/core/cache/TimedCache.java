@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** In-memory string cache whose entries may expire. */
-class TimedCache {
+public class TimedCache {
     private static final class Entry {
         private final String value;
         private final long expireAt;
@@ -17,7 +17,7 @@ class TimedCache {
 
     private final Map<String, Entry> map = new ConcurrentHashMap<>();
 
-    String get(String key) {
+    public String get(String key) {
         Entry entry = map.get(key);
         if (entry == null) {
             return null;
@@ -29,7 +29,7 @@ class TimedCache {
         return entry.value;
     }
 
-    void put(String key, String value, int timeoutSec) {
+    public void put(String key, String value, int timeoutSec) {
         if (value == null) {
             map.remove(key);
         } else {
@@ -37,11 +37,11 @@ class TimedCache {
         }
     }
 
-    void remove(String key) {
+    public void remove(String key) {
         map.remove(key);
     }
 
-    void clear() {
+    public void clear() {
         map.clear();
     }
 }

@@ -12,10 +12,6 @@ public enum DataappPvaEnum {
         this.name = name;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public String getName() {
         return name;
     }

@@ -13,10 +13,6 @@ public enum DataappSalesForecastEnum {
         this.appId = appId;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public static Set<String> getAllAppIdSet() {
         Set<String> set = new HashSet<>();
         for (DataappSalesForecastEnum e : values()) {

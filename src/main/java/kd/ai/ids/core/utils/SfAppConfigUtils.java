@@ -14,18 +14,22 @@ public final class SfAppConfigUtils {
 
     /** The last dimension of a data source's scheme template, or null. */
     public static Fdim getLastDim(AppConfig appConfig, String fdatasource, String fschemetemplate) {
+        Fschemetemplate template = findSchemeTemplate(appConfig, fdatasource, fschemetemplate);
+        List<Fdim> dims = template == null ? null : template.getFdim();
+        return dims == null || dims.isEmpty() ? null : dims.get(dims.size() - 1);
+    }
+
+    /** The scheme template of a data source (fids compared ignoring case), or null. */
+    public static Fschemetemplate findSchemeTemplate(AppConfig appConfig, String fdatasource, String fschemetemplate) {
         if (appConfig == null || appConfig.getFdatasources() == null) {
             return null;
         }
         for (Fdatasources ds : appConfig.getFdatasources()) {
-            if (ds.getFid() == null || !ds.getFid().equalsIgnoreCase(fdatasource) || ds.getFschemetemplate() == null) {
-                continue;
-            }
-            for (Fschemetemplate template : ds.getFschemetemplate()) {
-                List<Fdim> dims = template.getFdim();
-                if (template.getFid() != null && template.getFid().equalsIgnoreCase(fschemetemplate)
-                        && dims != null && !dims.isEmpty()) {
-                    return dims.get(dims.size() - 1);
+            if (ds.getFid() != null && ds.getFid().equalsIgnoreCase(fdatasource) && ds.getFschemetemplate() != null) {
+                for (Fschemetemplate template : ds.getFschemetemplate()) {
+                    if (template.getFid() != null && template.getFid().equalsIgnoreCase(fschemetemplate)) {
+                        return template;
+                    }
                 }
             }
         }

@@ -4,23 +4,12 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.ai.ids.core.cache.IdsPageCache;
-import kd.ai.ids.core.service.IAgreementService;
-import kd.ai.ids.core.service.IDataappService;
-import kd.ai.ids.core.service.IIdsServerService;
-import kd.ai.ids.core.service.ITenantModelService;
-import kd.ai.ids.core.service.ITenantService;
-import kd.ai.ids.core.service.Services;
-import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.ai.ids.plugin.form.BaseFormPlugin;
 
-/** Base of the app's portal-card plug-ins: page cache, card refresh and the app's services. */
-public abstract class BaseCardPlugin extends AbstractFormPlugin {
+/** Base of the app's portal-card plug-ins: card refresh, plus the page cache and services of a form plug-in. */
+public abstract class BaseCardPlugin extends BaseFormPlugin {
     /** Custom parameter that the portal sets while the card is being designed. */
     private static final String KEY_DESIGN_MODE = "designMode";
-
-    public IdsPageCache getCache() {
-        return new IdsPageCache(this.getView().getPageId());
-    }
 
     /** Called by the portal with the card's configuration when the card is (re)drawn. */
     protected void refreshCard(Map<String, String> allConfigMap) {
@@ -36,25 +25,5 @@ public abstract class BaseCardPlugin extends AbstractFormPlugin {
     public boolean isDesignMode() {
         Object designMode = this.getView().getFormShowParameter().getCustomParam(KEY_DESIGN_MODE);
         return designMode != null && Boolean.parseBoolean(designMode.toString());
-    }
-
-    public ITenantService tenantService() {
-        return Services.get(ITenantService.class);
-    }
-
-    public IDataappService dataAppService() {
-        return Services.get(IDataappService.class);
-    }
-
-    public IAgreementService agreementService() {
-        return Services.get(IAgreementService.class);
-    }
-
-    public IIdsServerService idsServer() {
-        return Services.get(IIdsServerService.class);
-    }
-
-    public ITenantModelService tenantModelService() {
-        return Services.get(ITenantModelService.class);
     }
 }

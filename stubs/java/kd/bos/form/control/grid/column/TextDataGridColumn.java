@@ -6,9 +6,6 @@ import kd.bos.dataentity.entity.LocaleString;
 public class TextDataGridColumn extends DataGridColumn {
     private LocaleString caption;
 
-    public TextDataGridColumn() {
-    }
-
     public LocaleString getCaption() {
         return caption;
     }

@@ -2,7 +2,6 @@
 package kd.bos.form.control.grid.events;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.form.control.grid.DataGridRowBuilder;
@@ -20,7 +19,6 @@ public class DataGridBindDataEvent extends java.util.EventObject {
     }
 
     private List<Object> data = new ArrayList<>();
-    private final List<String> postCols = new ArrayList<>();
 
     public List<Object> getData() {
         return data;
@@ -31,10 +29,5 @@ public class DataGridBindDataEvent extends java.util.EventObject {
     }
 
     public void addPostCol(String... cols) {
-        postCols.addAll(Arrays.asList(cols));
-    }
-
-    public List<String> getPostCols() {
-        return postCols;
     }
 }

@@ -2,26 +2,8 @@ package kd.ai.ids.core.entity.model;
 
 import java.util.List;
 
-public class ResultConfig {
-    private String id;
-    private String name;
+public class ResultConfig extends ResultField {
     private List<ResultType> resultTypeList;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public List<ResultType> getResultTypeList() {
         return resultTypeList;

@@ -2,26 +2,8 @@ package kd.ai.ids.core.entity.model;
 
 import java.util.List;
 
-public class ResultType {
-    private String id;
-    private String name;
+public class ResultType extends ResultField {
     private List<ResultField> fields;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 
     public List<ResultField> getFields() {
         return fields;

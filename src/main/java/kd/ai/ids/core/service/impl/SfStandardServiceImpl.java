@@ -29,13 +29,21 @@ public class SfStandardServiceImpl implements ISfStandardService {
         return IdsServerServiceImpl.post(PREFIX + path, params);
     }
 
+    private static JSONObject obj(String path, Object params) {
+        return IdsServerServiceImpl.dataObject(post(path, params));
+    }
+
+    private static JSONArray arr(String path, Object params) {
+        return IdsServerServiceImpl.dataArray(post(path, params));
+    }
+
     private static JSONObject sub(String subServiceId) {
         return IdsServerServiceImpl.params("subServiceId", subServiceId);
     }
 
     @Override
     public JSONArray getOnlineSchemeList(String subServiceId) {
-        return IdsServerServiceImpl.dataArray(post("/scheme/online/list", sub(subServiceId)));
+        return arr("/scheme/online/list", sub(subServiceId));
     }
 
     @Override
@@ -43,26 +51,26 @@ public class SfStandardServiceImpl implements ISfStandardService {
         // the app config is the sales-forecast app's template; the app id lets the server answer before a subscription
         JSONObject params = sub(subServiceId);
         params.put("appId", Services.get(IDataappService.class).getSalesForecastAppIdByPlatformCode());
-        return IdsServerServiceImpl.dataObject(post("/app/config/get", params));
+        return obj("/app/config/get", params);
     }
 
     @Override
     public JSONObject appModelGet(String subServiceId, String tenantId) {
         JSONObject params = sub(subServiceId);
         params.put("tenantId", tenantId);
-        return IdsServerServiceImpl.dataObject(post("/app/model/get", params));
+        return obj("/app/model/get", params);
     }
 
     @Override
     public AppExecuteLogDTO appEexecuteLogLast(String subServiceId) {
-        JSONObject data = IdsServerServiceImpl.dataObject(post("/app/execute/log/last", sub(subServiceId)));
+        JSONObject data = obj("/app/execute/log/last", sub(subServiceId));
         return data == null ? null : data.toJavaObject(AppExecuteLogDTO.class);
     }
 
     @Override
     public Map<String, Integer> getAppExecuteLogNodeStatusMap(String subServiceId) {
         Map<String, Integer> map = new HashMap<>();
-        JSONObject data = IdsServerServiceImpl.dataObject(post("/app/execute/log/node/status", sub(subServiceId)));
+        JSONObject data = obj("/app/execute/log/node/status", sub(subServiceId));
         if (data != null) {
             for (String key : data.keySet()) {
                 map.put(key, data.getInteger(key));
@@ -80,37 +88,37 @@ public class SfStandardServiceImpl implements ISfStandardService {
     public JSONArray getAlgorithmError(String subServiceId, int fschemeid) {
         JSONObject params = sub(subServiceId);
         params.put("fschemeid", fschemeid);
-        return IdsServerServiceImpl.dataArray(post("/algorithm/error", params));
+        return arr("/algorithm/error", params);
     }
 
     @Override
     public JSONObject getYearTrend(StandardFilterItemQuery query) {
-        return IdsServerServiceImpl.dataObject(post("/trend/year", query));
+        return obj("/trend/year", query);
     }
 
     @Override
     public JSONObject getLastTrend(StandardFilterItemQuery query) {
-        return IdsServerServiceImpl.dataObject(post("/trend/last", query));
+        return obj("/trend/last", query);
     }
 
     @Override
     public JSONObject getLastTrendDetail(StandardFilterItemQuery query) {
-        return IdsServerServiceImpl.dataObject(post("/trend/last/detail", query));
+        return obj("/trend/last/detail", query);
     }
 
     @Override
     public JSONObject getAnaExtraInfo(StandardFilterItemQuery query) {
-        return IdsServerServiceImpl.dataObject(post("/ana/extra/info", query));
+        return obj("/ana/extra/info", query);
     }
 
     @Override
     public JSONObject getLastDetailList(StandardFilterItemQuery query) {
-        return IdsServerServiceImpl.dataObject(post("/detail/list", query));
+        return obj("/detail/list", query);
     }
 
     @Override
     public JSONObject getLastDetailSummary(StandardFilterItemQuery query) {
-        return IdsServerServiceImpl.dataObject(post("/detail/summary", query));
+        return obj("/detail/summary", query);
     }
 
     @Override
@@ -122,18 +130,18 @@ public class SfStandardServiceImpl implements ISfStandardService {
     public String getLastDetailListExportFileUrl(String subServiceId, String requestId) {
         JSONObject params = sub(subServiceId);
         params.put("requestId", requestId);
-        JSONObject data = IdsServerServiceImpl.dataObject(post("/detail/export/url", params));
+        JSONObject data = obj("/detail/export/url", params);
         return data == null ? null : data.getString("url");
     }
 
     @Override
     public JSONObject getCurrPredictObjList(PreObjListQuery query) {
-        return IdsServerServiceImpl.dataObject(post("/predictobj/current/list", query));
+        return obj("/predictobj/current/list", query);
     }
 
     @Override
     public JSONObject getPredictObjConfigList(PreObjListQuery query) {
-        return IdsServerServiceImpl.dataObject(post("/predictobj/config/list", query));
+        return obj("/predictobj/config/list", query);
     }
 
     @Override
@@ -143,7 +151,7 @@ public class SfStandardServiceImpl implements ISfStandardService {
 
     @Override
     public JSONArray predictObjCheck(PreObjCheckQuery query) {
-        return IdsServerServiceImpl.dataArray(post("/predictobj/check", query));
+        return arr("/predictobj/check", query);
     }
 
     @Override
@@ -156,7 +164,7 @@ public class SfStandardServiceImpl implements ISfStandardService {
 
     @Override
     public JSONArray getSubsericeInitNodeList(String subServiceId) {
-        return IdsServerServiceImpl.dataArray(post("/subservice/init/node/list", sub(subServiceId)));
+        return arr("/subservice/init/node/list", sub(subServiceId));
     }
 
     @Override

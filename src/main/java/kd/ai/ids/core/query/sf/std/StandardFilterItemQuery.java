@@ -1,48 +1,18 @@
 package kd.ai.ids.core.query.sf.std;
 
-import java.util.List;
 import java.util.Map;
 
-public class StandardFilterItemQuery {
-    private String subServiceId;
-    private String fschemeid;
-    private Long current;
+public class StandardFilterItemQuery extends PreObjListQuery {
     private Long size;
-    private Boolean needRecord;
     private String orderByExpr;
     private String filters;
     private String startTime;
     private String endTime;
-    private List<DimValuesDTO> fdimvaluesList;
     private String requestId;
     private long total;
     private String fcreator;
     private String fcreatorname;
     private Map<String, Map<String, String>> ftypeFidFnameMap;
-
-    public String getSubServiceId() {
-        return subServiceId;
-    }
-
-    public void setSubServiceId(String subServiceId) {
-        this.subServiceId = subServiceId;
-    }
-
-    public String getFschemeid() {
-        return fschemeid;
-    }
-
-    public void setFschemeid(String fschemeid) {
-        this.fschemeid = fschemeid;
-    }
-
-    public Long getCurrent() {
-        return current;
-    }
-
-    public void setCurrent(Long current) {
-        this.current = current;
-    }
 
     public Long getSize() {
         return size;
@@ -50,14 +20,6 @@ public class StandardFilterItemQuery {
 
     public void setSize(Long size) {
         this.size = size;
-    }
-
-    public Boolean getNeedRecord() {
-        return needRecord;
-    }
-
-    public void setNeedRecord(Boolean needRecord) {
-        this.needRecord = needRecord;
     }
 
     public String getOrderByExpr() {
@@ -90,14 +52,6 @@ public class StandardFilterItemQuery {
 
     public void setEndTime(String endTime) {
         this.endTime = endTime;
-    }
-
-    public List<DimValuesDTO> getFdimvaluesList() {
-        return fdimvaluesList;
-    }
-
-    public void setFdimvaluesList(List<DimValuesDTO> fdimvaluesList) {
-        this.fdimvaluesList = fdimvaluesList;
     }
 
     public String getRequestId() {

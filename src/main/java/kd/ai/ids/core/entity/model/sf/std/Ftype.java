@@ -2,31 +2,12 @@ package kd.ai.ids.core.entity.model.sf.std;
 
 import java.util.List;
 
-public class Ftype {
-    private String fid;
-    private String fname;
+public class Ftype extends Fpricefield {
     private String fentityid;
     private String forgfuncid;
-    private Boolean fisdefault;
     private boolean fisgroup;
     private String fstandardentityid;
     private List<String> fvaluetypeid;
-
-    public String getFid() {
-        return fid;
-    }
-
-    public void setFid(String fid) {
-        this.fid = fid;
-    }
-
-    public String getFname() {
-        return fname;
-    }
-
-    public void setFname(String fname) {
-        this.fname = fname;
-    }
 
     public String getFentityid() {
         return fentityid;
@@ -42,14 +23,6 @@ public class Ftype {
 
     public void setForgfuncid(String forgfuncid) {
         this.forgfuncid = forgfuncid;
-    }
-
-    public Boolean getFisdefault() {
-        return fisdefault;
-    }
-
-    public void setFisdefault(Boolean fisdefault) {
-        this.fisdefault = fisdefault;
     }
 
     public boolean isFisgroup() {

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import kd.ai.ids.core.enumtype.DimEnum;
+import kd.ai.ids.core.utils.SfAppConfigUtils;
 
 /** Configuration of a standard sales-forecast scheme (config_tag). */
 public class SchemeConfig {
@@ -158,7 +159,7 @@ public class SchemeConfig {
 
     public String getFvaluetypeName(AppConfig appConfig) {
         List<String> names = new ArrayList<>();
-        Fschemetemplate template = findSchemeTemplate(appConfig);
+        Fschemetemplate template = SfAppConfigUtils.findSchemeTemplate(appConfig, fdatasource, fschemetemplate);
         if (template != null && template.getFvaluetype() != null && fvaluetype != null) {
             for (Fvaluetype item : template.getFvaluetype()) {
                 if (fvaluetype.contains(item.getFid())) {
@@ -172,7 +173,7 @@ public class SchemeConfig {
     /** All types of the scheme template's dimensions by fid. */
     public Map<String, Ftype> getFidFTypeMap(AppConfig appConfig) {
         Map<String, Ftype> map = new LinkedHashMap<>();
-        Fschemetemplate template = findSchemeTemplate(appConfig);
+        Fschemetemplate template = SfAppConfigUtils.findSchemeTemplate(appConfig, fdatasource, fschemetemplate);
         if (template != null && template.getFdim() != null) {
             for (Fdim dim : template.getFdim()) {
                 if (dim.getFtype() != null) {
@@ -222,22 +223,6 @@ public class SchemeConfig {
             for (Object value : standardJo.values()) {
                 if (value instanceof List && !((List<?>) value).isEmpty()) {
                     return String.valueOf(((List<?>) value).get(0));
-                }
-            }
-        }
-        return null;
-    }
-
-    private Fschemetemplate findSchemeTemplate(AppConfig appConfig) {
-        if (appConfig == null || appConfig.getFdatasources() == null) {
-            return null;
-        }
-        for (Fdatasources ds : appConfig.getFdatasources()) {
-            if (ds.getFid() != null && ds.getFid().equalsIgnoreCase(fdatasource) && ds.getFschemetemplate() != null) {
-                for (Fschemetemplate template : ds.getFschemetemplate()) {
-                    if (template.getFid() != null && template.getFid().equalsIgnoreCase(fschemetemplate)) {
-                        return template;
-                    }
                 }
             }
         }
