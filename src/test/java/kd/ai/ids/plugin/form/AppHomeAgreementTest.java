@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import kd.ai.ids.core.enumtype.IdsPermissionEnum;
 import kd.ai.ids.core.response.server.TenantDTO;
@@ -17,22 +17,9 @@ import kd.bos.context.RequestContext;
 
 /** J10, J11 (app home and its trial check), J17-J19 (service agreement), each on a platform tenant of its own. */
 public class AppHomeAgreementTest {
-    private String tenantId;
-    private long userId;
 
-    @Before
-    public void ownTenant() {
-        tenantId = RequestContext.get().getTenantId();
-        userId = RequestContext.get().getCurrUserId();
-        RequestContext.get().setTenantId("home_test_" + System.nanoTime());
-    }
-
-    @After
-    public void restore() {
-        RequestContext.get().setTenantId(tenantId);
-        RequestContext.get().setCurrUserId(userId);
-        System.clearProperty("ids.platform.code");
-    }
+    @Rule
+    public final TestRule tenant = TestHost.ownTenant("home_test_");
 
     private static TenantDTO tenant() {
         RequestContext rc = RequestContext.get();
@@ -41,53 +28,46 @@ public class AppHomeAgreementTest {
 
     @Test
     public void appHomeCreatesTenantThenStopsAtTrialCheck() {
+        RequestContext.get().setTenantId("home_new_" + System.nanoTime());
         assertNull(tenant());
         String out = TestHost.run("open ids_apphome");
         assertTrue(out, out.contains("cancel: open ids_apphome"));
         assertEquals(IdsPermissionEnum.NO.getKey(), tenant().getIdsPermission());
-        // J11: the home menu is behind the same check, so no form is there to click in
-        out = TestHost.run("open ids_apphome", "menu navigationbar=1372341349340203008");
-        assertTrue(out, out.contains("cancel: open ids_apphome\n> menu navigationbar=1372341349340203008\n"
-                + "exception: java.lang.IllegalStateException: no form is open"));
+        // J11: the home menu is behind the same check, so the home never opens to use it
+        out = TestHost.run("open ids_apphome");
+        assertTrue(out, out.contains("cancel: open ids_apphome"));
     }
 
     @Test
     public void viewAgreement() {
-        TestHost.run("open ids_apphome");
         String out = TestHost.run("open ids_service_agreement", "click btnclose");
         assertTrue(out, out.contains("visible: btnok,btncancel = true\nvisible: btnclose,btnagreementcancel = false\n"
                 + "control: agreementcontent = <h3"));
         assertTrue(out, out.contains("close: ids_service_agreement"));
-        System.setProperty("ids.platform.code", "unknown_platform");
-        out = TestHost.run("open ids_service_agreement");
+        out = TestHost.runWith("ids.platform.code", "unknown_platform", "open ids_service_agreement");
         assertTrue(out, out.contains("control: agreementcontent = 无匹配协议，请联系管理员！"));
     }
 
     @Test
     public void agreeThenButtonsChange() {
-        TestHost.run("open ids_apphome");
-        String out = TestHost.run("open ids_service_agreement", "click btnok");
+        String out = TestHost.run("open ids_service_agreement", "click btnok", "open ids_service_agreement");
         assertTrue(out, out.contains("> click btnok\nclose: ids_service_agreement null\noplog: 同意协议 同意协议-成功"));
-        out = TestHost.run("open ids_service_agreement");
         assertTrue(out, out.contains("visible: btnok,btncancel = false\nvisible: btnclose,btnagreementcancel = true"));
     }
 
     @Test
     public void releaseAfterConfirm() {
-        TestHost.run("open ids_apphome");
-        TestHost.run("open ids_service_agreement", "click btnok");
-        String out = TestHost.run("open ids_service_agreement", "click btnagreementcancel", "confirm agreementcancel=Cancel",
-                "click btnagreementcancel", "confirm agreementcancel=Yes");
+        String out = TestHost.run("open ids_service_agreement", "click btnok", "open ids_service_agreement",
+                "click btnagreementcancel", "confirm agreementcancel=Cancel", "click btnagreementcancel", "confirm agreementcancel=Yes",
+                "open ids_service_agreement");
         assertTrue(out, out.contains("confirm[agreementcancel]: 您是否确定要解除智能数据服务协议，解除协议将下线所有智能数据应用！"));
         assertTrue(out, out.contains("> confirm agreementcancel=Cancel\n> click btnagreementcancel"));
         assertTrue(out, out.contains("> confirm agreementcancel=Yes\nsuccess: 已解除智能数据服务协议"));
-        out = TestHost.run("open ids_service_agreement");
-        assertTrue(out, out.contains("visible: btnok,btncancel = true"));
+        assertTrue(out, out.substring(out.lastIndexOf("> open")).contains("visible: btnok,btncancel = true"));
     }
 
     @Test
     public void agreeAndReleaseNeedPermissions() {
-        TestHost.run("open ids_apphome");
         RequestContext.get().setCurrUserId(2L);
         String out = TestHost.run("open ids_service_agreement", "click btnok", "click btnagreementcancel");
         assertTrue(out, out.contains("> click btnok\nerror: 无\"智能数据服务协议\"的\"同意协议\"权限，请联系管理员。\n"

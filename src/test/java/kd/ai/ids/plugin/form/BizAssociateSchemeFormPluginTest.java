@@ -17,10 +17,8 @@ public class BizAssociateSchemeFormPluginTest {
 
     /** Stores a scheme as the host's data import would and returns the open step of it. */
     private static String stored(int status) {
-        long id = System.nanoTime();
-        TestHost.run("put ids_biz_associate_scheme {\"id\":" + id + ",\"number\":\"SCHEME-T" + id + "\",\"status\":" + status
-                + ",\"appid\":\"2001\",\"bizobj\":920012}");
-        return "open ids_biz_associate_scheme pk=" + id;
+        return "open ids_biz_associate_scheme pk=" + TestHost.put("ids_biz_associate_scheme", "{\"number\":\"SCHEME-T" + System.nanoTime()
+                + "\",\"status\":" + status + ",\"appid\":\"2001\",\"bizobj\":920012}");
     }
 
     @Test

@@ -37,13 +37,7 @@ public class TaskExecutionJobPluginTest {
         TaskUtils.deletePlan(plan);
         String version = "test-" + System.nanoTime();
         int models = Services.get(ITenantModelService.class).getTenantModelInfo(0L, tenantId).getCount();
-        System.setProperty("ids.product.version", version);
-        String out;
-        try {
-            out = TestHost.run(JOB + " taskType=1 tenantId=" + tenantId);
-        } finally {
-            System.clearProperty("ids.product.version");
-        }
+        String out = TestHost.runWith("ids.product.version", version, JOB + " taskType=1 tenantId=" + tenantId);
         assertTrue(out, out.contains("execute commonTask"));
         assertTrue(out, out.contains("schedule plans updated for tenant " + tenantId));
         assertTrue(out, out.contains("end forceSyncTenantModel..." + tenantId));

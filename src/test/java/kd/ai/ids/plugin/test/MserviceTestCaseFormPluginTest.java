@@ -47,8 +47,7 @@ public class MserviceTestCaseFormPluginTest {
                 + "row: entryentity#1 \\{errcode=0, data=请求结果概览, data_tag=\\[\\], timeconsuming=\\d+毫秒\\}\n").matcher(out);
         assertTrue(out, m.find());
 
-        String id = out.substring(out.lastIndexOf("value: id = ") + 12, out.indexOf('\n', out.lastIndexOf("value: id = ")));
-        out = TestHost.run("open ids_mservice_testcase pk=" + id);
+        out = TestHost.run("open ids_mservice_testcase pk=" + TestHost.id(out));
         assertTrue(out, out.contains("row: entryentity#1 {errcode=0, data=请求结果概览, data_tag=[],"));
         assertTrue(out, out.contains("row: entryentity#1.subentryentity#1 {parakey=fschemeid, paraname=方案, paratype=Integer, paravalue_tag=8}"));
 

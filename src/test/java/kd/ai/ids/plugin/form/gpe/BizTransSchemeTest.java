@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,16 +19,6 @@ public class BizTransSchemeTest {
     private static String recordId;
     private static String schemeId;
 
-    private static String find(String out, String regex) {
-        Matcher m = Pattern.compile(regex).matcher(out);
-        assertTrue(out, m.find());
-        return m.group(1);
-    }
-
-    private static String savedId(String out) {
-        return find(out, "success: 保存成功\n(?:.*\n)*?value: id = (\\d+)");
-    }
-
     /** CSV data source, synced dataset, linear-regression scheme and its executed prediction record. */
     @BeforeClass
     public static void predict() {
@@ -39,30 +27,22 @@ public class BizTransSchemeTest {
             String day = LocalDate.of(2025, 1, 6).plusDays(7 * i).toString();
             csv.append(day).append(",A,").append(10 + i).append('\n').append(day).append(",B,").append(20 + i).append('\n');
         }
-        String ds = savedId(TestHost.run("open ids_gpe_datasource", "set type=csv",
-                "upload attachmentpanelap=" + TestHost.file("wb_sales.csv", csv.toString()), "op saveds"));
-        String dataset = savedId(TestHost.run("open ids_gpe_dataset", "set datasource=" + ds, "op saveds", "op syncdata"));
-        String out = TestHost.run("open ids_gpe_scheme", "set dataset=" + dataset, "set timefield=fdate", "set targetfield=qty",
-                "set preobjfield=org", "set algorithm=,linearregression,",
-                "set", "predictlength=3", "validationlength=2", "predictstartdate=2025-05-26", "op saveds", "op execute");
-        schemeId = savedId(out);
-        recordId = find(out, "confirm\\[predictRecord-(\\d+)\\]");
+        String dataset = TestHost.csvDataset("wb_sales", csv.toString());
+        String out = TestHost.run(TestHost.scheme(dataset, "timefield=fdate", "targetfield=qty", "preobjfield=org", "algorithm=,linearregression,",
+                "predictlength=3", "validationlength=2", "predictstartdate=2025-05-26"), "op saveds", "op execute");
+        schemeId = TestHost.id(out);
+        recordId = TestHost.last(out, "confirm\\[predictRecord-(\\d+)\\]");
     }
 
-    private static String newScheme(String name, String... steps) {
-        String[] all = new String[steps.length + 4];
-        all[0] = "open ids_gpe_biz_trans_scheme";
-        all[1] = "set name=" + name;
-        all[2] = "set predictrecord=" + recordId;
-        all[3] = "set bizobj=" + SALES_ORDER;
-        System.arraycopy(steps, 0, all, 4, steps.length);
-        return TestHost.run(all);
+    /** Steps that open a new write-back scheme on the record and the sample sales order. */
+    private static String[] newScheme(String name) {
+        return new String[]{"open ids_gpe_biz_trans_scheme", "set name=" + name, "set predictrecord=" + recordId, "set bizobj=" + SALES_ORDER};
     }
 
     @Test
     public void editBuildsMappingRowsAndRevertsADuplicateBusinessField() {
         TestHost.run("put ids_gpe_predict_record {\"number\":\"WB-OTHER-1\",\"name\":\"wb-other\"}");
-        String out = newScheme("wb-edit", "set field_mapping_entry.bizobjfield#2=billno", "set filterfield=qty_linearregression",
+        String out = TestHost.run(newScheme("wb-edit"), "set field_mapping_entry.bizobjfield#2=billno", "set filterfield=qty_linearregression",
                 "click insertfieldbtn", "set receivenotice=true", "set receivenotice=false", "show", "click predictrecord");
         assertTrue(out, out.contains("value: number = SCHEME-"));
         assertTrue(out, out.contains("value: scheme = " + schemeId + " "));
@@ -79,22 +59,22 @@ public class BizTransSchemeTest {
         assertTrue(out, picker.contains("list: ids_gpe_predict_record 1 rows\nrow: list#0 {id=" + recordId + ","));
 
         // a stored scheme gets the business fields it lacks appended when it is opened
-        out = TestHost.run("put ids_gpe_biz_trans_scheme {\"number\":\"WB-PUT-1\",\"predictrecord\":" + recordId + ",\"scheme\":" + schemeId
-                + ",\"bizobj\":" + SALES_ORDER + ",\"field_mapping_entry\":[{\"bizobjfield\":\"billno\",\"quotefield\":\"org\"}]}");
-        out = TestHost.run("open ids_gpe_biz_trans_scheme pk=" + find(out, "id=(\\d+)"));
+        String stored = TestHost.put("ids_gpe_biz_trans_scheme", "{\"number\":\"WB-PUT-1\",\"predictrecord\":" + recordId + ",\"scheme\":"
+                + schemeId + ",\"bizobj\":" + SALES_ORDER + ",\"field_mapping_entry\":[{\"bizobjfield\":\"billno\",\"quotefield\":\"org\"}]}");
+        out = TestHost.run("open ids_gpe_biz_trans_scheme pk=" + stored);
         assertTrue(out, out.contains("rows: field_mapping_entry = 15\nrow: field_mapping_entry#0 {bizobjfield=billno, quotefield=org}\n"
                 + "row: field_mapping_entry#1 {bizobjfield=id}\n"));
     }
 
     @Test
     public void saveChecksQuoteFieldsEventNumberAndCustomParams() {
-        String out = newScheme("wb-save", "op savescheme", "set field_mapping_entry.quotefield#1=org", "set receivenotice=true",
+        String out = TestHost.run(newScheme("wb-save"), "op savescheme", "set field_mapping_entry.quotefield#1=org", "set receivenotice=true",
                 "op savescheme", "set eventnumber=EV-1", "set customparams=[1]", "op savescheme", "set customparams={\"k\":1}",
                 "op savescheme");
         assertTrue(out, out.contains("> op savescheme\ntip: 请至少配置一个引用数据字段\n"));
         assertTrue(out, out.contains("> op savescheme\ntip: 启用事件通知时，事件编码不能为空\n"));
         assertTrue(out, out.contains("> op savescheme\nerror: 自定义参数必须为JSON字符串\n"));
-        String id = savedId(out);
+        String id = TestHost.id(out);
 
         out = TestHost.run("open bos_list billFormId=ids_gpe_biz_trans_scheme", "rows list=" + listRow(id), "op enable",
                 "open ids_gpe_biz_trans_scheme pk=" + id, "op savescheme");
@@ -103,19 +83,19 @@ public class BizTransSchemeTest {
 
     private static int listRow(String id) {
         String list = TestHost.run("open bos_list billFormId=ids_gpe_biz_trans_scheme");
-        return Integer.parseInt(find(list, "row: list#(\\d+) \\{id=" + id + ","));
+        return Integer.parseInt(TestHost.last(list, "row: list#(\\d+) \\{id=" + id + ","));
     }
 
     private static int salesOrders(String out) {
-        return Integer.parseInt(find(out, "list: sm_salorder (\\d+) rows"));
+        return Integer.parseInt(TestHost.last(out, "list: sm_salorder (\\d+) rows"));
     }
 
     @Test
     public void enableDisableAndExecuteWriteFilteredRowsToTheBusinessObject() {
-        String id = savedId(newScheme("wb-exec", "set field_mapping_entry.quotefield#1=org", "set field_mapping_entry.quotefield#2=fdate",
-                "set field_mapping_entry.quotefield#12=qty_linearregression",
+        String id = TestHost.id(TestHost.run(newScheme("wb-exec"), "set field_mapping_entry.quotefield#1=org",
+                "set field_mapping_entry.quotefield#2=fdate", "set field_mapping_entry.quotefield#12=qty_linearregression",
                 "set filtercondition=org = 'A' and qty_linearregression < 30", "op savescheme"));
-        newScheme("wb-exec2", "set field_mapping_entry.quotefield#1=org", "op savescheme");
+        TestHost.run(newScheme("wb-exec2"), "set field_mapping_entry.quotefield#1=org", "op savescheme");
         String row = "rows list=" + listRow(id);
         String out = TestHost.run("open bos_list billFormId=ids_gpe_biz_trans_scheme", "op enable", row, "op execute", row,
                 "op enable", row, "op disable", row, "op execute");
@@ -136,7 +116,7 @@ public class BizTransSchemeTest {
         out = TestHost.run("open bos_list billFormId=sm_salorder");
         // only the fitted rows of A below 30 pass the filter: 2025-05-12 (28) and 2025-05-19 (29)
         assertEquals(out, before + 2, salesOrders(out));
-        String last = find(out, "row: list#" + (before + 1) + " \\{id=(\\d+)\\}");
+        String last = TestHost.last(out, "row: list#" + (before + 1) + " \\{id=(\\d+)\\}");
         out = TestHost.run("open sm_salorder pk=" + last);
         assertTrue(out, out.contains("value: billno = A\nvalue: billdate = 2025-05-19\n"));
         assertTrue(out, out.contains("row: billentry#0 {qty=29,"));

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
@@ -15,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.ai.ids.plugin.TestHost;
@@ -37,38 +35,17 @@ public class DataSetJobsTest {
     private static String synced;
     private static String syncedFile;
 
-    private static String last(String out, String regex) {
-        Matcher m = Pattern.compile(regex).matcher(out);
-        String found = null;
-        while (m.find()) {
-            found = m.group(1);
-        }
-        assertTrue(out, found != null);
-        return found;
-    }
-
-    private static String id(String out) {
-        return last(out, "value: id = (\\d+)");
-    }
-
     @BeforeClass
     public static void sources() {
         name = "p2ds" + System.nanoTime();
-        String csv = TestHost.file(name + ".csv", "fdate,region,qty\n2026-01-01,north,10\n2026-01-02,north,12\n"
+        csvSource = TestHost.csvSource(name, "fdate,region,qty\n2026-01-01,north,10\n2026-01-02,north,12\n"
                 + "2026-01-03,south,7\n2026-01-04,south,9\n2026-01-05,east,15");
-        csvSource = id(TestHost.run("open ids_gpe_datasource", "set type=csv", "upload attachmentpanelap=" + csv,
-                "set firstlinecolname=true", "op saveds"));
-        String metadata = "{\"fieldInfoList\":[{\"entityNumber\":\"sm_salorder\",\"plainFieldList\":["
-                + "{\"fieldKey\":\"fbilldate\",\"fieldId\":\"billdate\",\"displayName\":\"订单日期\",\"fieldType\":\"date\",\"fieldRole\":\"time\"},"
-                + "{\"fieldKey\":\"fcustomer_fname\",\"fieldId\":\"customer.name\",\"displayName\":\"客户\",\"fieldType\":\"string\",\"fieldRole\":\"dim\"},"
-                + "{\"fieldKey\":\"ftotalamount\",\"fieldId\":\"totalamount\",\"displayName\":\"价税合计\",\"fieldType\":\"decimal\",\"fieldRole\":\"metric\"}]}]}";
-        JSONObject picked = new JSONObject();
-        picked.put("entityNumber", "sm_salorder");
-        picked.put("metadata_tag", metadata);
-        bizSource = id(TestHost.run("open ids_gpe_datasource", "set type=bizobj", "closed selectfield " + picked.toJSONString(), "op saveds"));
+        bizSource = TestHost.bizSource(TestHost.field("fbilldate", "billdate", "订单日期", "date", "time"),
+                TestHost.field("fcustomer_fname", "customer.name", "客户", "string", "dim"),
+                TestHost.field("ftotalamount", "totalamount", "价税合计", "decimal", "metric"));
         String out = TestHost.run("open ids_gpe_dataset", "set datasource=" + csvSource, "op syncdata");
-        synced = id(out);
-        syncedFile = last(out, "value: attachmentid = (\\d+)");
+        synced = TestHost.id(out);
+        syncedFile = TestHost.last(out, "value: attachmentid = (\\d+)");
     }
 
     @Test
@@ -105,7 +82,7 @@ public class DataSetJobsTest {
         assertTrue(out, out.contains("> op syncdata\ntip: 数据集中需至少包含一个字段角色为“度量”的字段\n"));
         assertFalse(out, out.contains("value: id = ") || out.contains("task start"));
 
-        String used = id(TestHost.run("open ids_gpe_dataset", "set datasource=" + csvSource, "op saveds"));
+        String used = TestHost.id(TestHost.run("open ids_gpe_dataset", "set datasource=" + csvSource, "op saveds"));
         out = TestHost.run("put ids_gpe_scheme {\"futuredataset\":" + used + "}", "open ids_gpe_dataset pk=" + used, "op saveds");
         assertTrue(out, out.contains("> op saveds\ntip: “预测模型方案”的字段“数据集”或“未来数据集”引用了此数据，不能被修改。\n"
                 + "enable: saveds = false\n"));
@@ -113,7 +90,12 @@ public class DataSetJobsTest {
 
     @Test
     public void j29SyncWritesTheFilteredOrdersAndSummarisesThem() {
-        String out = TestHost.run("open ids_gpe_dataset", "set datasource=" + bizSource, "closed setFilter " + FILTER, "op syncdata");
+        Object[] sync = {"open ids_gpe_dataset", "set datasource=" + bizSource, "closed setFilter " + FILTER, "op syncdata"};
+        String out = TestHost.runWith("ids.max.row.count", "2", sync);
+        assertTrue(out, out.contains("> op syncdata\ntip: 记录数3条，超过最大限制2条，请重新选择过滤条件后再同步。\n"));
+        assertFalse(out, out.contains("task start"));
+
+        out = TestHost.run(sync);
         assertTrue(out, out.contains("enable: syncdata = false\ntask start: 同步数据进度\n"));
         assertTrue(out, out.contains("task: 25% 同步数据 - 执行中...\n"));
         assertTrue(out, out.contains("task: 50% 同步数据 - 执行成功(销售订单)\n"));
@@ -123,31 +105,9 @@ public class DataSetJobsTest {
     }
 
     @Test
-    public void syncRefusedAboveTheRowLimit() {
-        String old = System.getProperty("ids.max.row.count");
-        System.setProperty("ids.max.row.count", "2");
-        String out;
-        try {
-            out = TestHost.run("open ids_gpe_dataset", "set datasource=" + bizSource, "closed setFilter " + FILTER, "op syncdata");
-        } finally {
-            if (old == null) {
-                System.clearProperty("ids.max.row.count");
-            } else {
-                System.setProperty("ids.max.row.count", old);
-            }
-        }
-        assertTrue(out, out.contains("> op syncdata\ntip: 记录数3条，超过最大限制2条，请重新选择过滤条件后再同步。\n"));
-        assertFalse(out, out.contains("task start"));
-    }
-
-    @Test
     public void syncFailsOnADateFieldThatHoldsText() {
-        JSONObject picked = new JSONObject();
-        picked.put("entityNumber", "sm_salorder");
-        picked.put("metadata_tag", "{\"fieldInfoList\":[{\"entityNumber\":\"sm_salorder\",\"plainFieldList\":["
-                + "{\"fieldKey\":\"fbillno\",\"fieldId\":\"billno\",\"displayName\":\"单据编号\",\"fieldType\":\"date\",\"fieldRole\":\"time\"},"
-                + "{\"fieldKey\":\"ftotalamount\",\"fieldId\":\"totalamount\",\"displayName\":\"价税合计\",\"fieldType\":\"decimal\",\"fieldRole\":\"metric\"}]}]}");
-        String source = id(TestHost.run("open ids_gpe_datasource", "set type=bizobj", "closed selectfield " + picked.toJSONString(), "op saveds"));
+        String source = TestHost.bizSource(TestHost.field("fbillno", "billno", "单据编号", "date", "time"),
+                TestHost.field("ftotalamount", "totalamount", "价税合计", "decimal", "metric"));
         String out = TestHost.run("open ids_gpe_dataset", "set datasource=" + source, "op syncdata");
         assertTrue(out, out.contains("task callback: taskcloseback\nmessage: 同步失败-fbillno字段无法转换为日期类型\n"
                 + "enable: syncdata = true\n"));
@@ -155,13 +115,14 @@ public class DataSetJobsTest {
     }
 
     @Test
-    public void j30ReRunStatistics() {
-        String out = TestHost.run("open ids_gpe_dataset pk=" + synced, "click btn_re_execute");
+    public void j30j35ReRunStatisticsAndOpenTheDatasetFromTheTask() {
+        String out = TestHost.run("open ids_gpe_dataset pk=" + synced, "click btn_re_execute", "taskclick");
         assertTrue(out, out.contains("task start: 数据统计进度\n"));
         assertTrue(out, out.contains("task: 50% 数据统计 - 等待执行...(" + name + ")\n"));
         assertTrue(out, out.contains("task end: 100% 数据统计 - 执行成功(" + name + ")\ntask callback: taskcloseback\n"));
         assertTrue(out, out.contains("value: requestid = "));
-        assertFalse(out, out.contains("exception"));
+        assertTrue(out, out.contains("> taskclick\nshow form: ids_gpe_dataset \"\" Modal {\"pkId\":" + synced + "}\n"));
+        assertTrue(out, out.contains("task cleared\n"));
     }
 
     @Test
@@ -179,17 +140,11 @@ public class DataSetJobsTest {
     @Test
     public void statisticsTabFollowsTheExecuteStatus() {
         String common = "\"datasource\":" + csvSource + ",\"requestid\":\"" + name + "\",\"executestatus\":";
-        String out = TestHost.run("put ids_gpe_dataset {" + common + "\"3\",\"failmsg_tag\":\"p2ds engine down\"}",
-                "put ids_gpe_dataset {" + common + "\"2\"}", "put ids_gpe_dataset {" + common + "\"0\"}");
-        Matcher m = Pattern.compile("put: ids_gpe_dataset id=(\\d+)").matcher(out);
-        m.find();
-        String fail = m.group(1);
-        m.find();
-        String empty = m.group(1);
-        m.find();
-        String running = m.group(1);
+        String fail = TestHost.put("ids_gpe_dataset", "{" + common + "\"3\",\"failmsg_tag\":\"p2ds engine down\"}");
+        String empty = TestHost.put("ids_gpe_dataset", "{" + common + "\"2\"}");
+        String running = TestHost.put("ids_gpe_dataset", "{" + common + "\"0\"}");
 
-        out = TestHost.run("open ids_gpe_dataset pk=" + fail, "tab tabap.tabdatastatistics");
+        String out = TestHost.run("open ids_gpe_dataset pk=" + fail, "tab tabap.tabdatastatistics");
         assertTrue(out, out.contains("visible: flexfail = true\nenable: syncdata = true\n"));
         assertTrue(out, out.contains("control: labelapfailmsg = p2ds engine down\n"));
         out = TestHost.run("open ids_gpe_dataset pk=" + empty, "tab tabap.tabdatastatistics");
@@ -239,38 +194,25 @@ public class DataSetJobsTest {
             }).start();
         });
         engine.start();
-        String old = System.getProperty("gpe.server.url");
-        System.setProperty("gpe.server.url", "http://localhost:" + engine.getAddress().getPort());
+        String url = "http://localhost:" + engine.getAddress().getPort();
         try {
-            String ds = last(TestHost.run("put ids_gpe_dataset {\"name\":\"" + name + "-e\",\"datasource\":" + csvSource
-                    + ",\"attachmentid\":" + syncedFile + "}"), "id=(\\d+)");
-            String[] open = {"open ids_gpe_dataset pk=" + ds, "click btn_re_execute"};
+            String ds = TestHost.put("ids_gpe_dataset", "{\"name\":\"" + name + "-e\",\"datasource\":" + csvSource
+                    + ",\"attachmentid\":" + syncedFile + "}");
+            Object[] open = {"open ids_gpe_dataset pk=" + ds, "click btn_re_execute"};
             outcome[0] = "3";
             outcome[1] = "p2ds boom";
-            String out = TestHost.run(open);
+            String out = TestHost.runWith("gpe.server.url", url, open);
             assertTrue(out, out.contains("task: 100% 数据统计 - 执行失败 - p2ds boom(" + name + "-e)\n"));
             assertTrue(out, out.contains("visible: flexfail = true\nenable: syncdata = true\nmessage: 执行失败 - p2ds boom\n"));
             outcome[1] = null;
-            out = TestHost.run(open);
+            out = TestHost.runWith("gpe.server.url", url, open);
             assertTrue(out, out.contains("task: 100% 数据统计 - 执行失败 - 未知原因(" + name + "-e)\n"));
             outcome[0] = "2";
-            out = TestHost.run(open);
+            out = TestHost.runWith("gpe.server.url", url, open);
             assertTrue(out, out.contains("task: 100% 数据统计 - 执行失败 - 数据统计结果为空(" + name + "-e)\n"));
         } finally {
-            if (old == null) {
-                System.clearProperty("gpe.server.url");
-            } else {
-                System.setProperty("gpe.server.url", old);
-            }
             engine.stop(0);
         }
-    }
-
-    @Test
-    public void j35TaskClickOpensTheDatasetReadOnly() {
-        String out = TestHost.run("open ids_gpe_dataset pk=" + synced, "click btn_execute_statistic", "taskclick");
-        assertTrue(out, out.contains("> taskclick\nshow form: ids_gpe_dataset \"\" Modal {\"pkId\":" + synced + "}\n"));
-        assertTrue(out, out.contains("task cleared\n"));
     }
 
     @Test
@@ -278,8 +220,8 @@ public class DataSetJobsTest {
         String number = name + "-u";
         TestHost.run("open ids_gpe_dataset", "set number=" + number, "set datasource=" + csvSource, "op saveds");
         String list = TestHost.run("open bos_list billFormId=ids_gpe_dataset");
-        String unsynced = last(list, "row: list#(\\d+) \\{id=\\d+, number=" + number + ",");
-        String syncedRow = last(list, "row: list#(\\d+) \\{id=" + synced + ",");
+        String unsynced = TestHost.last(list, "row: list#(\\d+) \\{id=\\d+, number=" + number + ",");
+        String syncedRow = TestHost.last(list, "row: list#(\\d+) \\{id=" + synced + ",");
         String out = TestHost.run("open bos_list billFormId=ids_gpe_dataset", "rows list=" + unsynced, "op enable",
                 "rows list=" + syncedRow, "op disable", "rows list=" + syncedRow, "op enable");
         assertTrue(out, out.contains("> op enable\ntip: " + number + "未同步数据，不允许启用\ncancel: op enable\n"));

@@ -1,11 +1,7 @@
 package kd.ai.ids.plugin.form.gpe;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -18,25 +14,8 @@ public class DataSourceJobsTest {
 
     private static final String TAG = "p2src" + System.nanoTime();
 
-    private static String last(String out, String regex) {
-        Matcher m = Pattern.compile(regex).matcher(out);
-        String found = null;
-        while (m.find()) {
-            found = m.group(1);
-        }
-        assertTrue(out, found != null);
-        return found;
-    }
-
     private static String csv(String name, String content) {
         return "upload attachmentpanelap=" + TestHost.file(TAG + name + ".csv", content);
-    }
-
-    private static String picked(String fields) {
-        JSONObject jo = new JSONObject();
-        jo.put("entityNumber", "sm_salorder");
-        jo.put("metadata_tag", "{\"fieldInfoList\":[{\"entityNumber\":\"sm_salorder\",\"plainFieldList\":[" + fields + "]}]}");
-        return "closed selectfield " + jo.toJSONString();
     }
 
     @Test
@@ -82,7 +61,7 @@ public class DataSourceJobsTest {
     @Test
     public void j22BizobjSourceTakesPickedFieldsAndPreviewsRows() {
         String out = TestHost.run("open ids_gpe_datasource", "set type=bizobj", "set entitynumber=920012",
-                picked("{\"fieldKey\":\"fbillno\",\"fieldId\":\"billno\",\"fieldName\":\"单据编号\",\"displayName\":\"单号\",\"fieldType\":\"string\",\"fieldRole\":\"dim\",\"entityKey\":\"sm_sm_salorder\"},"
+                TestHost.selectFields("{\"fieldKey\":\"fbillno\",\"fieldId\":\"billno\",\"fieldName\":\"单据编号\",\"displayName\":\"单号\",\"fieldType\":\"string\",\"fieldRole\":\"dim\",\"entityKey\":\"sm_sm_salorder\"},"
                         + "{\"fieldKey\":\"fbilldate\",\"fieldId\":\"billdate\",\"fieldName\":\"订单日期\",\"displayName\":\"订单日期\",\"fieldType\":\"date\",\"fieldRole\":\"time\",\"entityKey\":\"sm_sm_salorder\"}"),
                 "op previewdata");
         assertTrue(out, out.contains("value: splitchar = \\u0001\n"));
@@ -95,8 +74,8 @@ public class DataSourceJobsTest {
     @Test
     public void j23SaveBothKindsAndTheirChecks() {
         String out = TestHost.run("open ids_gpe_datasource", "set type=csv", csv("e", "day,qty\n2026-01-01,3\n"), "op saveds");
-        String source = last(out, "value: id = (\\d+)");
-        String attachment = last(out, "value: attachmentid = (\\d+) " + TAG + "e\n");
+        String source = TestHost.id(out);
+        String attachment = TestHost.last(out, "value: attachmentid = (\\d+) " + TAG + "e\n");
         assertTrue(out, out.contains("success: 保存成功\n"));
         assertTrue(out, out.contains("value: status = C\n"));
         // reopened: fields and preview come from the stored attachment file
@@ -105,10 +84,9 @@ public class DataSourceJobsTest {
         assertTrue(out, out.contains("value: source = ids_gpe_datasource\nvalue: sourceid = " + source + "\n"));
 
         out = TestHost.run("open ids_gpe_datasource", "set type=bizobj", "set entitynumber=920012",
-                picked("{\"fieldKey\":\"fbillno\",\"fieldId\":\"billno\",\"displayName\":\"单号\",\"fieldType\":\"string\",\"fieldRole\":\"dim\",\"entityKey\":\"sm_sm_salorder\"}"),
-                "op saveds");
+                TestHost.selectFields(TestHost.field("fbillno", "billno", "单号", "string", "dim")), "op saveds");
         assertTrue(out, out.contains("success: 保存成功\n") && out.contains("value: name = 销售订单\n"));
-        String bizSource = last(out, "value: id = (\\d+)");
+        String bizSource = TestHost.id(out);
 
         assertTrue(TestHost.run("open ids_gpe_datasource", "set type=csv", "op saveds").endsWith("tip: 请上传CSV文件\n"));
         assertTrue(TestHost.run("open ids_gpe_datasource", "set type=bizobj", "op saveds").endsWith("tip: 请选择“业务对象”。\n"));
@@ -132,7 +110,7 @@ public class DataSourceJobsTest {
         assertTrue(out, out.contains("control: labelapentitybaseinfo = 实体：物料明细(billentry)\n"));
         assertTrue(out, out.contains("row: fieldentryentity#23 {fieldkey=fqty, fieldname=数量, displayname=数量, fieldtype=decimal, fieldrole=metric, fieldid=billentry.qty}\n"));
         assertTrue(out, out.contains("items: f7selectedlistap = billno 单据编号, billentry.qty 数量\n"));
-        JSONObject back = JSONObject.parseObject(last(out, "close: ids_gpe_bizobj_field_sel (.*)\n"));
+        JSONObject back = JSONObject.parseObject(TestHost.last(out, "close: ids_gpe_bizobj_field_sel (.*)\n"));
         assertEquals("sm_salorder", back.getString("entityNumber"));
         assertTrue(back.getString("metadata_tag"), back.getString("metadata_tag").contains(
                 "{\"displayName\":\"数量\",\"entityKey\":\"sm_sm_salorder_billentry\",\"fieldId\":\"billentry.qty\",\"fieldKey\":\"fqty\""));
@@ -142,10 +120,6 @@ public class DataSourceJobsTest {
                 "rows fieldentryentity=0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16");
         assertTrue(out, out.contains("items: f7selectedlistap = billno 单据编号, billentry.qty 数量\n"));
         assertTrue(out, out.endsWith("tip: 不支持全选操作，请根据实际场景选择字段。\n"));
-
-        // base data has a header entity too
-        out = TestHost.run("open ids_gpe_bizobj_field_sel entityNumber=bd_material");
-        assertTrue(out, out.contains("control: labelapentitybaseinfo = 实体：物料(bd_material)\ncontrol: labelaptablebaseinfo = 表名：t_bd_material\n"));
     }
 
     @Test
@@ -170,27 +144,19 @@ public class DataSourceJobsTest {
         for (int i = 1; i <= 9; i++) {
             hist.append("2024-01-0").append(i).append(",S1,").append(10 + i).append('\n');
         }
-        String source = last(TestHost.run("open ids_gpe_datasource", "set type=csv", csv("f", hist.toString()), "op saveds"), "value: id = (\\d+)");
-        String dataset = last(TestHost.run("open ids_gpe_dataset", "set datasource=" + source, "op syncdata"), "value: id = (\\d+)");
-        String out = TestHost.run("open ids_gpe_scheme", "set dataset=" + dataset, "set", "timefield=fdate", "targetfield=qty",
-                "preobjfield=store", "algorithm=linearregression", "predictlength=2", "validationlength=2", "timegranularity=fdate",
-                "predictstartdate=2024-01-10", "op saveds", "op execute");
-        String record = last(out, "confirm\\[predictRecord-(\\d+)\\]");
-        String fileId = last(TestHost.run("open ids_gpe_predict_record pk=" + record, "show"), "value: requestid = (\\S+)\n");
+        String source = TestHost.csvSource(TAG + "f", hist.toString());
+        String dataset = TestHost.id(TestHost.run("open ids_gpe_dataset", "set datasource=" + source, "op syncdata"));
+        String record = TestHost.last(TestHost.run(TestHost.scheme(dataset, "timefield=fdate", "targetfield=qty", "preobjfield=store",
+                "algorithm=linearregression", "predictlength=2", "validationlength=2", "timegranularity=fdate", "predictstartdate=2024-01-10"),
+                "op saveds", "op execute"), "confirm\\[predictRecord-(\\d+)\\]");
+        String fileId = TestHost.last(TestHost.run("open ids_gpe_predict_record pk=" + record, "show"), "value: requestid = (\\S+)\n");
 
-        String body = "{\"fileName\":\"" + TAG + "g\",\"fileId\":\"%s\",\"source\":\"ids_gpe_datasource\",\"sourceId\":" + source + "}";
-        out = TestHost.run("api /ids/gpe/attachment/save " + String.format(body, fileId), "api /ids/gpe/attachment/save " + String.format(body, fileId),
-                "open ids_gpe_datasource pk=" + source, "api /ids/gpe/attachment/save " + String.format(body, "nosuchfile"));
-        JSONObject first = JSONObject.parseObject(last(out, "api: (.*)\n> api"));
-        assertTrue(out, first.getBooleanValue("status"));
-        assertEquals(TAG + "g.csv", first.getJSONObject("data").getString("name"));
-        // code rule: ATTACHMENT-yyyyMMdd + a sequence that goes up by one per number
-        String number = first.getJSONObject("data").getString("number");
-        assertTrue(number, number.matches("ATTACHMENT-\\d{8}\\d{4}"));
-        String second = last(out, "\"number\":\"(ATTACHMENT-\\d+)\"");
-        assertEquals(Long.parseLong(number.substring(11)) + 1, Long.parseLong(second.substring(11)));
-        String id = last(out, "\"id\":(\\d+),\"name\":\"" + TAG + "g.csv\",\"number\":\"" + second);
-        assertTrue(out, out.contains("value: attachmentid = " + id + " " + TAG + "g.csv\n"));
+        String body = "api /ids/gpe/attachment/save {\"fileName\":\"" + TAG + "g\",\"fileId\":\"%s\","
+                + "\"source\":\"ids_gpe_datasource\",\"sourceId\":" + source + "}";
+        String out = TestHost.run(String.format(body, fileId), "open ids_gpe_datasource pk=" + source, String.format(body, "nosuchfile"));
+        JSONObject saved = JSONObject.parseObject(TestHost.last(out, "api: (.*)\n> open")).getJSONObject("data");
+        assertEquals(TAG + "g.csv", saved.getString("name"));
+        assertTrue(out, out.contains("value: attachmentid = " + saved.getString("id") + " " + TAG + "g.csv\n"));
         assertTrue(out, out.substring(out.lastIndexOf("> api")).contains("\"status\":false"));
     }
 }

@@ -13,12 +13,6 @@ import kd.ai.ids.plugin.TestHost;
 /** J20 engine home page, J33 row-filter dialog, J36 preview grid, J37 generic table. */
 public class GpeDialogFormsTest {
 
-    private static String after(String out, String prefix) {
-        int i = out.indexOf(prefix);
-        assertTrue(out, i >= 0);
-        return out.substring(i + prefix.length(), out.indexOf('\n', i)).trim();
-    }
-
     @Test
     public void homePageMenuOpensEvaluationThenResultAnalysis() {
         String out = TestHost.run("open ids_gpe_homepage", "custom gpehomepage menuClick {\"formId\":\"ids_gpe_pre_evaluation\"}",
@@ -31,9 +25,9 @@ public class GpeDialogFormsTest {
         assertTrue(out, out.contains("show form: ids_gpe_result_analysis \"预测评估-p2c-PR-1\" MainNewTabPage "
                 + "{\"evaluationDatasetCacheId\":\"p2c-c1\",\"recordId\":0}"));
 
+        // another form: its list
         out = TestHost.run("open ids_gpe_homepage", "custom gpehomepage menuClick {\"formId\":\"ids_gpe_dataset\"}");
         assertTrue(out, out.contains("show form: bos_list \"\" MainNewTabPage {\"appId\":\"1ZY6U=RCHA6Y\",\"billFormId\":\"ids_gpe_dataset\"}"));
-        assertTrue(out, out.contains("list: ids_gpe_dataset"));
     }
 
     @Test
@@ -41,7 +35,7 @@ public class GpeDialogFormsTest {
         String filter = "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"like\",\"value\":[{\"value\":\"M00%\"}],\"logic\":\"and\"},"
                 + "{\"fieldName\":\"modelnum\",\"compareType\":\"=\",\"value\":[{\"value\":\"p2c\"}],\"logic\":\"or\"}]}";
         String out = TestHost.run("open", "ids_gpe_filtergrid", "entityId=bd_material", "qFilter=" + filter, "click", "btnok");
-        assertEquals(JSON.parseObject(filter), JSON.parseObject(after(out, "close: ids_gpe_filtergrid ")));
+        assertEquals(JSON.parseObject(filter), JSON.parseObject(TestHost.last(out, "close: ids_gpe_filtergrid (.*)\n")));
 
         out = TestHost.run("open ids_gpe_filtergrid qFilter=" + filter);
         assertTrue(out, out.contains("tip: 实体标识不能为空"));

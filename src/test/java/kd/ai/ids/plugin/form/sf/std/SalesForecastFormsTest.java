@@ -30,16 +30,10 @@ public class SalesForecastFormsTest {
         return "方案" + System.nanoTime();
     }
 
-    /** Runs the wizard to step 3 with a new name and configuration, then the given steps. */
-    private static String wizardStep3(String name, String... steps) {
-        String[] all = new String[5 + steps.length];
-        all[0] = WIZARD;
-        all[1] = "click btnnext";
-        all[2] = "click btnnext";
-        all[3] = "set tfschemename=" + name;
-        all[4] = "set stepperfpredictlength=" + LENGTH.incrementAndGet();
-        System.arraycopy(steps, 0, all, 5, steps.length);
-        return TestHost.run(all);
+    /** Steps that run the wizard to step 3 with this name and a configuration of its own. */
+    private static String[] step3(String name) {
+        return new String[]{WIZARD, "click btnnext", "click btnnext", "set tfschemename=" + name,
+            "set stepperfpredictlength=" + LENGTH.incrementAndGet()};
     }
 
     private static DynamicObject scheme(String name) {
@@ -48,8 +42,8 @@ public class SalesForecastFormsTest {
 
     @Test
     public void listShowsOnlyOnlineSchemesWithoutSubService() {
-        wizardStep3(name(), "click btnsave");
-        String out = TestHost.run("open ids_sf_std_app_config");
+        String out = TestHost.run(step3(name()), "click btnsave", "open ids_sf_std_app_config");
+        out = out.substring(out.lastIndexOf("> open"));
         assertTrue(out, out.contains("visible: cardflexnewscheme = false"));
         assertFalse(out, out.contains("entryentity"));
     }
@@ -115,7 +109,7 @@ public class SalesForecastFormsTest {
         assertTrue(scheme.getString("config_tag"), scheme.getString("config_tag").contains("\"fpredictlength\":" + length));
         Integer.parseInt(scheme.getString("number"));
 
-        out = wizardStep3(name, "click btnsave");
+        out = TestHost.run(step3(name), "click btnsave");
         assertTrue(out, out.contains("error: 方案名称已存在"));
         out = TestHost.run(WIZARD, "click btnnext", "click btnnext", "set tfschemename=" + name(),
                 "set stepperfpredictlength=" + length, "click btnsave");
@@ -125,7 +119,7 @@ public class SalesForecastFormsTest {
     @Test
     public void enableSavesFlagAndShowsServerAnswer() {
         String name = name();
-        String out = wizardStep3(name, "click btnsave", "click btnenable");
+        String out = TestHost.run(step3(name), "click btnsave", "click btnenable");
         assertTrue(out, out.contains("error: 应用未订阅，子服务不存在"));
         assertTrue(scheme(name).getBoolean("enable"));
     }
