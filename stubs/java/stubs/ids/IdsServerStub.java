@@ -1,4 +1,6 @@
-// Stand-in for the remote IDS server (tenants, app subscriptions, agreements, tenant models, data tasks, sales-forecast data).
+// Stand-in for the remote IDS server (tenants, app subscriptions, agreements, tenant models, data tasks). Of the
+// sales-forecast app it answers only the app config and new scheme numbers from its state, and refuses every request
+// that needs an online app (the trial check).
 package stubs.ids;
 
 import java.io.File;

@@ -37,6 +37,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import stubs.host.Settings;
@@ -197,6 +198,12 @@ public final class RecordStore {
         DynamicObjectType type = obj.getDataEntityType();
         String entity = type.getName();
         assignIds(obj);
+        for (IDataEntityProperty p : type.getProperties()) {
+            // a creation-date field is filled by the host when the record is first saved without one
+            if (p instanceof FieldProp && "createdate".equals(((FieldProp) p).getFieldType()) && obj.get(p.getName()) == null) {
+                obj.set(p.getName(), new Date());
+            }
+        }
         JSONObject raw = toRaw(obj);
         table(entity).put(raw.getLong(type.getPrimaryKeyName()), raw);
         write(entity);

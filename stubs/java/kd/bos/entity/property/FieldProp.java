@@ -13,7 +13,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 public class FieldProp extends DynamicSimpleProperty {
     private String fieldType;
 
-    /** fieldType: a metadata field type (text, largetext, multilang, integer, long, decimal, boolean, date, datetime, combo, mulcombo). */
+    /** fieldType: a metadata field type (text, largetext, multilang, integer, long, decimal, boolean, date, datetime,
+     *  createdate, combo, mulcombo); a createdate is a datetime that the record store fills on a record's first save. */
     public FieldProp(String fieldType) {
         this.fieldType = fieldType;
         setPropertyType(javaType(fieldType));
@@ -31,6 +32,7 @@ public class FieldProp extends DynamicSimpleProperty {
                 return Boolean.class;
             case "date":
             case "datetime":
+            case "createdate":
                 return Date.class;
             case "multilang":
                 return OrmLocaleValue.class;
@@ -63,6 +65,7 @@ public class FieldProp extends DynamicSimpleProperty {
             case "date":
                 return Types.DATE;
             case "datetime":
+            case "createdate":
                 return Types.TIMESTAMP;
             default:
                 return Types.VARCHAR;

@@ -306,6 +306,7 @@ public class FormDataModel implements IDataModel {
                 return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
             case "date":
             case "datetime":
+            case "createdate":
                 return toDate(value);
             case "multilang":
                 if (value == null || value instanceof OrmLocaleValue) {

@@ -191,6 +191,7 @@ public class FormView implements IFormView {
                 return "DecimalEdit";
             case "date":
             case "datetime":
+            case "createdate":
                 return "Control";
             default:
                 return "TextEdit";

@@ -106,6 +106,17 @@ public class PredictionJobsTest {
         assertTrue(executed, executed.contains("> op saveds\ntip: “预测结果”的字段“预测模型方案”引用了此数据，不能被修改。\n"));
         assertTrue(executed, executed.contains("show form: ids_gpe_result_analysis \"\" MainNewTabPage {\"recordId\":"));
         assertTrue(executed, executed.contains("control: ai_gpe_model_analysis = {\"data\":[{\"x\":[\"2024-01-08\","));
+        String shown = TestHost.run("open ids_gpe_predict_record pk=" + record, "show");
+        assertTrue(shown, shown.matches("(?s).*value: createtime = \\d{4}-.*value: timecomsuming = \\d+\\D+\n.*"));
+    }
+
+    @Test
+    public void xgbRegressorWithUntouchedParametersSavesAndPredicts() {
+        String out = TestHost.run(TestHost.scheme(salesDs, "timefield=fdate", "targetfield=qty", "preobjfield=store",
+                "algorithm=xgbregressor", "predictlength=3", "validationlength=2", "timegranularity=fdate",
+                "predictstartdate=2024-01-11", "op saveds"), "op execute");
+        assertTrue(out, out.contains("\"xgbregressor\":{\"grow_policy\":0,"));
+        assertTrue(out, out.contains("task end: 100% 执行成功，可前往「预测记录」中查看预测结果\n"));
     }
 
     @Test
