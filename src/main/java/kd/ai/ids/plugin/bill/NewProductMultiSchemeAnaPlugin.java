@@ -215,7 +215,7 @@ public class NewProductMultiSchemeAnaPlugin extends BaseFormPlugin {
                 JSONArray prevalueJa = prevalueJaNdarray.getJSONArray(0);
                 if (prevalueJa != null && prevalueJa.size() > 0) {
                     for (Object o : prevalueJa) {
-                        BigDecimal prevalueD = (BigDecimal) o;
+                        BigDecimal prevalueD = new BigDecimal(o.toString());
                         // Each value is rounded HALF_UP before adding, not after. For example,
                         // [1.4, 2.5, 3.6] gives 1 + 3 + 4 = 8, while the raw sum 7.5 would round
                         // to 8, and [0.5, 0.5] gives 2 rather than 1.

@@ -189,7 +189,7 @@ public class AppListCardPlugin extends BaseCardPlugin {
                         }
                         model.setValue(KEY_PREF_STATUS + appType.getKey(), status, index);
                         model.setValue(KEY_PREF_TYPE + appType.getKey(), appJo.getIntValue("type"), index);
-                        model.setValue(KEY_PREF_IDSVERSION + appType.getKey(), tenantDTO.getIdsVersion(), index);
+                        model.setValue(KEY_PREF_IDSVERSION + appType.getKey(), tenantDTO == null ? null : tenantDTO.getIdsVersion(), index);
                         model.setValue(KEY_PREF_CANSUBSCRIBE + appType.getKey(), appJo.getIntValue("canSubscribe"), index);
                         String logoUrl = getLogoUrl(clientFullContextPath, appId);
                         model.setValue(KEY_PREF_PIC + appType.getKey(), logoUrl, index);

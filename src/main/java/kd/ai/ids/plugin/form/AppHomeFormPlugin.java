@@ -649,7 +649,7 @@ public class AppHomeFormPlugin
                 } else if (expect.equals(this.getCache().get(checkSchemeOnlineKey))) {
                     showConfirm = true;
                     msg = ResManager.loadKDString("暂无上线预测方案，请等待上线后再查看！",
-                            "AppHomeFormPlugin_2", "ai-ids-plugin");
+                            "AppHomeFormPlugin_5", "ai-ids-plugin");
                     detail = ResManager.loadKDString("您可以电话联系我们快速上线！010-00000000",
                             "AppHomeFormPlugin_3", "ai-ids-plugin");
                 }

@@ -180,7 +180,7 @@ public class PredictModelExplainFormPlugin extends BaseFormPlugin {
         JSONArray algorithmJa = null;
         // The standard version reads algorithm errors from a different service, keyed by
         // subServiceId and an integer model type id. Other versions use the whole filter query.
-        if (kd.bos.dataentity.utils.StringUtils.equalsIgnoreCase(tenantDTO.getIdsVersion(), IdsVersionEnum.STANDARD.getKey())) {
+        if (tenantDTO != null && kd.bos.dataentity.utils.StringUtils.equalsIgnoreCase(tenantDTO.getIdsVersion(), IdsVersionEnum.STANDARD.getKey())) {
             algorithmJa = loadAlgorithmErrorFromRemoteForStd(subServiceId, fmodeltypeid);
         } else {
             algorithmJa = loadAlgorithmErrorFromRemote(filterItemQuery);
@@ -216,7 +216,7 @@ public class PredictModelExplainFormPlugin extends BaseFormPlugin {
         }
         // The standard version hides the influence factor panel and never loads it. Other versions
         // load only the root level "0" here, and deeper levels load on click.
-        if (kd.bos.dataentity.utils.StringUtils.equalsIgnoreCase(tenantDTO.getIdsVersion(), IdsVersionEnum.STANDARD.getKey())) {
+        if (tenantDTO != null && kd.bos.dataentity.utils.StringUtils.equalsIgnoreCase(tenantDTO.getIdsVersion(), IdsVersionEnum.STANDARD.getKey())) {
             getView().setVisible(Boolean.FALSE, FLEX_INFLUENCE_FACTOR);
         } else {
             //只取一级影响因子，第二级再根据前端点击情况，再取数据

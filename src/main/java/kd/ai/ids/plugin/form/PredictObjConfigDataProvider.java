@@ -151,12 +151,12 @@ public class PredictObjConfigDataProvider extends ListDataProvider {
                     }
                     data.add(dynamicObject);
                 }
-                // The collection, the count and the cached "total" are set only when the page has
-                // records.
-                this.getQueryResult().setCollection(data);
-                this.getQueryResult().setDataCount((int) total);
-                ctx.getCache().put("total", String.valueOf(total));
             }
+            // The collection, the count and the cached "total" are set on every successful call,
+            // even when the page has no records.
+            this.getQueryResult().setCollection(data);
+            this.getQueryResult().setDataCount((int) total);
+            ctx.getCache().put("total", String.valueOf(total));
             // The bill data list is replaced on every successful call, even with an empty list.
             ctx.setBillDataList(dataList);
         } else {
@@ -167,8 +167,8 @@ public class PredictObjConfigDataProvider extends ListDataProvider {
     }
 
     public int getRealCount() {
-        // This reads the "total" cached by getData. Integer.parseInt throws if no page with
-        // records has been loaded yet.
+        // This reads the "total" cached by getData. Integer.parseInt throws if no successful
+        // query has run yet.
         return Integer.parseInt(ctx.getCache().get("total"));
     }
 

@@ -72,7 +72,7 @@ public class ServiceAgreementFormPlugin extends BaseFormPlugin {
                 // The grant is recorded against the tenant id from TenantDTO, not the one on the
                 // request context.
                 TenantDTO tenantDTO = tenantService().getTenantDTO(rc.getOrgId(), rc.getTenantId(), rc.getAccountId());
-                BaseResult baseResult = tenantService().agreementGrantAdd(rc, tenantDTO.getTenantId());
+                BaseResult baseResult = tenantService().agreementGrantAdd(rc, tenantDTO == null ? null : tenantDTO.getTenantId());
                 if (Objects.equals(baseResult.getErrcode(), BaseResult.SUCCESS)){
                     // Refreshes the service card so it reflects the new grant before this form
                     // closes.

@@ -126,9 +126,8 @@ public class MserviceTestCaseFormPlugin extends BaseFormPlugin implements Before
 			DynamicObjectCollection sceneDoc = dataEntity.getDynamicObjectCollection(KEY_ENTRYENTITY);
 			//开始时间
 			long st = KDDateUtils.now().getTime();
-			// The start time is taken once before the loop, so each row's time is counted from the
-			// start of the whole run, not from that row's own call. Rows taking 100 ms and then
-			// 200 ms show 100 ms and 300 ms.
+			// Each row's end time becomes the next row's start time, so each row shows its own call's
+			// time. Rows taking 100 ms and then 200 ms show 100 ms and 200 ms.
 			if (sceneDoc != null && sceneDoc.size() > 0) {
 				for (DynamicObject sceneDo : sceneDoc) {
 					//清空耗时
@@ -174,6 +173,7 @@ public class MserviceTestCaseFormPlugin extends BaseFormPlugin implements Before
 					//结束时间
 					long et = KDDateUtils.now().getTime();
 					sceneDo.set(KEY_TIMECONSUMING, DateUtils.formatConsuming(et - st));
+					st = et;
 				}
 			}
 			// The save runs once after all rows have their results, so a run stores every row's

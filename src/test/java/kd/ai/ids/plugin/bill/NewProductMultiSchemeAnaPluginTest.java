@@ -33,4 +33,10 @@ public class NewProductMultiSchemeAnaPluginTest {
                 + "\"data\":{\"ndarray\":[[0.5,0.5,1.4],[9.0]]},\"name\":\"ns-a\"},{\"number\":\"NS-7710002\",\"data\":{\"ndarray\":[[2.5,1.0]]},"
                 + "\"name\":\"ns-b\"}],\"periodList\":[\"2026-03-02\",\"2026-03-09\","));
     }
+
+    @Test
+    public void sumsWholeNumberValues() {
+        String out = TestHost.run(scheme(7710003L, "ns-c", "12.5", "[2,0.5]"), "open ids_ns_multi_scheme_ana idList=\"[7710003]\"");
+        assertTrue(out, out.contains("priceposition=中, prevaluesum=3}\n"));
+    }
 }

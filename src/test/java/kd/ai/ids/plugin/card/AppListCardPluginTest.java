@@ -32,6 +32,14 @@ public class AppListCardPluginTest {
     }
 
     @Test
+    public void cardsWithoutIdsTenantListTheEngine() {
+        RequestContext.get().setTenantId("card_new_" + System.nanoTime());
+        String out = TestHost.run(CARD);
+        assertTrue(out, out.contains("rows: list_forecast = 1\nrow: list_forecast#0 {id_forecast=1000, name_forecast=GPT预测引擎"));
+        assertFalse(out, out.contains("exception"));
+    }
+
+    @Test
     public void applyOnlineEndsAtTrialCheck() {
         String out = TestHost.run(CARD, "rows list_forecast=0", "click enable_forecast");
         assertTrue(out, out.contains("> click enable_forecast\nshow form: ids_confirm_dlg \"\" Modal {}\n"));

@@ -56,6 +56,13 @@ public class AppHomeAgreementTest {
     }
 
     @Test
+    public void agreeWithoutTenantShowsFailure() {
+        RequestContext.get().setTenantId("home_new_" + System.nanoTime());
+        String out = TestHost.run("open ids_service_agreement", "click btnok");
+        assertTrue(out, out.contains("> click btnok\nerror: 租户不存在：null\noplog: 同意协议 同意协议-失败"));
+    }
+
+    @Test
     public void releaseAfterConfirm() {
         String out = TestHost.run("open ids_service_agreement", "click btnok", "open ids_service_agreement",
                 "click btnagreementcancel", "confirm agreementcancel=Cancel", "click btnagreementcancel", "confirm agreementcancel=Yes",

@@ -55,4 +55,17 @@ public class MserviceTestCaseFormPluginTest {
         assertTrue(out, out.contains("row: entryentity#0 {errcode=500, data=null, data_tag=null, "
                 + "descriptioncn=no method noSuchMethod with 0 parameters in service ISfStandardService, timeconsuming="));
     }
+
+    @Test
+    public void testTimesEachRowOnItsOwn() {
+        String out = TestHost.run("put ids_mservice_service {\"id\":7720003,\"number\":\"IDataQualityService\",\"cloud\":900001,\"app\":910001}",
+                "put ids_mservice_method {\"id\":7730004,\"number\":\"calcScore\",\"service\":7720003,\"entryentity\":["
+                + "{\"parakey\":\"entityNumber\",\"paraname\":\"实体\",\"paratype\":\"String\"}]}", "open ids_mservice_testcase", "op newentry",
+                "set method=7730004", "set subentryentity.paravalue_tag#0=sm_salorder", "op newentry",
+                "set subentryentity.paravalue_tag#0=nosuch", "op test");
+        // scoring the sample sales orders takes far longer than the unknown entity after it
+        long slow = Long.parseLong(TestHost.last(out, "row: entryentity#0 \\{.*timeconsuming=(\\d+)毫秒"));
+        long fast = Long.parseLong(TestHost.last(out, "row: entryentity#1 \\{.*timeconsuming=(\\d+)毫秒"));
+        assertTrue(out, fast < slow);
+    }
 }

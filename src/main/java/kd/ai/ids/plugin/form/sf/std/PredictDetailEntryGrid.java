@@ -69,9 +69,9 @@ public class PredictDetailEntryGrid extends EntryGrid {
         if(StringUtils.isNotEmpty(recordsStr)){
             records = JSONArray.parseArray(recordsStr);
             // Only the current page's records are cached, so the grid's row index is reduced
-            // modulo the query size to find the record. For example, row 25 with size 10 reads
-            // record 5.
-            Long index = rowIndex % standardFilterItemQuery.getSize();
+            // modulo the grid's page size to find the record. For example, row 25 with size 10
+            // reads record 5.
+            Long index = (long) rowIndex % this.getPageRow();
             JSONObject rowJo = records.getJSONObject(index.intValue());
 
             // Only dimension ids listed in mulbdFilterIdList that have a non-empty value in the

@@ -330,13 +330,15 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
             Ftype firstFtype = fidFtypeMap.get(mulbdFilterList.get(0));
 
             // Only the first entry of the dimension filter list is compared, ignoring case, with
-            // the first dimension. A filter on a later dimension alone does not pass this check.
-            // When CommonUtil.useMock() is true the check is skipped entirely.
+            // the first dimension, and it must hold values. A filter on a later dimension alone
+            // does not pass this check. When CommonUtil.useMock() is true the check is skipped
+            // entirely.
             StandardFilterItemQuery curFilterItemQuery = this.ctx.getCurFilterItemQuery();
             List<DimValuesDTO> fdimvaluesList = curFilterItemQuery.getFdimvaluesList();
             //导出前必须已按第一个维度过滤
             if (!CommonUtil.useMock() && (CollectionUtils.isEmpty(fdimvaluesList) ||
-                !fdimvaluesList.get(0).getLabelId().equalsIgnoreCase(firstFtype.getFid()))) {
+                !fdimvaluesList.get(0).getLabelId().equalsIgnoreCase(firstFtype.getFid()) ||
+                CollectionUtils.isEmpty(fdimvaluesList.get(0).getValues()))) {
                 String dimName = firstFtype.getFname();
                 getView().showTipNotification(String.format("导出前请先按【%s】进行过滤查询", dimName));
                 this.expandOrFoldFilterPanel(true, true);

@@ -176,7 +176,8 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
 
     private JSONObject getHomeOverviewJo(String fmodeltypeid) {
         JSONObject jo = (JSONObject) getCache().getAsObject(String.format(KEY_HOME_OVERVIEW_N, fmodeltypeid));
-        return jo;
+        // A scheme with no cached overview gets an empty one, so its counts show 0.
+        return jo != null ? jo : new JSONObject();
     }
 
     /**
@@ -1195,7 +1196,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
         //末级维度有多个时，倒数第二个加入单选预过滤
         if (mulbdFilterList != null && mulbdFilterList.size() > 1) {
             bdFilterList.add(mulbdFilterList.get(mulbdFilterList.size() - 2));
-            mulbdFilterList = mulbdFilterList.subList(1, mulbdFilterList.size());
+            mulbdFilterList.remove(mulbdFilterList.size() - 2);
         }
         map.put(KEY_MULBD_FILTER_ID_LIST, mulbdFilterList);
         map.put(KEY_BD_FILTER_ID_LIST, bdFilterList);

@@ -1684,7 +1684,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 									// parent.
 									List<Entity> subSubEntityChildrenList = subChildrenEntity.getChildren();
 									boolean subEntityIsParent = !CollectionUtils.isEmpty(subSubEntityChildrenList);
-									TreeNode tn5 = new TreeNode(entity.getKey(), subChildrenEntity.getKey(), subChildrenEntity.getName(), subEntityIsParent);
+									TreeNode tn5 = new TreeNode(childrenEntity.getKey(), subChildrenEntity.getKey(), subChildrenEntity.getName(), subEntityIsParent);
 									tn4.addChild(tn5);
 									tn5.setIsOpened(true);
 								}

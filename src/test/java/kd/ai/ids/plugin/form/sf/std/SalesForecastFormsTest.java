@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.ai.ids.plugin.TestHost;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -145,5 +146,18 @@ public class SalesForecastFormsTest {
         assertTrue(out, out.contains("visible: flexinfluencefactor = false"));
         assertFalse(out, out.contains("algorithmentryentity"));
         assertFalse(out, out.contains("exception"));
+    }
+
+    @Test
+    public void modelExplainOpensWithoutIdsTenant() {
+        String tenantId = RequestContext.get().getTenantId();
+        RequestContext.get().setTenantId("explain_new_" + System.nanoTime());
+        try {
+            String out = TestHost.run("open ids_predict_model_explain subServiceId=\"\" fmodeltypeid=\"1\" fmodeltypeidName=\"方案一\"");
+            assertTrue(out, out.contains("control: labelfmodeltypeidfname = 方案一"));
+            assertFalse(out, out.contains("exception"));
+        } finally {
+            RequestContext.get().setTenantId(tenantId);
+        }
     }
 }
