@@ -97,6 +97,24 @@ public final class TestHost {
         return id(run("open ids_gpe_datasource", "set type=csv", "upload attachmentpanelap=" + file(name + ".csv", content), "op saveds"));
     }
 
+    /** The attachment (ids_gpe_attachment) of a new CSV data source of a file name.csv with that content. */
+    public static String csvFile(String name, String content) {
+        return last(run("open ids_gpe_datasource", "set type=csv", "upload attachmentpanelap=" + file(name + ".csv", content), "op saveds"),
+                "value: attachmentid = (\\d+)");
+    }
+
+    /** A synced dataset on a CSV file split by "|", whose data source the host's data import stored with these fields. */
+    public static String pipeDataset(String name, String content, String... fields) {
+        JSONObject source = new JSONObject();
+        source.put("name", name);
+        source.put("type", "csv");
+        source.put("splitchar", "|");
+        source.put("firstlinecolname", true);
+        source.put("attachmentid", Long.parseLong(csvFile(name, content)));
+        source.put("metadata_tag", "{\"fieldInfoList\":[{\"entityNumber\":\"csv\",\"plainFieldList\":[" + String.join(",", fields) + "]}]}");
+        return id(run("open ids_gpe_dataset", "set datasource=" + put("ids_gpe_datasource", source.toJSONString()), "op syncdata"));
+    }
+
     /** A dataset on a new CSV data source, synced (with its statistics). */
     public static String csvDataset(String name, String content) {
         return id(run("open ids_gpe_dataset", "set datasource=" + csvSource(name, content), "op syncdata"));

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.ids.core.entity.model.gpe.DataSourceMetadata;
@@ -238,6 +239,7 @@ public class BizTransSchemeExecuteTask extends AbstractTask {
             // 首行是否是字段名
             boolean firstLineColName = true;
             String splitChar = datasetDo.getString("splitchar");
+            String splitRegex = Pattern.quote(StringUtils.equalsIgnoreCase(splitChar, "\\u0001") ? "\u0001" : splitChar);
 
             long st1 = KDDateUtils.now().getTime();
             List<String> lineList = null;
@@ -247,7 +249,7 @@ public class BizTransSchemeExecuteTask extends AbstractTask {
                     // The whole file is read into memory as UTF-8 lines.
                     lineList = IOUtils.readLines(inputStream, Charset.forName("utf-8"));
                 } catch (Exception e) {
-                    CommonUtil.getStackTrace(e);
+                    log.error("read attachment error:" + e.getMessage(), e);
                 } finally {
                     CommonUtil.safeClose(inputStream);
                 }
@@ -261,18 +263,20 @@ public class BizTransSchemeExecuteTask extends AbstractTask {
             log.info("st2 - st1 : {}", (st2 - st1));
 
             // The header defines the column order. Header names with no matching field are
-            // dropped, and the header line is removed from the data.
+            // dropped, and the header line is removed from the data. colIndexList keeps the
+            // header column of each kept field.
+            List<Integer> colIndexList = new ArrayList<>();
             if (firstLineColName) {
                 String firstLine = lineList.get(0);
-                // String.split treats splitChar as a regex, so characters like "|" or "." split
-                // differently from their literal meaning.
-                String[] colNameArr = firstLine.split(splitChar);
+                // splitChar is taken as plain text, where "\\u0001" stands for the character 1.
+                String[] colNameArr = firstLine.split(splitRegex);
                 List<PlainField> newPlainFieldList = new ArrayList<>();
                 Map<String, PlainField> map = plainFieldList.stream().collect(Collectors.toMap(PlainField::getFieldKey, a -> a, (k1, k2) -> k1));
                 for (String colName : colNameArr) {
                     PlainField plainField = map.get(colName);
                     if (plainField != null) {
                         newPlainFieldList.add(plainField);
+                        colIndexList.add(Arrays.asList(colNameArr).indexOf(colName));
                     }
                 }
 
@@ -286,9 +290,10 @@ public class BizTransSchemeExecuteTask extends AbstractTask {
             long st3 = KDDateUtils.now().getTime();
             log.info("st3 - st2 : {}", (st3 - st2));
 
-            // Every value stays a String, whatever DataType the RowMeta column declares.
-            Iterator<Object[]> lineIterator = lineList.stream().map(s -> s.split(splitChar))  //根据分割符得到每行的多列，取值
-                    .map(arr -> Arrays.stream(arr).map(String::new).toArray()).iterator();  //将每一对象 object 转成 String
+            // Every value stays a String, whatever DataType the RowMeta column declares. Trailing
+            // empty cells are kept, and each kept field takes its header column.
+            Iterator<Object[]> lineIterator = lineList.stream().map(s -> s.split(splitRegex, -1))  //根据分割符得到每行的多列，取值
+                    .map(arr -> colIndexList.stream().map(i -> i < arr.length ? arr[i] : null).toArray()).iterator();  //按表头列取每个字段的值
 
             long st4 = KDDateUtils.now().getTime();
             log.info("st4 - st3 : {}", (st4 - st3));

@@ -8,6 +8,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.ids.core.entity.model.gpe.DataSourceMetadata;
@@ -206,6 +207,10 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
             if (StringUtils.equalsIgnoreCase(KEY_BARITEM_SYNC_DATA, operateKey)) {// 同步数据
 
                 DynamicObject dataSourceDo = (DynamicObject) this.getModel().getValue("datasource");
+                if (dataSourceDo == null) {
+                    this.getView().showTipNotification("请先选择数据源");
+                    return;
+                }
                 dataSourceDo = BusinessDataServiceHelper.loadSingle(dataSourceDo.getPkValue(), IdsFormIdEnum.IDS_GPE_DATASOURCE.getId());
 
                 cacheMetadata(dataSourceDo);
@@ -254,7 +259,8 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
 
                 // The key is read before the save because a new record still has key 0 here. It is
                 // read again after the save, which assigns the key, so the task always receives
-                // the saved record's id.
+                // the saved record's id. A record still without a key was not saved, and no task
+                // starts.
                 long datasetId = (long) this.getModel().getDataEntity(true).getPkValue();
 
                 // This save comes back through afterDoOperation under KEY_OP_SAVE_DS_WITHOUT_TIPS
@@ -264,6 +270,9 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
 
                 if (datasetId == 0) {
                     datasetId = (long) this.getModel().getDataEntity(true).getPkValue();
+                }
+                if (datasetId == 0) {
+                    return;
                 }
                 asyncSyncDataTask(datasetId, false, totalCount);
             } else if (StringUtils.equalsIgnoreCase(operationKey, KEY_OP_SAVE_DS)) {
@@ -293,7 +302,9 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
         }
 
         DynamicObject dataSourceDo = (DynamicObject) this.getModel().getValue("datasource");
-        dataSourceDo = BusinessDataServiceHelper.loadSingle(dataSourceDo.getPkValue(), IdsFormIdEnum.IDS_GPE_DATASOURCE.getId());
+        if (dataSourceDo != null) {
+            dataSourceDo = BusinessDataServiceHelper.loadSingle(dataSourceDo.getPkValue(), IdsFormIdEnum.IDS_GPE_DATASOURCE.getId());
+        }
 
         // Only a new record starts in STAGING. Saves of an existing record keep whatever status it
         // has.
@@ -301,7 +312,9 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
             this.getModel().setValue("status", BillStatusEnum.STAGING.getId());
         }
 
-        cacheMetadata(dataSourceDo);
+        if (dataSourceDo != null) {
+            cacheMetadata(dataSourceDo);
+        }
         OrmLocaleValue name = (OrmLocaleValue) this.getModel().getValue("name");
         // A blank name, whether null, empty or an empty locale value, is filled from the data
         // source name.
@@ -316,7 +329,9 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
 
         // The record is saved as available first.
         this.getModel().setValue("enable", EnableEnum.AVAIL.getKey());
-        this.getView().invokeOperation("save");
+        if (!this.getView().invokeOperation("save").isSuccess()) {
+            return;
+        }
 
         if (showMessage) {
             this.getView().showSuccessNotification("保存成功");
@@ -947,6 +962,7 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
         DynamicObject attachmentDo = dataEntity.getDynamicObject("attachmentid");
         if (attachmentDo != null) {
             String splitChar = dataEntity.getString("splitchar");
+            String splitRegex = Pattern.quote(StringUtils.equalsIgnoreCase(splitChar, "\\u0001") ? "\u0001" : splitChar);
             Boolean firstLineColName = dataEntity.getBoolean("firstlinecolname");
             // The proxy address is read from the root organisation's parameters, while the row
             // limit in afterDoOperation uses the current organisation.
@@ -972,10 +988,9 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
                         JSONObject rowJo = new JSONObject();
                         for (int j = 0; j < allPlainFieldList.size(); j++) {
                             String fieldKey = allPlainFieldList.get(j).getFieldKey();
-                            // String.split treats splitChar as a regular expression, so a
-                            // character such as "|" is read as regex syntax. Columns are matched
-                            // to fields by position.
-                            String[] split = lineArr[i].split(splitChar);
+                            // splitChar is taken as plain text, where "\\u0001" stands for the
+                            // character 1. Columns are matched to fields by position.
+                            String[] split = lineArr[i].split(splitRegex);
 
                             String fieldValue = null;
                             // A line with fewer columns than there are fields gets null for the
@@ -1061,11 +1076,14 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
         final String tabKey = tabSelectEvent.getTabKey();
 
         // Every tab switch first writes the grid edits into metadata_tag, so preview and
-        // statistics use the current roles and names. A data source must be selected.
+        // statistics use the current roles and names. Without a data source there is nothing to
+        // write.
         DynamicObject dataSourceDo = (DynamicObject) this.getModel().getValue("datasource");
-        dataSourceDo = BusinessDataServiceHelper.loadSingle(dataSourceDo.getPkValue(), IdsFormIdEnum.IDS_GPE_DATASOURCE.getId());
+        if (dataSourceDo != null) {
+            dataSourceDo = BusinessDataServiceHelper.loadSingle(dataSourceDo.getPkValue(), IdsFormIdEnum.IDS_GPE_DATASOURCE.getId());
 
-        cacheMetadata(dataSourceDo);
+            cacheMetadata(dataSourceDo);
+        }
 
         if (StringUtils.equalsIgnoreCase(tabKey, KEY_TAB_PREVIEWDATA)) {
             previewData();

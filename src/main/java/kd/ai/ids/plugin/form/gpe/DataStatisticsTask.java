@@ -205,6 +205,10 @@ public class DataStatisticsTask extends AbstractTask {
             datasetDo.set("requestid", requestId);
             datasetDo.set("executestatus", ExecuteStatusEnum.INIT.getKeyStr());
             SaveServiceHelper.save(new DynamicObject[]{datasetDo});
+        } else {
+            datasetDo.set("executestatus", ExecuteStatusEnum.FAIL.getKeyStr());
+            datasetDo.set("failmsg_tag", customApiResult.getMessage());
+            SaveServiceHelper.save(new DynamicObject[]{datasetDo});
         }
         return requestId;
     }
@@ -284,9 +288,12 @@ public class DataStatisticsTask extends AbstractTask {
                     }
                     for (FieldInfo fieldInfo : fieldInfoList) {
                         List<PlainField> plainFieldList = fieldInfo.getPlainFieldList();
+                        if (StringUtils.isNotEmpty(contentSb) && !StringUtils.endsWith(contentSb, System.lineSeparator())) {
+                            contentSb.append(System.lineSeparator());
+                        }
                         for (PlainField plainField : plainFieldList) {
                             String fieldValue = plainField.getFieldKey();
-                            if (StringUtils.isEmpty(contentSb)) {
+                            if (StringUtils.isEmpty(contentSb) || StringUtils.endsWith(contentSb, System.lineSeparator())) {
                                 contentSb.append(fieldValue);
                             } else {
                                 contentSb.append(split).append(fieldValue);

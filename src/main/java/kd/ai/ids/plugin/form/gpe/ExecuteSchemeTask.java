@@ -99,6 +99,12 @@ public class ExecuteSchemeTask extends AbstractTask {
 							 progress = 100;
 							desc = "执行成功，可前往「预测记录」中查看预测结果";
 							errcode = BaseResult.SUCCESS;
+						} else {
+							executeStatus = ExecuteStatusEnum.FAIL.getKey();
+							needRetry = false;
+							progress = 100;
+							desc = "执行失败 - 无预测结果文件";
+							failMsg = desc;
 						}
 					} else {
 						// 没有执行结果，返回执行失败

@@ -4,10 +4,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.ids.core.entity.model.gpe.DataSourceMetadata;
@@ -290,6 +292,7 @@ public class PredictRecordFormPlugin extends BaseFormPlugin implements TabSelect
             // The record must reference an attachment, and its primary key is cast to Long.
             long attachmentId = (Long) predictRecordDo.getDynamicObject("attachmentid").getPkValue();
             String splitChar = datasetDo.getString("splitchar");
+            String splitRegex = Pattern.quote(StringUtils.equalsIgnoreCase(splitChar, "\\u0001") ? "\u0001" : splitChar);
             // This is always true, so line 0 is always treated as the header and never shown as
             // data.
             boolean firstLineColName = true;
@@ -312,12 +315,14 @@ public class PredictRecordFormPlugin extends BaseFormPlugin implements TabSelect
                 // index 101, which is the remainder.
                 String[] lineArr = content.split("\\r?\\n", 100 + 2);
                 JSONArray dataJa = new JSONArray();
+                // Header column index of each field in the reordered field list.
+                List<Integer> colIndexList = new ArrayList<>();
                 if (lineArr != null && lineArr.length > 0) {
                     for (int i = 0; i < lineArr.length; i++) {
                         if (i == 0 && firstLineColName) {
                             // 第一行字段名称顺序
                             String firstLine = lineArr[0];
-                            String[] colNameArr = firstLine.split(splitChar);
+                            String[] colNameArr = firstLine.split(splitRegex);
                             // 按首行列名顺序对allPlainFieldList重新排序
                             List<PlainField> newPlainFieldList = new ArrayList<>();
                             Map<String, PlainField> plainFieldMap = allPlainFieldList.stream()
@@ -326,6 +331,7 @@ public class PredictRecordFormPlugin extends BaseFormPlugin implements TabSelect
                                 PlainField plainField = plainFieldMap.get(colName);
                                 if (plainField != null) {
                                     newPlainFieldList.add(plainField);
+                                    colIndexList.add(Arrays.asList(colNameArr).indexOf(colName));
                                 }
                             }
                             // From here on, the field list follows header order. Fields not named
@@ -339,16 +345,15 @@ public class PredictRecordFormPlugin extends BaseFormPlugin implements TabSelect
                             JSONObject rowJo = new JSONObject();
                             for (int j = 0; j < allPlainFieldList.size(); j++) {
                                 String fieldKey = allPlainFieldList.get(j).getFieldKey();
-                                // Values are taken by position in the reordered field list, so the
-                                // j-th value goes to the j-th field. A row with fewer values than
-                                // fields gets null for the rest. For example, "a,b" against three
-                                // fields stores null for the third.
-                                String[] split = lineArr[i].split(splitChar);
+                                // Each field takes the value of its header column. A row with fewer
+                                // values than that column gets null. For example, "a,b" against a
+                                // field in the third column stores null.
+                                String[] split = lineArr[i].split(splitRegex);
                                 String fieldValue = null;
-                                if (j > split.length - 1) {
+                                if (colIndexList.get(j) > split.length - 1) {
                                     fieldValue = null;
                                 } else {
-                                    fieldValue = split[j];
+                                    fieldValue = split[colIndexList.get(j)];
                                 }
                                 rowJo.put(fieldKey, fieldValue);
                             }

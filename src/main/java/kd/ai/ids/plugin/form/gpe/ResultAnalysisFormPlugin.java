@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.ids.core.entity.model.gpe.DataSourceMetadata;
@@ -277,6 +278,10 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
     private void initFilterAndLoadChartData(long predictRecordId, String originCacheId) {
         Algo algo = Algo.create(KEY_ALGO_KEY);
         CachedDataSet originCachedDataSet = (CachedDataSet) Algo.getCacheDataSet(originCacheId);
+        if (originCachedDataSet == null) {
+            this.showEmptyPanel();
+            return;
+        }
         // 初始化维度筛选项
         this.initDimFilterOptions(predictRecordId, algo, originCachedDataSet);
         // 初始化预测对象筛选项
@@ -349,7 +354,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
                 }
             }
         }
-        if (CollectionUtils.isNotEmpty(preobjPlainFieldList) && CollectionUtils.isEmpty(preobjPlainFieldList)) {
+        if (CollectionUtils.isNotEmpty(preobjPlainFieldList) && preobjPlainFieldList.stream().anyMatch(f -> StringUtils.isEmpty((String) this.getModel().getValue(assemblyComboEditKey(f.getFieldKey()))))) {
             this.getView().showTipNotification("请选择预测对象");
             return;
         }
@@ -432,6 +437,10 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
             // series, rows or errors are produced.
             String evaluationCacheId = this.getEvaluationDatasetCacheId();
             CachedDataSet originCachedDataSet = (CachedDataSet) Algo.getCacheDataSet(originCacheId);
+            if (originCachedDataSet == null) {
+                this.showEmptyPanel();
+                return;
+            }
             DataSet originDataSet = originCachedDataSet.toDataSet(algo, false);
 
             DataSet evaluationDataSet = null;
@@ -656,6 +665,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
             boolean firstLineColName = true ;
 
             String splitChar  = datasetDo.getString("splitchar");
+            String splitRegex = Pattern.quote(StringUtils.equalsIgnoreCase(splitChar, "\\u0001") ? "\u0001" : splitChar);
             long st1 = KDDateUtils.now().getTime();
             List<String> lineList = null;
             if(datasetFileInfo != null){
@@ -666,13 +676,13 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
                     lineList = IOUtils.readLines(inputStream, Charset.forName("utf-8"));
                 } catch (Exception e) {
                     //数据集文件异常或者读取异常
-                    CommonUtil.getStackTrace(e);
+                    log.error("read attachment error:" + e.getMessage(), e);
                 }finally {
                     CommonUtil.safeClose(inputStream);
                 }
             }
             // An unreadable or missing attachment returns an empty cache id instead of null. Later
-            // lookups by that id then find no cached data set.
+            // lookups by that id then find no cached data set, and the empty panel is shown.
             if(lineList == null){
                 return "";
             }
@@ -680,16 +690,18 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
             log.info("st2 - st1 : {}", st2-st1);
             // The first line is treated as the header. Only header columns that are known plain
             // fields are kept, in header order, so the row metadata follows the column order of
-            // the file.
+            // the file. colIndexList keeps the header column of each kept field.
+            List<Integer> colIndexList = new ArrayList<>();
             if(firstLineColName){
                 String firstLine = lineList.get(0);
-                String[] colNameArr = firstLine.split(splitChar);
+                String[] colNameArr = firstLine.split(splitRegex);
                 List<PlainField> newPlainFieldList = new ArrayList<>();
                 Map<String,PlainField> map = plainFieldList.stream().collect(Collectors.toMap(PlainField::getFieldKey, a -> a, (k1, k2) -> k1));
                 for(String colName:colNameArr){
                     PlainField plainField = map.get(colName);
                     if(plainField != null){
                         newPlainFieldList.add(plainField);
+                        colIndexList.add(Arrays.asList(colNameArr).indexOf(colName));
                     }
                 }
                 plainFieldList = newPlainFieldList;
@@ -702,12 +714,12 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
 
             long st3 = KDDateUtils.now().getTime();
             log.info("st3 - st2 : {}", st3-st2);
-            // Each line is split with splitChar, which String.split treats as a regular
-            // expression. Every cell stays a String, whatever field type the row metadata
-            // declares.
+            // Each line is split at splitChar taken as plain text, keeping trailing empty cells,
+            // and each kept field takes its header column. Every cell stays a String, whatever
+            // field type the row metadata declares.
             Iterator<Object[]> lineIterator = lineList.stream()
-                    .map(s -> s.split(splitChar))
-                    .map(arr -> Arrays.stream(arr).map(String::new).toArray()).iterator();
+                    .map(s -> s.split(splitRegex, -1))
+                    .map(arr -> colIndexList.stream().map(i -> i < arr.length ? arr[i] : null).toArray()).iterator();
             long st4 = KDDateUtils.now().getTime();
             log.info("st4 - st3 : {}", st4-st3);
 

@@ -119,9 +119,8 @@ public class SyncEvaluationDatasetTask extends AbstractTask {
         feedbackProgress(progress, desc, null);
 
         HashMap<String,Object> result = new HashMap<>();
-        int errcode = BaseResult.SUCCESS;
-        boolean syncDataResult = true;
-        syncdata(evaluationDatasetDo, opName, schemeDo);
+        boolean syncDataResult = syncdata(evaluationDatasetDo, opName, schemeDo);
+        int errcode = syncDataResult ? BaseResult.SUCCESS : BaseResult.FAIL;
 
         result.put("errcode",errcode);
         result.put("syncData",syncDataResult);
@@ -172,10 +171,13 @@ public class SyncEvaluationDatasetTask extends AbstractTask {
 
                     for (FieldInfo fieldInfo : fieldInfoList) {
                         List<PlainField> plainFieldList = fieldInfo.getPlainFieldList();
+                        if (StringUtils.isNotEmpty(contentSb) && !StringUtils.endsWith(contentSb, System.lineSeparator())) {
+                            contentSb.append(System.lineSeparator());
+                        }
                         //字段键值首行
                         for (PlainField plainField : plainFieldList) {
                             String fieldValue = plainField.getFieldKey();
-                            if (StringUtils.isEmpty(contentSb)){
+                            if (StringUtils.isEmpty(contentSb) || StringUtils.endsWith(contentSb, System.lineSeparator())){
                                 contentSb.append(fieldValue);
                             }else {
                                 contentSb.append(split).append(fieldValue);
@@ -301,7 +303,7 @@ public class SyncEvaluationDatasetTask extends AbstractTask {
 
             }
         }catch (Exception e){
-            CommonUtil.getStackTrace(e);
+            log.error("syncdata error:" + e.getMessage(), e);
         }finally {
             CommonUtil.safeClose(in);
         }

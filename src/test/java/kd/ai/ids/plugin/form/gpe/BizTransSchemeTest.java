@@ -122,4 +122,36 @@ public class BizTransSchemeTest {
         assertTrue(out, out.contains("row: billentry#0 {qty=29,"));
         assertFalse(out, out.contains("exception"));
     }
+
+    /** Runs a new enabled write-back scheme (org, fdate and the prediction mapped) on the record; the last sales order shown. */
+    private static String writeBack(String record, String name) {
+        String id = TestHost.id(TestHost.run("open ids_gpe_biz_trans_scheme", "set name=" + name, "set predictrecord=" + record,
+                "set bizobj=" + SALES_ORDER, "set field_mapping_entry.quotefield#1=org", "set field_mapping_entry.quotefield#2=fdate",
+                "set field_mapping_entry.quotefield#12=qty_linearregression", "op savescheme"));
+        String row = "rows list=" + listRow(id);
+        TestHost.run("open bos_list billFormId=ids_gpe_biz_trans_scheme", row, "op enable", row, "op execute");
+        String list = TestHost.run("open bos_list billFormId=sm_salorder");
+        return TestHost.run("open sm_salorder pk=" + TestHost.last(list, "row: list#" + (salesOrders(list) - 1) + " \\{id=(\\d+)\\}"));
+    }
+
+    /** A result file with a column that is no field of the scheme, before the scheme's columns. */
+    @Test
+    public void executeTakesEachFieldFromItsHeaderColumn() {
+        String file = TestHost.csvFile("wb_extra", "fdate,note,org,qty,qty_linearregression\n2025-06-09,n1,A,,32");
+        String out = writeBack(TestHost.put("ids_gpe_predict_record", "{\"scheme\":" + schemeId + ",\"attachmentid\":" + file + "}"), "wb-extra");
+        assertTrue(out, out.contains("value: billno = A\nvalue: billdate = 2025-06-09\n"));
+        assertTrue(out, out.contains("row: billentry#0 {qty=32,"));
+    }
+
+    @Test
+    public void executeReadsAPredictionSplitByAPipe() {
+        String dataset = TestHost.pipeDataset("wb_pipe", "fdate|org|qty\n2025-01-06|A|10\n2025-01-13|A|11\n2025-01-20|A|12",
+                TestHost.field("fdate", "fdate", "fdate", "date", "time"), TestHost.field("org", "org", "org", "string", "dim"),
+                TestHost.field("qty", "qty", "qty", "int", "metric"));
+        String out = TestHost.run(TestHost.scheme(dataset, "timefield=fdate", "targetfield=qty", "preobjfield=org", "algorithm=,linearregression,",
+                "predictlength=1", "validationlength=0", "predictstartdate=2025-01-27"), "op saveds", "op execute");
+        out = writeBack(TestHost.last(out, "confirm\\[predictRecord-(\\d+)\\]"), "wb-pipe");
+        assertTrue(out, out.contains("value: billno = A\nvalue: billdate = 2025-01-27\n"));
+        assertTrue(out, out.contains("row: billentry#0 {qty=13,"));
+    }
 }

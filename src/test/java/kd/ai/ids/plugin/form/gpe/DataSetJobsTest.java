@@ -89,6 +89,14 @@ public class DataSetJobsTest {
     }
 
     @Test
+    public void withoutADataSourceTabsSwitchAndSaveAndSyncStopAtATip() {
+        String out = TestHost.run("open ids_gpe_dataset", "tab tabap.tabpreviewdata", "op saveds", "op syncdata");
+        assertFalse(out, out.contains("exception"));
+        assertTrue(out, out.contains("> op saveds\ntip: 数据集中需至少包含一个字段角色为“时间”的字段\n"));
+        assertTrue(out, out.contains("> op syncdata\ntip: 请先选择数据源\n"));
+    }
+
+    @Test
     public void j29SyncWritesTheFilteredOrdersAndSummarisesThem() {
         Object[] sync = {"open ids_gpe_dataset", "set datasource=" + bizSource, "closed setFilter " + FILTER, "op syncdata"};
         String out = TestHost.runWith("ids.max.row.count", "2", sync);
@@ -123,6 +131,16 @@ public class DataSetJobsTest {
         assertTrue(out, out.contains("value: requestid = "));
         assertTrue(out, out.contains("> taskclick\nshow form: ids_gpe_dataset \"\" Modal {\"pkId\":" + synced + "}\n"));
         assertTrue(out, out.contains("task cleared\n"));
+    }
+
+    @Test
+    public void statisticsTheEngineRefusesEndAsFailed() {
+        String ds = TestHost.put("ids_gpe_dataset", "{\"name\":\"" + name + "-r\",\"datasource\":" + csvSource
+                + ",\"attachmentid\":" + syncedFile + "}");
+        String out = TestHost.runWith("gpe.server.url", System.getProperty("gpe.server.url") + "/off", "open ids_gpe_dataset pk=" + ds,
+                "click btn_re_execute");
+        assertTrue(out, out.contains("task end: 100% 数据统计 - 执行失败 - GPE /gpes/algorithm/dataset/statistic/summary: HTTP 404 "));
+        assertTrue(out, out.contains("visible: flexfail = true\nenable: syncdata = true\n"));
     }
 
     @Test
@@ -164,6 +182,15 @@ public class DataSetJobsTest {
         assertTrue(out, out.contains("visible: flexpreviewcsvdata = true\nvisible: flexpreviewempty = false\n"));
         assertTrue(out, out.contains("show form: ids_gpe_preview_data \"\" InContainer "));
         assertTrue(out, out.contains("rows: datagridap = 5\nrow: datagridap#0 {\"rk\":0,\"seq\":1,\"fdate\":\"2026-01-01\",\"region\":\"north\",\"qty\":\"10\"}\n"));
+    }
+
+    @Test
+    public void previewSplitsAtAPipeAsPlainText() {
+        String ds = TestHost.pipeDataset(name + "-p", "fdate|region|qty\n2026-01-01|north|10\n2026-01-02|south|7",
+                TestHost.field("fdate", "fdate", "fdate", "date", "time"), TestHost.field("region", "region", "region", "string", "dim"),
+                TestHost.field("qty", "qty", "qty", "int", "metric"));
+        String out = TestHost.run("open ids_gpe_dataset pk=" + ds, "tab tabap.tabpreviewdata");
+        assertTrue(out, out.contains("row: datagridap#1 {\"rk\":1,\"seq\":2,\"fdate\":\"2026-01-02\",\"region\":\"south\",\"qty\":\"7\"}\n"));
     }
 
     /** The task's polling branches, with an engine at gpe.server.url that writes the outcome set here. */

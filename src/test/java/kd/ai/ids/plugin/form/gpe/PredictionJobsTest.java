@@ -151,6 +151,16 @@ public class PredictionJobsTest {
     }
 
     @Test
+    public void recordWhoseResultFileHasNoLinkFails() {
+        String noLink = TestHost.put("ids_gpe_attachment", "{\"name\":\"" + tag + ".csv\"}");
+        String rec = TestHost.put("ids_gpe_predict_record", "{\"executestatus\":\"2\",\"enable\":\"1\",\"attachmentid\":" + noLink + "}");
+        String out = TestHost.run("job kd.ai.ids.plugin.form.gpe.ExecuteSchemeTask requestId=r4 predictRecordId=" + rec,
+                "open ids_gpe_predict_record pk=" + rec, "show");
+        assertTrue(out, out.contains("task end: 100% 执行失败 - 无预测结果文件\n"));
+        assertTrue(out, out.contains("value: enable = 0\n"));
+    }
+
+    @Test
     public void j41ListSchemeRecords() {
         String out = TestHost.run("open ids_gpe_scheme pk=" + scheme, "op predictrecord", "rows billlistap=0", "op resultanalysis");
         assertTrue(out, out.contains("show form: bos_list \"\" MainNewTabPage {\"billFormId\":\"ids_gpe_predict_record\",\"scheme\":"
@@ -169,6 +179,19 @@ public class PredictionJobsTest {
                 + "csvfieldtype=int, csvfieldrole=metric}\n"));
     }
 
+    /** A result file with a column that is no field of the scheme, before the scheme's columns. */
+    @Test
+    public void j43j44ColumnsOutsideTheSchemeAreSkipped() {
+        String file = TestHost.csvFile(tag + "-x", "fdate,note,region,store,qty,qty_arima,qty_linearregression\n2024-01-11,n1,East,S1,5,6,7\n");
+        String rec = TestHost.put("ids_gpe_predict_record", "{\"scheme\":" + TestHost.id(TestHost.run(scheme("7"))) + ",\"attachmentid\":" + file + "}");
+        String out = TestHost.run("open ids_gpe_predict_record pk=" + rec);
+        assertTrue(out, out.contains("{\"rk\":0,\"seq\":1,\"fdate\":\"2024-01-11\",\"region\":\"East\",\"store\":\"S1\",\"qty\":\"5\","
+                + "\"qty_arima\":\"6\",\"qty_linearregression\":\"7\"}"));
+        out = TestHost.run("open ids_gpe_result_analysis recordId=" + rec);
+        assertTrue(out, out.contains("\"seq\":\"实际qty\",\"2024-01-11\":5.00}"));
+        assertTrue(out, out.contains("\"seq\":\"qty_ARIMA\",\"2024-01-11\":6.00}"));
+    }
+
     @Test
     public void j44AnalyseResultsRefreshWithFiltersAndNeedTargetAndAlgorithm() {
         String out = TestHost.run("open ids_gpe_result_analysis recordId=" + record, "set mulcombo_store=S3", "click btnrefresh",
@@ -181,6 +204,21 @@ public class PredictionJobsTest {
         assertTrue(out, out.contains("\"seq\":\"实际qty\",\"2024-01-08\":34.00,\"2024-01-09\":36.00,\"2024-01-10\":38.00}"));
         assertTrue(out, out.contains("> click btnrefresh\ntip: 请选择预测目标\n"));
         assertTrue(out, out.contains("> click btnrefresh\ntip: 请选择预测算法\n"));
+    }
+
+    @Test
+    public void j44RefreshNeedsAPredictionObject() {
+        String out = TestHost.run("open ids_gpe_result_analysis recordId=" + record, "set combo_region=null", "click btnrefresh");
+        assertTrue(out, out.contains("> click btnrefresh\ntip: 请选择预测对象\n"));
+    }
+
+    @Test
+    public void j44RecordWithoutItsResultFileShowsTheEmptyPanel() {
+        String noFile = TestHost.put("ids_gpe_attachment", "{\"name\":\"" + tag + "-n.csv\"}");
+        String rec = TestHost.put("ids_gpe_predict_record", "{\"scheme\":" + TestHost.id(TestHost.run(scheme("7"))) + ",\"attachmentid\":" + noFile + "}");
+        String out = TestHost.run("open ids_gpe_result_analysis recordId=" + rec);
+        assertTrue(out, out.contains("visible: flexempty = true\n"));
+        assertFalse(out, out.contains("exception"));
     }
 
     @Test
@@ -211,7 +249,7 @@ public class PredictionJobsTest {
         String out = TestHost.run("open ids_gpe_scheme", "set dataset=" + bizDs, "set timefield=billdate", "set", "targetfield=billentry_qty",
                 "preobjfield=org_number", "algorithm=linearregression", "lrfit_intercept=true", "predictlength=7", "validationlength=0",
                 "predictstartdate=" + start, "op saveds", "op execute", "taskclick", "op evaluation", "click btn_load_evaluation_ds",
-                "click btnok");
+                "click btnok", "set combo_org_number=south", "click btnrefresh");
         assertTrue(out, out.contains("value: timegranularity = fdate\n"));
         // the start defaults to the day after the newest order (the sample orders end today)
         assertTrue(out, out.contains("value: timefieldname = 订单日期\nvalue: predictstartdate = " + LocalDate.now().plusDays(1) + "\n"));
@@ -221,5 +259,12 @@ public class PredictionJobsTest {
         assertTrue(out, out.contains("-评估\n"));
         assertTrue(out, out.contains("show form: ids_gpe_result_analysis \"预测评估-RECORD-"));
         assertTrue(out, out.contains("\"seq\":\"评估-实际数量\","));
+    }
+
+    @Test
+    public void j46ExtractionFromACsvSourceSetsNoEvaluationDataset() {
+        String out = TestHost.run("open ids_gpe_pre_evaluation recordId=" + record, "click btn_load_evaluation_ds");
+        assertTrue(out, out.contains("task end: 25% 抽取评估数据集 - 执行中...\ntask callback: taskcloseback\n"));
+        assertFalse(out, out.contains("value: evaluationdataset = "));
     }
 }
