@@ -289,8 +289,10 @@ public class PredictRecordFormPlugin extends BaseFormPlugin implements TabSelect
      */
     private void previewData(DynamicObject predictRecordDo, DynamicObject datasetDo, List<PlainField> allPlainFieldList) {
         if (datasetDo != null && CollectionUtils.isNotEmpty(allPlainFieldList)) {
-            // The record must reference an attachment, and its primary key is cast to Long.
-            long attachmentId = (Long) predictRecordDo.getDynamicObject("attachmentid").getPkValue();
+            // A record without an attachment (a failed prediction) counts as attachment 0, which
+            // has no URL. The primary key is cast to Long.
+            DynamicObject attachmentDo = predictRecordDo.getDynamicObject("attachmentid");
+            long attachmentId = attachmentDo == null ? 0L : (Long) attachmentDo.getPkValue();
             String splitChar = datasetDo.getString("splitchar");
             String splitRegex = Pattern.quote(StringUtils.equalsIgnoreCase(splitChar, "\\u0001") ? "\u0001" : splitChar);
             // This is always true, so line 0 is always treated as the header and never shown as

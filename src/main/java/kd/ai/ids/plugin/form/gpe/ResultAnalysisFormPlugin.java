@@ -657,7 +657,8 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
 
             Algo algo = Algo.create(KEY_ALGO_KEY);
             DynamicObject predictRecordDo = BusinessDataServiceHelper.loadSingle(predictRecordId, IdsFormIdEnum.IDS_GPE_PREDICT_RECORD.getId());
-            long attachmentId = (long) predictRecordDo.getDynamicObject("attachmentid").getPkValue();
+            DynamicObject attachmentDo = predictRecordDo.getDynamicObject("attachmentid");
+            long attachmentId = attachmentDo == null ? 0L : (long) attachmentDo.getPkValue();
             // The attachment is fetched through the proxy address configured for the root
             // organisation.
             IdsParameter idsParameter = this.idsParameterService().getIdsParameter(OrgUnitServiceHelper.getOrgService().getRootOrgId());

@@ -212,12 +212,17 @@ public class PredictionJobsTest {
         assertTrue(out, out.contains("> click btnrefresh\ntip: 请选择预测对象\n"));
     }
 
+    /** A record whose result file is missing, and a failed record, which has none. */
     @Test
-    public void j44RecordWithoutItsResultFileShowsTheEmptyPanel() {
+    public void j43j44RecordsWithoutAResultFileShowTheEmptyPanels() {
+        String other = TestHost.id(TestHost.run(scheme("7")));
         String noFile = TestHost.put("ids_gpe_attachment", "{\"name\":\"" + tag + "-n.csv\"}");
-        String rec = TestHost.put("ids_gpe_predict_record", "{\"scheme\":" + TestHost.id(TestHost.run(scheme("7"))) + ",\"attachmentid\":" + noFile + "}");
-        String out = TestHost.run("open ids_gpe_result_analysis recordId=" + rec);
-        assertTrue(out, out.contains("visible: flexempty = true\n"));
+        String missing = TestHost.put("ids_gpe_predict_record", "{\"scheme\":" + other + ",\"attachmentid\":" + noFile + "}");
+        String failed = TestHost.put("ids_gpe_predict_record", "{\"scheme\":" + other + ",\"executestatus\":\"3\"}");
+        String out = TestHost.run("open ids_gpe_result_analysis recordId=" + missing);
+        assertTrue(out, out.contains("visible: flexempty = true\n") && !out.contains("exception"));
+        out = TestHost.run("open ids_gpe_result_analysis recordId=" + failed, "open ids_gpe_predict_record pk=" + failed);
+        assertTrue(out, out.contains("visible: flexempty = true\n") && out.contains("visible: flexpreviewempty = true\n"));
         assertFalse(out, out.contains("exception"));
     }
 
