@@ -120,7 +120,6 @@ public class BizTransSchemeFormPlugin  extends BaseFormPlugin implements BeforeF
         super.click(evt);
         Control ctl = (Control) evt.getSource();
         String evtKey = ctl.getKey();
-        super.click(evt);
         if(evtKey.equals(KEY_INSERT_FIELD_BTN)){
             String filterField = (String) this.getModel().getValue("filterfield");
             String filterCondition = (String) this.getModel().getValue("filtercondition");

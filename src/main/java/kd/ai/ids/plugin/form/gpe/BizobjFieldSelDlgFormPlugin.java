@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -294,7 +295,7 @@ public class BizobjFieldSelDlgFormPlugin extends BaseFormPlugin
 
                 List<Integer> newRows = evt.getNewRows();
                 List<Integer> oldRows = evt.getOldRows();
-                if (allPlainFieldList.size() == newRows.size()) {
+                if (allPlainFieldList.size() == newRows.size() && newRows.size() - oldRows.size() > 1) {
                     //不支持全选操作
                     getView().showTipNotification("不支持全选操作，请根据实际场景选择字段。");
 
@@ -369,7 +370,7 @@ public class BizobjFieldSelDlgFormPlugin extends BaseFormPlugin
                                 }
                             } else {
                                 selectedPlainFieldList = getSelectedPlainFieldList(currEntityKey);
-                                if (CollectionUtils.isNotEmpty(newRows)) {
+                                if (newRows != null) {
                                     selectedPlainFieldList.clear();
                                     for (int i = 0; i < newRows.size(); i++) {
                                         selectedPlainFieldList.add(allPlainFieldList.get(newRows.get(i).intValue()));
@@ -1003,7 +1004,7 @@ public class BizobjFieldSelDlgFormPlugin extends BaseFormPlugin
         }
         this.getCache().put(CACHE_KEY_ALL_PLAINFIELD_LIST_PREFIX + currEntityKey, allPlainFieldList);
         this.getView().updateView(KEY_FIELD_ENTRYENTITY);
-        entryGrid.selectRows(selectRows, focusRowIndex);
+        entryGrid.selectRows(Arrays.copyOf(selectRows, selectRowIndex), focusRowIndex);
     }
 
     /**

@@ -312,9 +312,9 @@ public class CreateDatasetFormPlugin extends BaseFormPlugin implements TreeNodeQ
         if(doc !=null && doc.size()>0){
             for(DynamicObject dynamicObject:doc){
                 JSONObject rowJo = new JSONObject();
-                for(int i=0; i<fieldKeyList.size();i++){
-                    String fieldKey = fieldKeyList.get(i);
+                for(int i=0; i<allFieldList.size();i++){
                     Field field = allFieldList.get(i);
+                    String fieldKey = field.getFieldName();
                     // Row values are keyed by Field key, the same key the child form receives in
                     // "fields".
                     rowJo.put(field.getKey(), dynamicObject.get(fieldKey));

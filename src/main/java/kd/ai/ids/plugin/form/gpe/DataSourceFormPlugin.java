@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.ids.core.entity.model.gpe.DataSourceMetadata;
@@ -281,6 +282,7 @@ public class DataSourceFormPlugin extends BaseFormPlugin implements UploadListen
                     getModel().setValue("attachmentid", attachmentDo);
                     showAttachment();
                     deleteAttachment(dataSourceDo);
+                    getCache().remove(CACHE_KEY_TEMPFILEURL);
                 }
             } catch (Exception e) {
                 log.error("error:" + e.getMessage(),e);
@@ -520,7 +522,7 @@ public class DataSourceFormPlugin extends BaseFormPlugin implements UploadListen
         } else {
             content = AwsS3Utils.readS3File(url);
         }
-        char firstChar = content.charAt(0);
+        char firstChar = content.isEmpty() ? 0 : content.charAt(0);
         if (firstChar == 65279) {
             // 去除BOM字符
             content = content.substring(1);
@@ -537,7 +539,7 @@ public class DataSourceFormPlugin extends BaseFormPlugin implements UploadListen
                 // 因为此处需要取第一行的列(表头列)，所以直接用break处理掉。完全可以改用lineArr[0]来取列数据
                 for (int i = 0; i < lineArr.length; i++) {
                     if (i == 0) {
-                        colArr = lineArr[i].split(splitChar);
+                        colArr = lineArr[i].split(Pattern.quote(splitChar));
                         int colSize = colArr.length;
                         getModel().deleteEntryData(KEY_CSV_FIELD_ENTRYENTITY);
                         IDataModel dataModel = getModel();
@@ -550,7 +552,7 @@ public class DataSourceFormPlugin extends BaseFormPlugin implements UploadListen
                                 // 默认字符串类型，有数据行时按第一条数据推断
                                 String fieldType = FieldTypeEnum.STRING.getId();
                                 if (lineArr.length > 1) {
-                                    String[] firstDataLineArr = lineArr[1].split(splitChar);
+                                    String[] firstDataLineArr = lineArr[1].split(Pattern.quote(splitChar), -1);
                                     String fieldValue = firstDataLineArr[index];
                                     fieldType = EntityUtils.getFieldTypeByFieldValue(fieldValue);
                                 }
@@ -638,7 +640,7 @@ public class DataSourceFormPlugin extends BaseFormPlugin implements UploadListen
                     for (int index = 0; index < allPlainFieldList.size(); index++) {
                         PlainField plainField = allPlainFieldList.get(index);
                         String fieldKey = plainField.getFieldKey();
-                        rowJo.put(fieldKey,line.split(splitChar)[index]);
+                        rowJo.put(fieldKey,line.split(Pattern.quote(splitChar), -1)[index]);
                     }
                     dataJa.add(rowJo);
                     if (dataJa.size() == 100) {
@@ -687,7 +689,7 @@ public class DataSourceFormPlugin extends BaseFormPlugin implements UploadListen
                 len += read;
             }
         } catch (Exception e) {
-            CommonUtil.getStackTrace(e);
+            throw new KDBizException(new ErrorCode(ErrorCodeEnum.FAIL.getId(), String.format("%s：%s", ErrorCodeEnum.FAIL.getName(), e.getMessage())));
         } finally {
             try {
                 if (inStream != null) {
@@ -701,7 +703,7 @@ public class DataSourceFormPlugin extends BaseFormPlugin implements UploadListen
             bt = out.toByteArray();
             len = bt.length;
         }
-        return new String(bt, 0, len);
+        return new String(bt, 0, len, Charset.forName("utf-8"));
     }
     @Override
     public void beforeClosed(BeforeClosedEvent e) {

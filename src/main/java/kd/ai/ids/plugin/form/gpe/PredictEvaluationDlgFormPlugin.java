@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.ids.core.entity.model.gpe.DataSourceMetadata;
@@ -110,6 +111,10 @@ public class PredictEvaluationDlgFormPlugin extends BaseFormPlugin {
             Algo algo = Algo.create(KEY_ALGO_KEY);
             CachedDataSet evaluationDataSet = Algo.getCacheDataSet(evaluationDatasetCacheId);
             DynamicObject schemeDo = (DynamicObject) getModel().getValue(KEY_SCHEME);
+            if (schemeDo == null || evaluationDataSet == null) {
+                getView().showTipNotification("请先选择预测记录和评估数据集");
+                return;
+            }
             schemeDo = BusinessDataServiceHelper.loadSingle(schemeDo.getPkValue(), IdsFormIdEnum.IDS_GPE_SCHEME.getId());
             DynamicObject datasetDo = schemeDo.getDynamicObject(KEY_DATASET);
             DynamicObject evaluationDatasetDo = (DynamicObject) getModel().getValue(KEY_EVALUATION_DATASET);
@@ -150,8 +155,12 @@ public class PredictEvaluationDlgFormPlugin extends BaseFormPlugin {
         } else if (StringUtils.equalsIgnoreCase(btnKey, KEY_BTN_LOAD_EVALUATION_DS)) {
             DynamicObject schemeDo = (DynamicObject) getModel().getValue(KEY_SCHEME);
             DynamicObject predictDatasetDo = (DynamicObject) getModel().getValue(KEY_DATASET);
-            // Both the scheme and the dataset must already be set, which initEvaluationExtraInfo
-            // does. Their primary keys are taken as Long.
+            // Both the scheme and the dataset are set by initEvaluationExtraInfo once a record is
+            // chosen. Their primary keys are taken as Long.
+            if (schemeDo == null || predictDatasetDo == null) {
+                getView().showTipNotification("请先选择预测记录");
+                return;
+            }
             long schemeId = (Long) schemeDo.getPkValue();
             long predictDatasetId = (Long) predictDatasetDo.getPkValue();
             asyncSyncDataTask(predictDatasetId, schemeId);
@@ -283,12 +292,15 @@ public class PredictEvaluationDlgFormPlugin extends BaseFormPlugin {
         ChangeData[] changeData = e.getChangeSet();
         if (StringUtils.equalsIgnoreCase(name, KEY_PREDICTRECORD)) {
             DynamicObject recordDo = (DynamicObject) changeData[0].getNewValue();
-            initEvaluationExtraInfo(recordDo);
+            if (recordDo != null) {
+                initEvaluationExtraInfo(recordDo);
+            }
         } else if (StringUtils.equalsIgnoreCase(name, KEY_DATASOURCE)) {
             DynamicObject dataSourceDo = (DynamicObject) changeData[0].getNewValue();
             String type = dataSourceDo.getString("type");
             initDataSourceByType(type);
         } else if (StringUtils.equalsIgnoreCase(name, KEY_EVALUATION_DATASET)) {
+            getCache().remove("evaluationDatasetCacheId");
             DynamicObject evaluationDatasetDo = (DynamicObject) changeData[0].getNewValue();
             DynamicObject schemeDo = (DynamicObject) getModel().getValue(KEY_SCHEME);
             if (schemeDo != null) {
@@ -419,9 +431,8 @@ public class PredictEvaluationDlgFormPlugin extends BaseFormPlugin {
                 inputStream = datasetFileInfo.getInputStream();
                 lineList = IOUtils.readLines(inputStream, Charset.forName("utf-8"));
             } catch (Exception e) {
-                // A read failure is only turned into a stack trace string. lineList stays null, so
-                // the method returns "".
-                CommonUtil.getStackTrace(e);
+                // A read failure is logged. lineList stays null, so the method returns "".
+                log.error("error:" + e.getMessage(), e);
             } finally {
                 CommonUtil.safeClose(inputStream);
             }
@@ -439,7 +450,7 @@ public class PredictEvaluationDlgFormPlugin extends BaseFormPlugin {
         long st3 = KDDateUtils.now().getTime();
         log.info("st3 - st2 : {}", st3 - st2);
         // TODO: 确保每行数据都有这么多列
-        Iterator<Object[]> lineIterator = lineList.stream().map(s -> s.split(splitChar)).map(arr -> Arrays.stream(arr).map(String::new).toArray()).iterator();
+        Iterator<Object[]> lineIterator = lineList.stream().map(s -> s.split(Pattern.quote(StringUtils.equalsIgnoreCase(splitChar, "\\u0001") ? "\u0001" : splitChar))).map(arr -> Arrays.stream(arr).map(String::new).toArray()).iterator();
         long st4 = KDDateUtils.now().getTime();
         log.info("st4 - st3 : {}", st4 - st3);
         DataSet originDataSet = algo.createDataSet(lineIterator, rowMeta);

@@ -59,6 +59,13 @@ public class DataSourceJobsTest {
     }
 
     @Test
+    public void csvRowsEndingWithEmptyValues() {
+        String out = TestHost.run("open ids_gpe_datasource", "set type=csv", csv("h", "day,qty,note\n2026-01-05,3,\n2026-01-06,4,x\n"));
+        assertTrue(out, out.contains("row: csvfieldentryentity#2 {csvfieldkey=note, csvdisplayname=note, csvfieldtype=string, csvfieldrole=dim}\n"));
+        assertTrue(out, out.contains("row: datagridap#0 {\"rk\":0,\"seq\":1,\"day\":\"2026-01-05\",\"qty\":\"3\",\"note\":\"\"}\n"));
+    }
+
+    @Test
     public void j22BizobjSourceTakesPickedFieldsAndPreviewsRows() {
         String out = TestHost.run("open ids_gpe_datasource", "set type=bizobj", "set entitynumber=920012",
                 TestHost.selectFields("{\"fieldKey\":\"fbillno\",\"fieldId\":\"billno\",\"fieldName\":\"单据编号\",\"displayName\":\"单号\",\"fieldType\":\"string\",\"fieldRole\":\"dim\",\"entityKey\":\"sm_sm_salorder\"},"
@@ -101,6 +108,13 @@ public class DataSourceJobsTest {
     }
 
     @Test
+    public void csvSourceSavedTwiceKeepsOneAttachment() {
+        String out = TestHost.run("open ids_gpe_datasource", "set type=csv", csv("i", "day,qty\n2026-01-01,3\n"), "op saveds", "op saveds");
+        String second = out.substring(out.lastIndexOf("> op saveds"));
+        assertTrue(second, second.contains("success: 保存成功\n") && !second.contains("attachmentid"));
+    }
+
+    @Test
     public void j24PickFieldsFromTheEntityTree() {
         String out = TestHost.run("open ids_gpe_bizobj_field_sel entityNumber=sm_salorder", "click btnok",
                 "rows fieldentryentity=1", "node treeviewapmodel=sm_sm_salorder_billentry", "rows fieldentryentity=23", "click btnok");
@@ -120,6 +134,16 @@ public class DataSourceJobsTest {
                 "rows fieldentryentity=0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16");
         assertTrue(out, out.contains("items: f7selectedlistap = billno 单据编号, billentry.qty 数量\n"));
         assertTrue(out, out.endsWith("tip: 不支持全选操作，请根据实际场景选择字段。\n"));
+    }
+
+    @Test
+    public void fieldPickingUntickAllAndTickTheLastField() {
+        String out = TestHost.run("open ids_gpe_bizobj_field_sel entityNumber=sm_salorder", "rows fieldentryentity=1,2", "rows fieldentryentity=",
+                "rows fieldentryentity=0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15", "rows fieldentryentity=0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16");
+        // unticking both leaves nothing selected
+        assertTrue(out, out.contains("items: f7selectedlistap = \n"));
+        // one field ticked on its own is kept, even as the last one
+        assertTrue(out, out.contains("customer.status 订货客户.数据状态, billstatus 单据状态, totalamount 价税合计\n"));
     }
 
     @Test

@@ -206,6 +206,28 @@ public class PredictionJobsTest {
     }
 
     @Test
+    public void evaluationNeedsARecordAndAnAcceptedDataset() {
+        String out = TestHost.run("open ids_gpe_pre_evaluation", "click btnok", "click btn_load_evaluation_ds",
+                "open ids_gpe_pre_evaluation recordId=" + record, "set predictrecord=", "set predictrecord=" + record,
+                "set evaluationdataset=" + actualsDs, "set evaluationdataset=" + bizDs, "click btnok");
+        assertFalse(out, out.contains("exception:"));
+        assertTrue(out, out.contains("> click btnok\ntip: 请先选择预测记录和评估数据集\n> click btn_load_evaluation_ds\ntip: 请先选择预测记录\n"));
+        // the rejected dataset's field is cleared, and the earlier accepted one is not evaluated in its place
+        assertTrue(out, out.endsWith("> click btnok\ntip: 请先选择预测记录和评估数据集\n"));
+    }
+
+    @Test
+    public void evaluationDatasetWithBarSeparator() {
+        String src = TestHost.id(TestHost.run("open ids_gpe_datasource", "set type=csv", "upload attachmentpanelap=" + TestHost.file(tag + "-bar.csv",
+                "fdate|store|region|qty\n2024-01-11|S1|East|21\n2024-01-11|S3|East|42\n2024-01-12|S1|East|22\n2024-01-12|S3|East|44\n"),
+                "set splitchar=|", "op saveds"));
+        String barDs = TestHost.id(TestHost.run("open ids_gpe_dataset", "set datasource=" + src, "op syncdata"));
+        String out = TestHost.run("open ids_gpe_homepage", "custom gpehomepage menuClick {\"formId\":\"ids_gpe_pre_evaluation\"}",
+                "set predictrecord=" + record, "set evaluationdataset=" + barDs, "click btnok");
+        assertTrue(out, out.contains("\"seq\":\"评估-实际qty\",\"2024-01-11\":63.00,\"2024-01-12\":66.00}"));
+    }
+
+    @Test
     public void j35j46j47ExtractEvaluationDatasetFromSalesOrders() {
         String start = LocalDate.now().minusDays(20).toString();
         String out = TestHost.run("open ids_gpe_scheme", "set dataset=" + bizDs, "set timefield=billdate", "set", "targetfield=billentry_qty",
