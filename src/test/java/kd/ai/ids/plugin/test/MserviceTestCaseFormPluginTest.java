@@ -64,8 +64,13 @@ public class MserviceTestCaseFormPluginTest {
                 "set method=7730004", "set subentryentity.paravalue_tag#0=sm_salorder", "op newentry",
                 "set subentryentity.paravalue_tag#0=nosuch", "op test");
         // scoring the sample sales orders takes far longer than the unknown entity after it
-        long slow = Long.parseLong(TestHost.last(out, "row: entryentity#0 \\{.*timeconsuming=(\\d+)毫秒"));
-        long fast = Long.parseLong(TestHost.last(out, "row: entryentity#1 \\{.*timeconsuming=(\\d+)毫秒"));
+        long slow = millis(TestHost.last(out, "row: entryentity#0 \\{.*timeconsuming=([^,}]+)"));
+        long fast = millis(TestHost.last(out, "row: entryentity#1 \\{.*timeconsuming=([^,}]+)"));
         assertTrue(out, fast < slow);
+    }
+
+    /** A shown time in ms; one of a second or more counts as 1000. */
+    private static long millis(String shown) {
+        return shown.endsWith("毫秒") ? Long.parseLong(shown.replace("毫秒", "")) : 1000;
     }
 }
