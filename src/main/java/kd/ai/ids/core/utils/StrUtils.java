@@ -29,6 +29,11 @@ public final class StrUtils {
         return list;
     }
 
+    /** The regex that splits a line at a dataset's separator taken as plain text; the stored text "\\u0001" stands for the character 1. */
+    public static String splitCharRegex(String splitChar) {
+        return Pattern.quote("\\u0001".equalsIgnoreCase(splitChar) ? "\u0001" : splitChar);
+    }
+
     /** "true"/"1" (any case) -> TRUE, other text -> FALSE, null or empty -> null. */
     public static Boolean str2Boolean(String str) {
         if (str == null || str.trim().isEmpty()) {

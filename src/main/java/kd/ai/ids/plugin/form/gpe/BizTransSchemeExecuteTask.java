@@ -10,7 +10,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.ids.core.entity.model.gpe.DataSourceMetadata;
@@ -239,7 +238,7 @@ public class BizTransSchemeExecuteTask extends AbstractTask {
             // 首行是否是字段名
             boolean firstLineColName = true;
             String splitChar = datasetDo.getString("splitchar");
-            String splitRegex = Pattern.quote(StringUtils.equalsIgnoreCase(splitChar, "\\u0001") ? "\u0001" : splitChar);
+            String splitRegex = StrUtils.splitCharRegex(splitChar);
 
             long st1 = KDDateUtils.now().getTime();
             List<String> lineList = null;

@@ -8,10 +8,10 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.ids.core.entity.model.gpe.DataSourceMetadata;
+import kd.ai.ids.core.utils.StrUtils;
 import kd.ai.ids.core.entity.model.gpe.FieldInfo;
 import kd.ai.ids.core.entity.model.gpe.PlainField;
 import kd.ai.ids.core.enumtype.BillStatusEnum;
@@ -962,7 +962,7 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
         DynamicObject attachmentDo = dataEntity.getDynamicObject("attachmentid");
         if (attachmentDo != null) {
             String splitChar = dataEntity.getString("splitchar");
-            String splitRegex = Pattern.quote(StringUtils.equalsIgnoreCase(splitChar, "\\u0001") ? "\u0001" : splitChar);
+            String splitRegex = StrUtils.splitCharRegex(splitChar);
             Boolean firstLineColName = dataEntity.getBoolean("firstlinecolname");
             // The proxy address is read from the root organisation's parameters, while the row
             // limit in afterDoOperation uses the current organisation.

@@ -12,10 +12,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.ids.core.entity.model.gpe.DataSourceMetadata;
+import kd.ai.ids.core.utils.StrUtils;
 import kd.ai.ids.core.entity.model.gpe.FieldInfo;
 import kd.ai.ids.core.entity.model.gpe.PlainField;
 import kd.ai.ids.core.entity.model.gpe.SchemeConfig;
@@ -450,7 +450,8 @@ public class PredictEvaluationDlgFormPlugin extends BaseFormPlugin {
         long st3 = KDDateUtils.now().getTime();
         log.info("st3 - st2 : {}", st3 - st2);
         // TODO: 确保每行数据都有这么多列
-        Iterator<Object[]> lineIterator = lineList.stream().map(s -> s.split(Pattern.quote(StringUtils.equalsIgnoreCase(splitChar, "\\u0001") ? "\u0001" : splitChar))).map(arr -> Arrays.stream(arr).map(String::new).toArray()).iterator();
+        String splitRegex = StrUtils.splitCharRegex(splitChar);
+        Iterator<Object[]> lineIterator = lineList.stream().map(s -> s.split(splitRegex)).map(arr -> Arrays.stream(arr).map(String::new).toArray()).iterator();
         long st4 = KDDateUtils.now().getTime();
         log.info("st4 - st3 : {}", st4 - st3);
         DataSet originDataSet = algo.createDataSet(lineIterator, rowMeta);

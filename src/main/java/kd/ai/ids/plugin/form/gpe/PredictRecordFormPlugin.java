@@ -9,7 +9,6 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.ids.core.entity.model.gpe.DataSourceMetadata;
@@ -294,7 +293,7 @@ public class PredictRecordFormPlugin extends BaseFormPlugin implements TabSelect
             DynamicObject attachmentDo = predictRecordDo.getDynamicObject("attachmentid");
             long attachmentId = attachmentDo == null ? 0L : (Long) attachmentDo.getPkValue();
             String splitChar = datasetDo.getString("splitchar");
-            String splitRegex = Pattern.quote(StringUtils.equalsIgnoreCase(splitChar, "\\u0001") ? "\u0001" : splitChar);
+            String splitRegex = StrUtils.splitCharRegex(splitChar);
             // This is always true, so line 0 is always treated as the header and never shown as
             // data.
             boolean firstLineColName = true;

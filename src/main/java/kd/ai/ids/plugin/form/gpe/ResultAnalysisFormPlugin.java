@@ -16,7 +16,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.ai.ids.core.entity.model.gpe.DataSourceMetadata;
@@ -666,7 +665,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
             boolean firstLineColName = true ;
 
             String splitChar  = datasetDo.getString("splitchar");
-            String splitRegex = Pattern.quote(StringUtils.equalsIgnoreCase(splitChar, "\\u0001") ? "\u0001" : splitChar);
+            String splitRegex = StrUtils.splitCharRegex(splitChar);
             long st1 = KDDateUtils.now().getTime();
             List<String> lineList = null;
             if(datasetFileInfo != null){
