@@ -59,7 +59,7 @@ public class GpeAttachmentController implements Serializable {
     private static final String KEY_ATTACHMENTPANELAP = "attachmentpanelap";
 
     private IIdsParameterService idsParameterService() {
-        return (IIdsParameterService) Services.get(IIdsParameterService.class);
+        return Services.get(IIdsParameterService.class);
     }
 
     /**

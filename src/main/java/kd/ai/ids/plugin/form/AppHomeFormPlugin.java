@@ -381,7 +381,7 @@ public class AppHomeFormPlugin
                             }
 
                             JSONObject subServiceJo = dataAppService()
-                                    .getSubService(Long.valueOf(rc.getOrgId()),
+                                    .getSubService(rc.getOrgId(),
                                             tenantDTO.getTenantId(), appId);
                             if (subServiceJo != null) {
                                 // getIntValue gives 0 when the field is absent. If several sales
@@ -546,7 +546,7 @@ public class AppHomeFormPlugin
         if (KEY_REFRESH_MENU.equals(e.getName())) {
             FormTools.notifyMyServiceCardRefresh(this.getView());
             SessionCache.get().clear();
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) this.getView()
+            FormViewPluginProxy pluginProxy = this.getView()
                     .getService(FormViewPluginProxy.class);
             List<IFormPlugin> plugins = pluginProxy.getPlugIns();
             for (IFormPlugin formPlugin : plugins) {

@@ -79,7 +79,7 @@ public class BizAssociateSchemeFormPlugin extends BaseFormPlugin {
 		String s = getCache().get("tenantDTO");
 		if (StringUtils.isEmpty(s)) {
 			RequestContext rc = RequestContext.get();
-			ITenantService tenantService = (ITenantService) Services.get(ITenantService.class);
+			ITenantService tenantService = Services.get(ITenantService.class);
 			TenantDTO tenantDTO = tenantService.getTenantDTO(rc.getOrgId(), rc.getTenantId(), rc.getAccountId());
 			if (tenantDTO != null) {
 				getCache().put("tenantDTO", JSON.toJSONString(tenantDTO));
@@ -631,7 +631,7 @@ public class BizAssociateSchemeFormPlugin extends BaseFormPlugin {
 	private List<BizObjField> getBizObjAllFieldList(String bizobj) {
 		// Returns an empty list when the entity is not found or has no alias.
 		List<BizObjField> bizObjFieldList = new ArrayList<>();
-		MainEntityType mainEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType(bizobj);
+		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(bizobj);
 		if (mainEntityType != null && StringUtils.isNotEmpty(mainEntityType.getAlias())) {
 			Map<String, EntityType> allEntities = mainEntityType.getAllEntities();
 			for (Map.Entry<String, EntityType> entry : allEntities.entrySet()) {
@@ -695,7 +695,7 @@ public class BizAssociateSchemeFormPlugin extends BaseFormPlugin {
 	}
 	
 	private void setQueueConfigVisible(RequestContext rc) {
-		IIdsParameterService parameterService = (IIdsParameterService) Services.get(IIdsParameterService.class);
+		IIdsParameterService parameterService = Services.get(IIdsParameterService.class);
 		IdsParameter idsParameter = parameterService.getIdsParameter(rc.getOrgId());
 		// The queue settings panel is shown only when the org parameter has MQ config enabled.
 		if (idsParameter.getMqConfig()) {

@@ -140,7 +140,7 @@ public class MserviceTestCaseFormPlugin extends BaseFormPlugin implements Before
 					if (parasDoc != null && parasDoc.size() > 0) {
 						paras = new Object[parasDoc.size()];
 						for (int i = 0; i < parasDoc.size(); i++) {
-							DynamicObject parasDo = (DynamicObject) parasDoc.get(i);
+							DynamicObject parasDo = parasDoc.get(i);
 							//参数类型
 							String paratype = parasDo.getString(KEY_PARATYPE);
 							//参数值
@@ -239,7 +239,7 @@ public class MserviceTestCaseFormPlugin extends BaseFormPlugin implements Before
 		if (parasDoc != null) {
 			this.getModel().batchCreateNewEntryRow(KEY_SUBENTRYENTITY, parasDoc.size());
 			for (int i = 0; i < parasDoc.size(); i++) {
-				DynamicObject parasDo = (DynamicObject)parasDoc.get(i);
+				DynamicObject parasDo = parasDoc.get(i);
 				this.getModel().setValue(KEY_PARAKEY, parasDo.getString(KEY_PARAKEY), i);
 				this.getModel().setValue(KEY_PARANAME, parasDo.getString(KEY_PARANAME), i);
 				this.getModel().setValue(KEY_PARATYPE, parasDo.getString(KEY_PARATYPE), i);
