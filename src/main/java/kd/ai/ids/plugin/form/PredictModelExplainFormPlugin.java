@@ -316,8 +316,7 @@ public class PredictModelExplainFormPlugin extends BaseFormPlugin {
 
     private JSONArray loadAlgorithmErrorFromRemote(FilterItemQuery filterItemQuery) {
         RequestContext rc = RequestContext.get();
-        JSONArray dataJa = anaResultService().getAlgorithmError(rc.getOrgId(), filterItemQuery);
-        return dataJa;
+        return anaResultService().getAlgorithmError(rc.getOrgId(), filterItemQuery);
     }
 
     private JSONArray loadAlgorithmErrorFromRemoteForStd(String subServiceId, String fschemeid) {
