@@ -332,15 +332,15 @@ public class PredictModelExplainFormPlugin extends BaseFormPlugin {
                 jo = (JSONObject) obj;
                 //适配字段
                 newJo = new JSONObject();
-                for (String newKey : jo.keySet()) {
+                for (String oldKey : jo.keySet()) {
                     // Field names are adapted by dropping one leading "f" from every key, so
                     // "fname" becomes "name". The key "fwmapeamt" becomes "wmapeamt" and is then
                     // renamed to "wmape_amt". Values are copied as strings.
-                    String oldKey = kd.bos.dataentity.utils.StringUtils.startsWith(newKey, "f") ? newKey.substring(1) : newKey;
-                    if (oldKey.equalsIgnoreCase("wmapeamt")) {
-                        oldKey = "wmape_amt";
+                    String newKey = kd.bos.dataentity.utils.StringUtils.startsWith(oldKey, "f") ? oldKey.substring(1) : oldKey;
+                    if (newKey.equalsIgnoreCase("wmapeamt")) {
+                        newKey = "wmape_amt";
                     }
-                    newJo.put(oldKey, jo.getString(newKey));
+                    newJo.put(newKey, jo.getString(oldKey));
                 }
                 newDataJa.add(newJo);
             }
