@@ -263,15 +263,15 @@ public class BizAssociateSchemeFormPlugin extends BaseFormPlugin {
 				}
 				String customparams = (String) getModel().getValue("customparams");
 				if (StringUtils.isNotEmpty(customparams)) {
-					Object obj = null;
+					Object customparamsObj = null;
 					try {
-						obj = JSON.parse(customparams);
+						customparamsObj = JSON.parse(customparams);
 					} catch (Exception e) {
 						this.log.info(String.format("%s不是JSON字符串", customparams));
 					}
 					// The parameters must parse to a JSON object. Arrays and plain values such as
 					// "[1]" or "5" are rejected, as is text that fails to parse.
-					if (obj == null || !(obj instanceof JSONObject)) {
+					if (customparamsObj == null || !(customparamsObj instanceof JSONObject)) {
 						this.getView().showErrorNotification(ResManager.loadKDString("自定义参数必须为JSON字符串", "BizAssociateSchemeFormPlugin_3", "ai-ids-plugin"));
 						return;
 					}
