@@ -79,7 +79,7 @@ public class BizAssociateSchemeFormPlugin extends BaseFormPlugin {
 		String s = getCache().get("tenantDTO");
 		if (StringUtils.isEmpty(s)) {
 			RequestContext rc = RequestContext.get();
-			ITenantService tenantService = (ITenantService) Services.get(ITenantService.class);
+			ITenantService tenantService = Services.get(ITenantService.class);
 			TenantDTO tenantDTO = tenantService.getTenantDTO(rc.getOrgId(), rc.getTenantId(), rc.getAccountId());
 			if (tenantDTO != null) {
 				getCache().put("tenantDTO", JSON.toJSONString(tenantDTO));
@@ -263,15 +263,15 @@ public class BizAssociateSchemeFormPlugin extends BaseFormPlugin {
 				}
 				String customparams = (String) getModel().getValue("customparams");
 				if (StringUtils.isNotEmpty(customparams)) {
-					Object obj = null;
+					Object customparamsObj = null;
 					try {
-						obj = JSON.parse(customparams);
+						customparamsObj = JSON.parse(customparams);
 					} catch (Exception e) {
 						this.log.info(String.format("%s不是JSON字符串", customparams));
 					}
 					// The parameters must parse to a JSON object. Arrays and plain values such as
 					// "[1]" or "5" are rejected, as is text that fails to parse.
-					if (obj == null || !(obj instanceof JSONObject)) {
+					if (customparamsObj == null || !(customparamsObj instanceof JSONObject)) {
 						this.getView().showErrorNotification(ResManager.loadKDString("自定义参数必须为JSON字符串", "BizAssociateSchemeFormPlugin_3", "ai-ids-plugin"));
 						return;
 					}
@@ -631,7 +631,7 @@ public class BizAssociateSchemeFormPlugin extends BaseFormPlugin {
 	private List<BizObjField> getBizObjAllFieldList(String bizobj) {
 		// Returns an empty list when the entity is not found or has no alias.
 		List<BizObjField> bizObjFieldList = new ArrayList<>();
-		MainEntityType mainEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType(bizobj);
+		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(bizobj);
 		if (mainEntityType != null && StringUtils.isNotEmpty(mainEntityType.getAlias())) {
 			Map<String, EntityType> allEntities = mainEntityType.getAllEntities();
 			for (Map.Entry<String, EntityType> entry : allEntities.entrySet()) {
@@ -695,7 +695,7 @@ public class BizAssociateSchemeFormPlugin extends BaseFormPlugin {
 	}
 	
 	private void setQueueConfigVisible(RequestContext rc) {
-		IIdsParameterService parameterService = (IIdsParameterService) Services.get(IIdsParameterService.class);
+		IIdsParameterService parameterService = Services.get(IIdsParameterService.class);
 		IdsParameter idsParameter = parameterService.getIdsParameter(rc.getOrgId());
 		// The queue settings panel is shown only when the org parameter has MQ config enabled.
 		if (idsParameter.getMqConfig()) {
