@@ -60,15 +60,15 @@ public class CurrPredictObjEntryGrid extends EntryGrid {
             PreObjListQuery preObjListQuery = new PreObjListQuery();
 
             // 当前选中的tab
-            String currentTab = (String) getView().getPageCache().get(CACHE_KEY_CURRENT_TAB);
+            String currentTab = getView().getPageCache().get(CACHE_KEY_CURRENT_TAB);
 
             // 查询条件
-            String currFilterItemQueryStr = (String) getView().getPageCache().get(KEY_CACHE_CURRENT_FILTER_ITEM_QUERY);
+            String currFilterItemQueryStr = getView().getPageCache().get(KEY_CACHE_CURRENT_FILTER_ITEM_QUERY);
             JSONObject dataJo = null;
             if (StringUtils.isNotEmpty(currFilterItemQueryStr)) {
                 // A cached filter query replaces the default one, but the page index and
                 // needRecord are always overwritten.
-                preObjListQuery = (PreObjListQuery) JSONObject.parseObject(currFilterItemQueryStr, PreObjListQuery.class);
+                preObjListQuery = JSONObject.parseObject(currFilterItemQueryStr, PreObjListQuery.class);
             }
 
             preObjListQuery.setCurrent(Long.parseLong(String.valueOf(pageIndex)));

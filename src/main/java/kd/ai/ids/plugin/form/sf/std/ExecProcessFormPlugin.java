@@ -280,7 +280,7 @@ public class ExecProcessFormPlugin extends BaseFormPlugin {
         // 显示数据准备任务信息
         showUploadTask(modelVersionId);
         // 勾画AI算力资源动图
-        Image modelCalculateImage = (Image) this.getControl(KEY_IMAGEAP_MODEL_CALCULATE);
+        Image modelCalculateImage = this.getControl(KEY_IMAGEAP_MODEL_CALCULATE);
         modelCalculateImage.setUrl("kingdee/ai-ids/modelanalysic/img/model_calculate.gif");
         // 显示模型数据调用任务信息
         showQueryTask(subServiceId);

@@ -56,7 +56,7 @@ public class HomeOverviewFormPlugin extends BaseFormPlugin {
     private static final String KEY_VECTORAP_CONFIG = "vectorapconfig";
 
     private String getSubServiceId() {
-        return (String) (getCache().get("subServiceId"));
+        return getCache().get("subServiceId");
     }
 
     private void setSubServiceId() {

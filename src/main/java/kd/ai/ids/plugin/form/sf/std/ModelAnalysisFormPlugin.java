@@ -470,7 +470,7 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
         }
 
         List<SfOnlineScheme> sfOnlineSchemeList = dataJa.toJavaList(SfOnlineScheme.class);
-        ComboEdit comboEdit = (ComboEdit)getControl(KEY_COMBO_MODSCHEME_SELECT);
+        ComboEdit comboEdit = getControl(KEY_COMBO_MODSCHEME_SELECT);
 
         int len = sfOnlineSchemeList.size();
         List<ComboItem> data = new ArrayList<ComboItem>(len);
@@ -586,7 +586,7 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
         String uniqueCode = String.format("%s_%s", this.getView().getPageId(), UUID.randomUUID().toString());
         customData.put("uniqueCode", uniqueCode);
 
-        CustomControl customControl = (CustomControl)getControl(KEY_LAST_TREND_GRAPH1);
+        CustomControl customControl = getControl(KEY_LAST_TREND_GRAPH1);
         customControl.setData(customData);
     }
 

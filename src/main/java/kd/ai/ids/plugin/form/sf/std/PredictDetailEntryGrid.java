@@ -114,8 +114,8 @@ public class PredictDetailEntryGrid extends EntryGrid {
             pageIndex = 1;
             getView().getPageCache().remove("resetCurrentPageIndex");
         }
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
-        DynamicObjectCollection doc = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection(KEY_ENTRYENTITY);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
+        DynamicObjectCollection doc = dataEntity.getDynamicObjectCollection(KEY_ENTRYENTITY);
         // While the entry entity has no rows, nothing is fetched and the grid is left as is.
         if (doc != null && doc.size() > 0) {
             StandardFilterItemQuery standardFilterItemQuery = new StandardFilterItemQuery();

@@ -372,7 +372,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtils.isNotEmpty(taskInfoStr)) {
                     // The task state arrives as a JSON string under "taskinfo".
-                    TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd()) {
                         // The lock is released whenever the task ends, whether the export
                         // succeeded or not.
@@ -507,7 +507,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
             isFold = Boolean.parseBoolean(isFoldFilter);
         }
 
-        Vector vector = (Vector) getControl(KEY_VECTOR_FILTER);
+        Vector vector = getControl(KEY_VECTOR_FILTER);
         // Raw maps for updateControlMetadata. The button text is set only for zh_CN.
         Map textMap = new HashMap();
         Map updateMap = new HashMap();
@@ -588,7 +588,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
         // cleared first so the columns are not added twice. Each runtime control needs the view
         // set.
         IFormView formView = (IFormView) e.getSource();
-        FormShowParameter formShowParameter = (FormShowParameter) formView.getFormShowParameter();
+        FormShowParameter formShowParameter = formView.getFormShowParameter();
         String fschemeid = (String) formShowParameter.getCustomParam("fschemeid");
 
         EntryAp entryAp = this.createEntryAp(fschemeid);
@@ -775,7 +775,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
             return;
         }
         List<SfOnlineScheme> sfOnlineSchemeList = dataJa.toJavaList(SfOnlineScheme.class);
-        ComboEdit comboEdit = (ComboEdit) this.getControl(KEY_COMBO_MOD_SCHEME_SELECT);
+        ComboEdit comboEdit = this.getControl(KEY_COMBO_MOD_SCHEME_SELECT);
         int len = sfOnlineSchemeList.size();
         List<ComboItem> data = new ArrayList(len);
         Map<String, String> modSchemeSelectMap = new HashMap<>(len);
@@ -812,7 +812,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
         //按缓存状态展开或折叠过滤面板
         this.expandOrFoldFilterPanel(false, false);
 
-        FormShowParameter formShowParameter = (FormShowParameter) getView().getFormShowParameter();
+        FormShowParameter formShowParameter = getView().getFormShowParameter();
         String filterItemQueryStr = (String) formShowParameter.getCustomParam(KEY_FILTER_ITEM_QUERY);
         String fschemeid = (String) formShowParameter.getCustomParam("fschemeid");
         // May fall back to the first online scheme when the parameter is empty.
@@ -908,16 +908,16 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
             ctx.getCache().put("total", String.valueOf(total));
             IDataModel model = this.getModel();
 
-            PredictDetailEntryGrid grid = (PredictDetailEntryGrid) this.getView().getControl(KEY_ENTRYENTITY);
+            PredictDetailEntryGrid grid = this.getView().getControl(KEY_ENTRYENTITY);
             // Existing rows are removed and the collection cleared before new rows are added.
             model.deleteEntryData(KEY_ENTRYENTITY);
             grid.getEntryState();
             int pageRow = grid.getPageRow();
             int startRowIndex = 0;
             //加载控件数据项
-            DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+            DynamicObject dataEntity = model.getDataEntity(true);
 
-            DynamicObjectCollection entryEntities = (DynamicObjectCollection) model.getEntryEntity(KEY_ENTRYENTITY);
+            DynamicObjectCollection entryEntities = model.getEntryEntity(KEY_ENTRYENTITY);
             entryEntities.clear();
 
             // The entry row count is the server total, not the number of records on this page. For
@@ -1111,7 +1111,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
     }
 
     private void setLastUpdateTimeTips(String lastUpdateTime) {
-        Label ftimeLabel = (Label) this.getControl(KEY_LABEL_LASTUPDATETIME);
+        Label ftimeLabel = this.getControl(KEY_LABEL_LASTUPDATETIME);
         // A new tip is added on every refresh. Its content is the server time string as given.
         Tips tips = new Tips();
         tips.setShowIcon(true);
@@ -1180,7 +1180,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
         super.onGetControl(e);
         String key = e.getKey();
 
-        FormShowParameter formShowParameter = (FormShowParameter) getView().getFormShowParameter();
+        FormShowParameter formShowParameter = getView().getFormShowParameter();
         String fschemeid = (String) formShowParameter.getCustomParam("fschemeid");
         Map<String, Object> map = getValueByKey(fschemeid);
 
@@ -1435,7 +1435,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
      */
     @Override
     public void getEntityType(GetEntityTypeEventArgs e) {
-        FormShowParameter formShowParameter = (FormShowParameter) getView().getFormShowParameter();
+        FormShowParameter formShowParameter = getView().getFormShowParameter();
         String fschemeid = (String) formShowParameter.getCustomParam("fschemeid");
         Map<String, Object> map = getValueByKey(fschemeid);
         fschemeid = (String) map.get("fschemeid");

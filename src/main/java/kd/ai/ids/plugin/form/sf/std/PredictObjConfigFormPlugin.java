@@ -165,7 +165,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
 
     //当前预测对象筛选项数据
     public PreObjListQuery getCurFilterItemQuery() {
-        return (PreObjListQuery) getCache().getAsObject(KEY_CACHE_CURRENT_FILTER_ITEM_QUERY, PreObjListQuery.class);
+        return getCache().getAsObject(KEY_CACHE_CURRENT_FILTER_ITEM_QUERY, PreObjListQuery.class);
     }
 
     public void setCurFilterItemQuery(PreObjListQuery currentFilterItemQuery) {
@@ -175,7 +175,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
     }
 
     private JSONObject getHomeOverviewJo(String fmodeltypeid) {
-        JSONObject jo = (JSONObject) getCache().getAsObject(String.format(KEY_HOME_OVERVIEW_N, fmodeltypeid));
+        JSONObject jo = getCache().getAsObject(String.format(KEY_HOME_OVERVIEW_N, fmodeltypeid));
         // A scheme with no cached overview gets an empty one, so its counts show 0.
         return jo != null ? jo : new JSONObject();
     }
@@ -245,7 +245,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
     }
 
     private boolean isPredictedList() {
-        return Boolean.parseBoolean((String) getCache().get(KEY_IS_PREDICTED_LIST));
+        return Boolean.parseBoolean(getCache().get(KEY_IS_PREDICTED_LIST));
     }
 
     private String loadAppConfig(String subServiceId) {
@@ -267,7 +267,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
         if (org.apache.commons.lang3.StringUtils.isEmpty(appConfigStr)) {
             appConfigStr = loadAppConfig(subServiceId);
         }
-        appConfig = (AppConfig) JSONObject.parseObject(appConfigStr, AppConfig.class);
+        appConfig = JSONObject.parseObject(appConfigStr, AppConfig.class);
         return appConfig;
     }
 
@@ -455,7 +455,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
         fpreobjcode = org.apache.commons.lang3.StringUtils.join(fpreobjcodeitemList, "->");
         // This depends on loadPredictConfigFromRemote having cached this list. The rebuild below
         // replaces only its result block.
-        JSONObject dataJo = (JSONObject) this.getCache().getAsObject(CACHE_KEY_PREDICT_OBJ_CONFIG_LIST_JO);
+        JSONObject dataJo = this.getCache().getAsObject(CACHE_KEY_PREDICT_OBJ_CONFIG_LIST_JO);
         JSONObject resultJo = dataJo.getJSONObject("result");
         int total = 0;
         List<String> fpreobjcodeList = new ArrayList<>();
@@ -800,7 +800,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        CurrPredictObjEntryGrid entryGrid = (CurrPredictObjEntryGrid) this.getControl(KEY_ENTRYENTITY);
+        CurrPredictObjEntryGrid entryGrid = this.getControl(KEY_ENTRYENTITY);
         // The custom grid is bound explicitly to the current data entity.
         entryGrid.bindData(new BindingContext(this.getModel().getDataEntity(true)));
     }
@@ -884,7 +884,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
             JSONObject resultJo = dataJo.getJSONObject("result");
             int total = resultJo.getIntValue("total");
             JSONArray records = resultJo.getJSONArray("records");
-            CurrPredictObjEntryGrid grid = (CurrPredictObjEntryGrid) this.getView().getControl(KEY_ENTRYENTITY);
+            CurrPredictObjEntryGrid grid = this.getView().getControl(KEY_ENTRYENTITY);
             AbstractGrid.GridState entryState = grid.getEntryState();
             //客户端过滤
             entryState.getEntryFilter();

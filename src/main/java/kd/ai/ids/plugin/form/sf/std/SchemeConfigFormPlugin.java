@@ -280,7 +280,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 	@Override
 	public void registerListener(EventObject event) {
 		super.registerListener(event);
-		TreeView tv = (TreeView) this.getView().getControl(KEY_TREEVIEWAP_MODEL);
+		TreeView tv = this.getView().getControl(KEY_TREEVIEWAP_MODEL);
 		tv.addTreeNodeQueryListener(this);
 		tv.addTreeNodeClickListener(this);
 		addClickListeners(KEY_BTN_PREV, KEY_BTN_NEXT, KEY_BTN_SAVE, KEY_BTN_TOLIST, KEY_BTN_TOLIST2, KEY_BTN_ENABLE, KEY_BTN_PROCESS, KEY_BTN_RETRY);
@@ -423,7 +423,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 		RequestContext rc = RequestContext.get();
 		// The countdown row is hidden first and shown again only if nodes are still running.
 		this.getView().setVisible(Boolean.FALSE, KEY_FLEX_REFRESH_TIME);
-		Timeline timeline = (Timeline) this.getView().getControl(KEY_TIMELINEAP);
+		Timeline timeline = this.getView().getControl(KEY_TIMELINEAP);
 		JSONArray subServiceInitNodeArr = sfStandardService().getSubsericeInitNodeList(getSubServiceId());
 		List<SubserviceInit> subserviceInitList = JSONArray.parseArray(subServiceInitNodeArr.toJSONString(), SubserviceInit.class);
 		
@@ -604,8 +604,8 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 		// With no data returned, an empty Dataapp is used, so the name, module and description
 		// show as empty.
 		if (baseResult.getData() != null) {
-			JSONObject jsonObject = (JSONObject) baseResult.getDataAsJSONObject();
-			dataapp = (Dataapp) jsonObject.toJavaObject(Dataapp.class);
+			JSONObject jsonObject = baseResult.getDataAsJSONObject();
+			dataapp = jsonObject.toJavaObject(Dataapp.class);
 		}
 		String datasource = (String) this.getModel().getValue(KEY_COMBO_DATASOURCE);
 		MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(datasource);
@@ -620,14 +620,14 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 			entityNames = StringUtils.join(entityNameList, "、");
 		}
 
-		Label appNameLabel = (Label) view.getControl(KEY_LABELAP_APP_NAME);
+		Label appNameLabel = view.getControl(KEY_LABELAP_APP_NAME);
 		appNameLabel.setText(dataapp.getAppName());
-		Label bizModuleLabel = (Label) view.getControl(KEY_LABELAP_BIZ_MODULE);
+		Label bizModuleLabel = view.getControl(KEY_LABELAP_BIZ_MODULE);
 		bizModuleLabel.setText(dataapp.getBussinessName());
 
 		this.getModel().setValue(KEY_TF_APP_DESCRIBE, dataapp.getDescripe());
 		this.getModel().setValue(KEY_TF_BIZOBJ, entityNames);
-		CustomControl ctl = (CustomControl) this.getControl(KEY_CUSTOMCONTROLAP);
+		CustomControl ctl = this.getControl(KEY_CUSTOMCONTROLAP);
 		if (ctl != null) {
 			
 			DataScore dataScore = dataQualityService().calcScore(KEY_ENTITY_NAME_ORDER);
@@ -670,7 +670,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 		// 这里需要与前端的步骤相关联
 		if (stepIndex == 0) {
 			// 切换到第1页
-			Tab tab = (Tab) this.getControl(KEY_TAB_GUIDECONTENT);
+			Tab tab = this.getControl(KEY_TAB_GUIDECONTENT);
 			tab.activeTab(KEY_TAB_PAGE_AP_1);
 			if (!stepInfo.getBooleanValue("loadedStepIndex0")) {
 				stepInfo.put("loadedStepIndex0", Boolean.TRUE);
@@ -680,7 +680,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 			this.getView().setEnable(Boolean.FALSE, KEY_BTN_PREV);
 		} else if (stepIndex == 1) {
 			// 数据评估页
-			Tab tab = (Tab) this.getControl(KEY_TAB_GUIDECONTENT);
+			Tab tab = this.getControl(KEY_TAB_GUIDECONTENT);
 			tab.activeTab(KEY_TAB_PAGE_AP_2);
 			// The data assessment does five counts plus remote calls, so it runs only the first
 			// time this step is shown while the cached stepInfo remains.
@@ -693,7 +693,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 			this.getView().setEnable(Boolean.TRUE, KEY_BTN_PREV);
 		} else if (stepIndex == 2) {
 			// 切换到方案配置页
-			Tab tab = (Tab) this.getControl(KEY_TAB_GUIDECONTENT);
+			Tab tab = this.getControl(KEY_TAB_GUIDECONTENT);
 			tab.activeTab(KEY_TAB_PAGE_AP_3);
 			if (!stepInfo.getBooleanValue("loadedStepIndex2")) {
 				stepInfo.put("loadedStepIndex2", Boolean.TRUE);
@@ -753,7 +753,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 			}
 			
 			// 切换到结果页
-			Tab tab = (Tab) this.getControl(KEY_TAB_GUIDECONTENT);
+			Tab tab = this.getControl(KEY_TAB_GUIDECONTENT);
 			tab.activeTab(KEY_TAB_PAGE_AP_4);
 			if (!stepInfo.getBooleanValue("loadedStepIndex3")) {
 				stepInfo.put("loadedStepIndex3", Boolean.TRUE);
@@ -1075,7 +1075,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 		String datasource = (String) this.getModel().getValue(KEY_COMBO_DATASOURCE);
 		if (StringUtils.isEmpty(datasource)) {
 			DeleteServiceHelper.delete(IdsFormIdEnum.IDS_ENTITY_FIELD.getId(), null);
-			BillList billList = (BillList) this.getControl(KEY_BILLLISTAP_ENTITY_FIELD);
+			BillList billList = this.getControl(KEY_BILLLISTAP_ENTITY_FIELD);
 			if (billList != null) {
 				billList.refreshData();
 			}
@@ -1132,7 +1132,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 		String defaultValue = null;
 		AppConfig appConfig = getAppConfig();
 		List<Fdatasources> fdatasourcesList = appConfig.getFdatasources();
-		ComboEdit comboEdit = (ComboEdit) this.getControl(KEY_COMBO_DATASOURCE);
+		ComboEdit comboEdit = this.getControl(KEY_COMBO_DATASOURCE);
 		int len = fdatasourcesList.size();
 		List<ComboItem> comboItemList = new ArrayList<>(len);
 		for (int i = 0; i < len; i++) {
@@ -1172,7 +1172,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 		Fdatasources fdatasources = fdatasourcesList.stream().filter(e -> e.getFid().equalsIgnoreCase(datasource)
 				).findFirst().get();
 		List<Ftimefield> ftimefieldList = fdatasources.getFtimefield();
-		ComboEdit comboEdit = (ComboEdit) this.getControl(KEY_COMBO_TIMEFIELD);
+		ComboEdit comboEdit = this.getControl(KEY_COMBO_TIMEFIELD);
 		int len = ftimefieldList.size();
 		List<ComboItem> comboItemList = new ArrayList<>(len);
 		for (int i = 0; i < len; i++) {
@@ -1195,7 +1195,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 		Fdatasources fdatasources = fdatasourcesList.stream().filter(e -> e.getFid().equalsIgnoreCase(datasource)
 				).findFirst().get();
 		List<Fschemetemplate> fschemetemplateList = fdatasources.getFschemetemplate();
-		ComboEdit comboEdit = (ComboEdit) this.getControl(KEY_COMBO_SCHEME_TEMPLATE);
+		ComboEdit comboEdit = this.getControl(KEY_COMBO_SCHEME_TEMPLATE);
 		int len = fschemetemplateList.size();
 		List<ComboItem> comboItemList = new ArrayList<>(len);
 		for (int i = 0; i < len; i++) {
@@ -1357,7 +1357,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 	private void generateOrgMulComboItems(Fdim orgDim) {
 		String defaultValue = null;
 		List<Ftype> ftypeList = orgDim.getFtype();
-		MulComboEdit mulComboEdit = (MulComboEdit) this.getControl(KEY_MUL_COMBO_ORG_DIM);
+		MulComboEdit mulComboEdit = this.getControl(KEY_MUL_COMBO_ORG_DIM);
 		int len = ftypeList.size();
 		List<ComboItem> comboItemList = new ArrayList<>(len);
 		for (int i = 0; i < len; i++) {
@@ -1415,7 +1415,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 				// and sets its caption, and the last one wins.
 				if (ftype.isFisgroup()) {
 					MainEntityType standardMainEntityType = MetadataServiceHelper.getDataEntityType(ftype.getFstandardentityid());
-					ComboEdit standardComboEdit = (ComboEdit) this.getControl(standardComboKey);
+					ComboEdit standardComboEdit = this.getControl(standardComboKey);
 					List<ComboItem> comboItemList = new ArrayList<>();
 					DynamicObject[] standardDoArr = BusinessDataServiceHelper.load(ftype.getFstandardentityid(), "id,number,name", new QFilter("enable", "=", YesNoEnum.YES.getKeyStr()).toArray());
 					String defaultStandardId = null;
@@ -1508,7 +1508,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 		String defaultValue = null;
 		AppConfig appConfig = getAppConfig();
 		List<Fpricefield> fpricefieldList = appConfig.getFpricefield();
-		ComboEdit comboEdit = (ComboEdit) this.getControl(KEY_COMBO_PRICEFIELD);
+		ComboEdit comboEdit = this.getControl(KEY_COMBO_PRICEFIELD);
 		int len = fpricefieldList.size();
 		List<ComboItem> comboItemList = new ArrayList<>(len);
 		for (int i = 0; i < len; i++) {
@@ -1621,7 +1621,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 	private void loadModelData(EntityCatalog entityCatalog) { 
 		// The catalog must be shaped root → business clouds → apps → entity catalogs. Entity nodes
 		// use the entity key as their id, which is also the cache key that treeNodeClick reads.
-		TreeView tv = (TreeView) this.getView().getControl(KEY_TREEVIEWAP_MODEL);
+		TreeView tv = this.getView().getControl(KEY_TREEVIEWAP_MODEL);
 		tv.deleteAllNodes();
 		String rootId = entityCatalog.getId();
 		// The root is always labelled "全部" whatever the catalog's text, and it is hidden below, so
@@ -1711,10 +1711,10 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 			return;
 		}
 		// 加载业务对象
-		Label entityBaseInfoLabel = (Label) this.getView().getControl(KEY_LABELAP_ENTITY_BASE_INFO);
+		Label entityBaseInfoLabel = this.getView().getControl(KEY_LABELAP_ENTITY_BASE_INFO);
 		entityBaseInfoLabel.setText(String.format("%s：%s(%s)", ResManager.loadKDString("业务对象", "ApplicationConfigPlugin_12", "ai-ids-plugin", new Object[0]), entity.getName(), entity.getId()));
 		// 加载表名
-		Label tableBaseInfoLabel = (Label) this.getView().getControl(KEY_LABELAP_TABLE_BASE_INFO);
+		Label tableBaseInfoLabel = this.getView().getControl(KEY_LABELAP_TABLE_BASE_INFO);
 		tableBaseInfoLabel.setText(String.format("%s：%s", ResManager.loadKDString("表名", "ApplicationConfigPlugin_13", "ai-ids-plugin", new Object[0]), entity.getTableName()));
 		// 加载实体对象字段，写入实体字段表
 		List<Field> fieldList = CommonUtil.emptyIfNull(entity.getFields());
@@ -1739,7 +1739,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 		// written by this page, before the current entity's fields are saved.
 		DeleteServiceHelper.delete(IdsFormIdEnum.IDS_ENTITY_FIELD.getId(), null);
 		SaveServiceHelper.save(dynamicObjects);
-		BillList billList = (BillList) this.getControl(KEY_BILLLISTAP_ENTITY_FIELD);
+		BillList billList = this.getControl(KEY_BILLLISTAP_ENTITY_FIELD);
 		if (billList != null) {
 			billList.refreshData();
 		}
