@@ -120,8 +120,7 @@ public class AppConfigFormPlugin extends BaseFormPlugin {
             }
             return tenantDTO;
         }else{
-            TenantDTO tenantDTO = JSON.parseObject(json, TenantDTO.class);
-            return tenantDTO;
+            return JSON.parseObject(json, TenantDTO.class);
         }
     }
 

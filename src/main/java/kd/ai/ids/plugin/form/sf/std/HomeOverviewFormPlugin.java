@@ -240,8 +240,7 @@ public class HomeOverviewFormPlugin extends BaseFormPlugin {
         // Round-trips through JSON text to bind the appConfig object to AppConfig.
         JSONObject appConfigJo = dataJo.getJSONObject("appConfig");
         String appConfigStr = appConfigJo.toJSONString();
-        AppConfig appConfig = JSONObject.parseObject(appConfigStr, AppConfig.class);
-        return appConfig;
+        return JSONObject.parseObject(appConfigStr, AppConfig.class);
     }
 
     /**

@@ -150,9 +150,7 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
         RequestContext rc = RequestContext.get();
         TenantDTO tenantDTO = tenantService().getTenantDTO(rc.getOrgId(), rc.getTenantId(), rc.getAccountId());
         String salesForecastAppId = dataAppService().getSalesForecastAppIdByPlatformCode();
-        String subServiceId = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), salesForecastAppId);
-
-        return subServiceId;
+        return dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), salesForecastAppId);
     }
 
 
@@ -402,8 +400,6 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
     }
 
     private AppConfig getAppConfig(String subServiceId) {
-        AppConfig appConfig = null;
-
         // The app config is fetched from the service only on the first use for this page and then
         // read as JSON from the page cache.
         String appConfigStr = getCache().get(KEY_APP_CONFIG);
@@ -412,8 +408,7 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
             appConfigStr = loadAppConfig(subServiceId);
         }
 
-        appConfig = JSONObject.parseObject(appConfigStr, AppConfig.class);
-        return appConfig;
+        return JSONObject.parseObject(appConfigStr, AppConfig.class);
     }
 
     private void showCurrentModSelectAndFilterItem(String modelTypeId) {
@@ -563,8 +558,7 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
                     for (int j = 0; j < arr.size(); j++) {
                         Object temp = arr.get(j);
                         if (temp != null) {
-                            String tranStr = String.valueOf(temp);
-                            arr.set(j, tranStr);
+                            arr.set(j, String.valueOf(temp));
                         }
                     }
                 }

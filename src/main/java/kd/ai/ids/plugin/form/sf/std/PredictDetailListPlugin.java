@@ -166,8 +166,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
         TenantDTO tenantDTO = tenantService().getTenantDTO(rc.getOrgId(), rc.getTenantId(), rc.getAccountId());
 
         String salesForecastAppId = dataAppService().getSalesForecastAppIdByPlatformCode();
-        String subServiceId = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), salesForecastAppId);
-        return subServiceId;
+        return dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), salesForecastAppId);
     }
 
     /**
@@ -703,13 +702,11 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
      */
     private AppConfig getAppConfig(String subServiceId) {
         // Each call parses a new AppConfig from the cached string.
-        AppConfig appConfig = null;
         String appConfigStr = getCache().get(KEY_APP_CONFIG);
         if (org.apache.commons.lang3.StringUtils.isEmpty(appConfigStr)) {
             appConfigStr = loadAppConfig(subServiceId);
         }
-        appConfig = JSONObject.parseObject(appConfigStr, AppConfig.class);
-        return appConfig;
+        return JSONObject.parseObject(appConfigStr, AppConfig.class);
     }
 
     private void showCurrentModSelectAndFilterItem(String modelTypeId) {

@@ -188,9 +188,8 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
         TenantDTO tenantDTO = tenantService().getTenantDTO(rc.getOrgId(), rc.getTenantId(),
                 rc.getAccountId());
         String salesForecastAppId = dataAppService().getSalesForecastAppIdByPlatformCode();
-        String subServiceId = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(),
+        return dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(),
                 salesForecastAppId);
-        return subServiceId;
     }
 
     /**
@@ -262,13 +261,11 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
      * response.
      */
     private AppConfig getAppConfig(String subServiceId) {
-        AppConfig appConfig = null;
         String appConfigStr = getCache().get(KEY_APP_CONFIG);
         if (org.apache.commons.lang3.StringUtils.isEmpty(appConfigStr)) {
             appConfigStr = loadAppConfig(subServiceId);
         }
-        appConfig = JSONObject.parseObject(appConfigStr, AppConfig.class);
-        return appConfig;
+        return JSONObject.parseObject(appConfigStr, AppConfig.class);
     }
 
     @Override

@@ -1059,13 +1059,11 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 	 * string is returned and nothing is cached, so the next call asks again.
 	 */
 	private AppConfig getAppConfig() {
-		AppConfig appConfig = null;
 		String appConfigStr = getCache().get("appConfig");
 		if (StringUtils.isEmpty(appConfigStr)) {
 			appConfigStr = loadAppConfig();
 		}
-		appConfig = JSONObject.parseObject(appConfigStr, AppConfig.class);
-		return appConfig;
+		return JSONObject.parseObject(appConfigStr, AppConfig.class);
 	}
 	/**
 	 * The table is cleared only while no data source is chosen. afterCreateNewData calls this
