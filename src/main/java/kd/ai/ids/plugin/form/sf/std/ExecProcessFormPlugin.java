@@ -81,9 +81,9 @@ public class ExecProcessFormPlugin extends BaseFormPlugin {
      */
     public TenantDTO getTenantDTO() {
         // 从缓存中获取租户信息
-        String s = getCache().get("tenantDTO");
+        String tenantJson = getCache().get("tenantDTO");
         // 判断租户信息的字符串是否为空
-        if (StringUtils.isEmpty(s)) {
+        if (StringUtils.isEmpty(tenantJson)) {
             // 获取请求上下文
             RequestContext rc = RequestContext.get();
             // 调用getTenantDTO方法获取租户信息
@@ -98,7 +98,7 @@ public class ExecProcessFormPlugin extends BaseFormPlugin {
             return tenantDTO;
         } else {
             // 将租户信息的字符串转换为租户DTO对象
-            return JSON.parseObject(s, TenantDTO.class);
+            return JSON.parseObject(tenantJson, TenantDTO.class);
         }
     }
 
@@ -108,8 +108,8 @@ public class ExecProcessFormPlugin extends BaseFormPlugin {
      * @return 子服务id
      */
     private String getSubServiceId() {
-        String s = getCache().get("subServiceId");
-        if (StringUtils.isEmpty(s)) {
+        String subServiceId = getCache().get("subServiceId");
+        if (StringUtils.isEmpty(subServiceId)) {
             RequestContext rc = RequestContext.get();
             FormShowParameter fsp = this.getView().getFormShowParameter();
             String appId = (String) fsp.getCustomParam("appId");
@@ -117,12 +117,12 @@ public class ExecProcessFormPlugin extends BaseFormPlugin {
             // Without a tenant the id is neither looked up nor cached, so the empty value is
             // returned and the lookup is retried on the next call.
             if (tenantDTO != null) {
-                s = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), appId);
+                subServiceId = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), appId);
                 // 将子服务缓存到缓存中
-                this.setSubServiceId(s);
+                this.setSubServiceId(subServiceId);
             }
         }
-        return s;
+        return subServiceId;
     }
 
     public void setSubServiceId(String subServiceId) {

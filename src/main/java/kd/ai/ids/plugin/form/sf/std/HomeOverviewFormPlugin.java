@@ -83,7 +83,7 @@ public class HomeOverviewFormPlugin extends BaseFormPlugin {
             // Duplicate fschemeid values keep the first scheme seen. A null list from the service
             // leaves the map empty.
             map = sfOnlineSchemeList.stream()
-                    .collect(Collectors.toMap(SfOnlineScheme::getFschemeid, scheme -> scheme, (k1, k2) -> k1));
+                    .collect(Collectors.toMap(SfOnlineScheme::getFschemeid, scheme -> scheme, (first, second) -> first));
         }
         return map;
     }

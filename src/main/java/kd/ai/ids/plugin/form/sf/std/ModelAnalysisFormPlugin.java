@@ -549,16 +549,16 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
         // The dimension value list must be an ArrayList for this cast. The values are turned into
         // strings in place, so the query kept in ctx is changed too.
         ArrayList<DimValuesDTO> list =(ArrayList<DimValuesDTO>) filterItemQuery.getFdimvaluesList();
-        List<Object> arr = null;
+        List<Object> values = null;
 
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
-                arr = list.get(i).getValues();
-                if (arr != null) {
-                    for (int j = 0; j < arr.size(); j++) {
-                        Object temp = arr.get(j);
-                        if (temp != null) {
-                            arr.set(j, String.valueOf(temp));
+                values = list.get(i).getValues();
+                if (values != null) {
+                    for (int j = 0; j < values.size(); j++) {
+                        Object value = values.get(j);
+                        if (value != null) {
+                            values.set(j, String.valueOf(value));
                         }
                     }
                 }

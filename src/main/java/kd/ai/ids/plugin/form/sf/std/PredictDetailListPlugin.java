@@ -174,8 +174,8 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
      * call asks the service again.
      */
     public TenantDTO getTenantDTO() {
-        String s = getCache().get("tenantDTO");
-        if (StringUtils.isEmpty(s)) {
+        String tenantJson = getCache().get("tenantDTO");
+        if (StringUtils.isEmpty(tenantJson)) {
             //通过数据中心的【产品项目】接口获取当前租户，
             RequestContext rc = RequestContext.get();
             TenantDTO tenantDTO = tenantService().getTenantDTO(rc.getOrgId(), rc.getTenantId(), rc.getAccountId());
@@ -184,7 +184,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
             }
             return tenantDTO;
         } else {
-            return JSON.parseObject(s, TenantDTO.class);
+            return JSON.parseObject(tenantJson, TenantDTO.class);
         }
     }
 
@@ -193,18 +193,18 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
      * cached value is returned.
      */
     private String getSubServiceId() {
-        String s = getCache().get("subServiceId");
-        if (org.apache.commons.lang3.StringUtils.isEmpty(s)) {
+        String subServiceId = getCache().get("subServiceId");
+        if (org.apache.commons.lang3.StringUtils.isEmpty(subServiceId)) {
             RequestContext rc = RequestContext.get();
             String salesForecastAppId = dataAppService().getSalesForecastAppIdByPlatformCode();
             //通过数据中心的【产品项目】接口获取当前租户，
             TenantDTO tenantDTO = getTenantDTO();
             if (tenantDTO != null) {
-                s = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), salesForecastAppId);
-                getCache().put("subServiceId", s);
+                subServiceId = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), salesForecastAppId);
+                getCache().put("subServiceId", subServiceId);
             }
         }
-        return s;
+        return subServiceId;
     }
     private Map<String, Object> getValueMap() {
         return getCache().getAsObject(CACHE_KEY_VALUE_MAP, Map.class);
@@ -1221,11 +1221,11 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
                         bdMatEdit.setView(this.getView());
                         e.setControl(bdMatEdit);
                     } else if (controlType.equalsIgnoreCase(CosmicControlType.DECIMAL_EDIT.getId())) {
-                        DecimalEdit textEdit = new DecimalEdit();
-                        textEdit.setKey(listCol.getId());
-                        textEdit.setEntryKey(KEY_ENTRYENTITY);
-                        textEdit.setView(this.getView());
-                        e.setControl(textEdit);
+                        DecimalEdit decimalEdit = new DecimalEdit();
+                        decimalEdit.setKey(listCol.getId());
+                        decimalEdit.setEntryKey(KEY_ENTRYENTITY);
+                        decimalEdit.setView(this.getView());
+                        e.setControl(decimalEdit);
                     }
                 }
             }
@@ -1499,14 +1499,14 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
                         entryType.addProperty(pMatRefId);
                     } else if (controlType.equalsIgnoreCase(CosmicControlType.DECIMAL_EDIT.getId())) {
                         String colId = listCol.getId();
-                        DecimalProp textProp = new DecimalProp();
-                        textProp.setName(colId);
-                        textProp.setDisplayName(new LocaleString(listCol.getName()));
-                        textProp.setDbIgnore(true);
-                        textProp.setAlias("");
-                        textProp.setScale(2);
+                        DecimalProp decimalProp = new DecimalProp();
+                        decimalProp.setName(colId);
+                        decimalProp.setDisplayName(new LocaleString(listCol.getName()));
+                        decimalProp.setDbIgnore(true);
+                        decimalProp.setAlias("");
+                        decimalProp.setScale(2);
 
-                        entryType.registerSimpleProperty(textProp);
+                        entryType.registerSimpleProperty(decimalProp);
                     }
                 }
             }

@@ -196,8 +196,8 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
      * Cached as JSON. A null tenant is not cached, so it is looked up again on the next call.
      */
     public TenantDTO getTenantDTO() {
-        String s = getCache().get("tenantDTO");
-        if (StringUtils.isEmpty(s)) {
+        String tenantJson = getCache().get("tenantDTO");
+        if (StringUtils.isEmpty(tenantJson)) {
             RequestContext rc = RequestContext.get();
             TenantDTO tenantDTO = tenantService().getTenantDTO(rc.getOrgId(), rc.getTenantId(),
                     rc.getAccountId());
@@ -206,7 +206,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
             }
             return tenantDTO;
         } else {
-            return JSON.parseObject(s, TenantDTO.class);
+            return JSON.parseObject(tenantJson, TenantDTO.class);
         }
     }
 
@@ -215,18 +215,18 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
      * so the next call tries again.
      */
     private String getSubServiceId() {
-        String s = getCache().get("subServiceId");
-        if (org.apache.commons.lang3.StringUtils.isEmpty(s)) {
+        String subServiceId = getCache().get("subServiceId");
+        if (org.apache.commons.lang3.StringUtils.isEmpty(subServiceId)) {
             RequestContext rc = RequestContext.get();
             String salesForecastAppId = dataAppService().getSalesForecastAppIdByPlatformCode();
             TenantDTO tenantDTO = getTenantDTO();
             if (tenantDTO != null) {
-                s = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(),
+                subServiceId = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(),
                         salesForecastAppId);
-                getCache().put("subServiceId", s);
+                getCache().put("subServiceId", subServiceId);
             }
         }
-        return s;
+        return subServiceId;
     }
 
     /**
@@ -1167,7 +1167,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
         }
         Integer finalFschemeid = Integer.parseInt(fschemeid);
         // get() throws NoSuchElementException when no online scheme has this id.
-        SfOnlineScheme sfOnlineScheme = sfOnlineSchemeList.stream().filter(e1 -> e1.getFschemeid().equals(finalFschemeid)).findFirst().get();
+        SfOnlineScheme sfOnlineScheme = sfOnlineSchemeList.stream().filter(scheme -> scheme.getFschemeid().equals(finalFschemeid)).findFirst().get();
         AppConfig appConfig = this.getAppConfig(subServiceId);
         String fconfigTag = sfOnlineScheme.getFconfigTag();
         SchemeConfig schemeConfig = JSONObject.parseObject(fconfigTag, SchemeConfig.class);

@@ -236,11 +236,11 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 	 * loadModelData writes to the page cache in one call.
 	 */
 	private void putEntityToCache(Map<String, String> data, Entity entity) {
-		JSONObject o = (JSONObject) JSON.toJSON(entity);
+		JSONObject entityJo = (JSONObject) JSON.toJSON(entity);
 		// Children are dropped so that each entry holds a single entity. Otherwise every cached
 		// parent would repeat all of its descendants.
-		o.remove("children");
-		data.put("EntityCache_" + entity.getKey(), o.toJSONString());
+		entityJo.remove("children");
+		data.put("EntityCache_" + entity.getKey(), entityJo.toJSONString());
 	}
 	
 	/**
