@@ -482,8 +482,8 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
                 JSONObject jo = (JSONObject) recordObj;
                 String code = jo.getString("fpreobjcode");
                 int isPredict = fpreobjcodeFispredictMap != null
-                        ? fpreobjcodeFispredictMap.getOrDefault(code, 0)
-                        : 0;
+                        ? fpreobjcodeFispredictMap.getOrDefault(code, YesNoEnum.NO.getKey())
+                        : YesNoEnum.NO.getKey();
                 // The text must match what itemClick compares against ("是") when it reads the
                 // fispredict_lc column.
                 jo.put("fispredict",

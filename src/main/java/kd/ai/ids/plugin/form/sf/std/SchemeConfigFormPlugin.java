@@ -1035,7 +1035,7 @@ public class SchemeConfigFormPlugin extends BaseFormPlugin implements TreeNodeQu
 				// The saved length is an int, while saveScheme reads this field back as a
 				// BigDecimal.
 				this.getModel().setValue(KEY_STEPPER_FPREDICTLENGTH, schemeConfig.getFpredictlength());
-				this.getModel().setValue(KEY_CHECKBOX_FPREDICTSTRIDE, schemeConfig.getFpredictstride() == 0);
+				this.getModel().setValue(KEY_CHECKBOX_FPREDICTSTRIDE, schemeConfig.getFpredictstride() == YesNoEnum.NO.getKey());
 			}
 		}
 		
