@@ -56,7 +56,7 @@ public class HomeOverviewFormPlugin extends BaseFormPlugin {
     private static final String KEY_VECTORAP_CONFIG = "vectorapconfig";
 
     private String getSubServiceId() {
-        return (String) (getCache().get("subServiceId"));
+        return getCache().get("subServiceId");
     }
 
     private void setSubServiceId() {
@@ -83,7 +83,7 @@ public class HomeOverviewFormPlugin extends BaseFormPlugin {
             // Duplicate fschemeid values keep the first scheme seen. A null list from the service
             // leaves the map empty.
             map = sfOnlineSchemeList.stream()
-                    .collect(Collectors.toMap(SfOnlineScheme::getFschemeid, scheme -> scheme, (k1, k2) -> k1));
+                    .collect(Collectors.toMap(SfOnlineScheme::getFschemeid, scheme -> scheme, (first, second) -> first));
         }
         return map;
     }
@@ -240,8 +240,7 @@ public class HomeOverviewFormPlugin extends BaseFormPlugin {
         // Round-trips through JSON text to bind the appConfig object to AppConfig.
         JSONObject appConfigJo = dataJo.getJSONObject("appConfig");
         String appConfigStr = appConfigJo.toJSONString();
-        AppConfig appConfig = JSONObject.parseObject(appConfigStr, AppConfig.class);
-        return appConfig;
+        return JSONObject.parseObject(appConfigStr, AppConfig.class);
     }
 
     /**

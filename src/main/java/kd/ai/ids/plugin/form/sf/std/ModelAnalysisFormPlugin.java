@@ -150,9 +150,7 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
         RequestContext rc = RequestContext.get();
         TenantDTO tenantDTO = tenantService().getTenantDTO(rc.getOrgId(), rc.getTenantId(), rc.getAccountId());
         String salesForecastAppId = dataAppService().getSalesForecastAppIdByPlatformCode();
-        String subServiceId = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), salesForecastAppId);
-
-        return subServiceId;
+        return dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), salesForecastAppId);
     }
 
 
@@ -402,8 +400,6 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
     }
 
     private AppConfig getAppConfig(String subServiceId) {
-        AppConfig appConfig = null;
-
         // The app config is fetched from the service only on the first use for this page and then
         // read as JSON from the page cache.
         String appConfigStr = getCache().get(KEY_APP_CONFIG);
@@ -412,8 +408,7 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
             appConfigStr = loadAppConfig(subServiceId);
         }
 
-        appConfig = JSONObject.parseObject(appConfigStr, AppConfig.class);
-        return appConfig;
+        return JSONObject.parseObject(appConfigStr, AppConfig.class);
     }
 
     private void showCurrentModSelectAndFilterItem(String modelTypeId) {
@@ -470,7 +465,7 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
         }
 
         List<SfOnlineScheme> sfOnlineSchemeList = dataJa.toJavaList(SfOnlineScheme.class);
-        ComboEdit comboEdit = (ComboEdit)getControl(KEY_COMBO_MODSCHEME_SELECT);
+        ComboEdit comboEdit = getControl(KEY_COMBO_MODSCHEME_SELECT);
 
         int len = sfOnlineSchemeList.size();
         List<ComboItem> data = new ArrayList<ComboItem>(len);
@@ -554,17 +549,16 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
         // The dimension value list must be an ArrayList for this cast. The values are turned into
         // strings in place, so the query kept in ctx is changed too.
         ArrayList<DimValuesDTO> list =(ArrayList<DimValuesDTO>) filterItemQuery.getFdimvaluesList();
-        List<Object> arr = null;
+        List<Object> values = null;
 
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
-                arr = list.get(i).getValues();
-                if (arr != null) {
-                    for (int j = 0; j < arr.size(); j++) {
-                        Object temp = arr.get(j);
-                        if (temp != null) {
-                            String tranStr = String.valueOf(temp);
-                            arr.set(j, tranStr);
+                values = list.get(i).getValues();
+                if (values != null) {
+                    for (int j = 0; j < values.size(); j++) {
+                        Object value = values.get(j);
+                        if (value != null) {
+                            values.set(j, String.valueOf(value));
                         }
                     }
                 }
@@ -586,7 +580,7 @@ public class ModelAnalysisFormPlugin extends BaseFormPlugin implements BeforeBin
         String uniqueCode = String.format("%s_%s", this.getView().getPageId(), UUID.randomUUID().toString());
         customData.put("uniqueCode", uniqueCode);
 
-        CustomControl customControl = (CustomControl)getControl(KEY_LAST_TREND_GRAPH1);
+        CustomControl customControl = getControl(KEY_LAST_TREND_GRAPH1);
         customControl.setData(customData);
     }
 

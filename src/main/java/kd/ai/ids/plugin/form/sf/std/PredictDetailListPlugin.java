@@ -166,8 +166,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
         TenantDTO tenantDTO = tenantService().getTenantDTO(rc.getOrgId(), rc.getTenantId(), rc.getAccountId());
 
         String salesForecastAppId = dataAppService().getSalesForecastAppIdByPlatformCode();
-        String subServiceId = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), salesForecastAppId);
-        return subServiceId;
+        return dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), salesForecastAppId);
     }
 
     /**
@@ -175,8 +174,8 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
      * call asks the service again.
      */
     public TenantDTO getTenantDTO() {
-        String s = getCache().get("tenantDTO");
-        if (StringUtils.isEmpty(s)) {
+        String tenantJson = getCache().get("tenantDTO");
+        if (StringUtils.isEmpty(tenantJson)) {
             //通过数据中心的【产品项目】接口获取当前租户，
             RequestContext rc = RequestContext.get();
             TenantDTO tenantDTO = tenantService().getTenantDTO(rc.getOrgId(), rc.getTenantId(), rc.getAccountId());
@@ -185,7 +184,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
             }
             return tenantDTO;
         } else {
-            return JSON.parseObject(s, TenantDTO.class);
+            return JSON.parseObject(tenantJson, TenantDTO.class);
         }
     }
 
@@ -194,18 +193,18 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
      * cached value is returned.
      */
     private String getSubServiceId() {
-        String s = getCache().get("subServiceId");
-        if (org.apache.commons.lang3.StringUtils.isEmpty(s)) {
+        String subServiceId = getCache().get("subServiceId");
+        if (org.apache.commons.lang3.StringUtils.isEmpty(subServiceId)) {
             RequestContext rc = RequestContext.get();
             String salesForecastAppId = dataAppService().getSalesForecastAppIdByPlatformCode();
             //通过数据中心的【产品项目】接口获取当前租户，
             TenantDTO tenantDTO = getTenantDTO();
             if (tenantDTO != null) {
-                s = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), salesForecastAppId);
-                getCache().put("subServiceId", s);
+                subServiceId = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(), salesForecastAppId);
+                getCache().put("subServiceId", subServiceId);
             }
         }
-        return s;
+        return subServiceId;
     }
     private Map<String, Object> getValueMap() {
         return getCache().getAsObject(CACHE_KEY_VALUE_MAP, Map.class);
@@ -372,7 +371,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtils.isNotEmpty(taskInfoStr)) {
                     // The task state arrives as a JSON string under "taskinfo".
-                    TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd()) {
                         // The lock is released whenever the task ends, whether the export
                         // succeeded or not.
@@ -507,7 +506,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
             isFold = Boolean.parseBoolean(isFoldFilter);
         }
 
-        Vector vector = (Vector) getControl(KEY_VECTOR_FILTER);
+        Vector vector = getControl(KEY_VECTOR_FILTER);
         // Raw maps for updateControlMetadata. The button text is set only for zh_CN.
         Map textMap = new HashMap();
         Map updateMap = new HashMap();
@@ -588,7 +587,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
         // cleared first so the columns are not added twice. Each runtime control needs the view
         // set.
         IFormView formView = (IFormView) e.getSource();
-        FormShowParameter formShowParameter = (FormShowParameter) formView.getFormShowParameter();
+        FormShowParameter formShowParameter = formView.getFormShowParameter();
         String fschemeid = (String) formShowParameter.getCustomParam("fschemeid");
 
         EntryAp entryAp = this.createEntryAp(fschemeid);
@@ -703,13 +702,11 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
      */
     private AppConfig getAppConfig(String subServiceId) {
         // Each call parses a new AppConfig from the cached string.
-        AppConfig appConfig = null;
         String appConfigStr = getCache().get(KEY_APP_CONFIG);
         if (org.apache.commons.lang3.StringUtils.isEmpty(appConfigStr)) {
             appConfigStr = loadAppConfig(subServiceId);
         }
-        appConfig = JSONObject.parseObject(appConfigStr, AppConfig.class);
-        return appConfig;
+        return JSONObject.parseObject(appConfigStr, AppConfig.class);
     }
 
     private void showCurrentModSelectAndFilterItem(String modelTypeId) {
@@ -775,7 +772,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
             return;
         }
         List<SfOnlineScheme> sfOnlineSchemeList = dataJa.toJavaList(SfOnlineScheme.class);
-        ComboEdit comboEdit = (ComboEdit) this.getControl(KEY_COMBO_MOD_SCHEME_SELECT);
+        ComboEdit comboEdit = this.getControl(KEY_COMBO_MOD_SCHEME_SELECT);
         int len = sfOnlineSchemeList.size();
         List<ComboItem> data = new ArrayList(len);
         Map<String, String> modSchemeSelectMap = new HashMap<>(len);
@@ -812,7 +809,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
         //按缓存状态展开或折叠过滤面板
         this.expandOrFoldFilterPanel(false, false);
 
-        FormShowParameter formShowParameter = (FormShowParameter) getView().getFormShowParameter();
+        FormShowParameter formShowParameter = getView().getFormShowParameter();
         String filterItemQueryStr = (String) formShowParameter.getCustomParam(KEY_FILTER_ITEM_QUERY);
         String fschemeid = (String) formShowParameter.getCustomParam("fschemeid");
         // May fall back to the first online scheme when the parameter is empty.
@@ -908,16 +905,16 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
             ctx.getCache().put("total", String.valueOf(total));
             IDataModel model = this.getModel();
 
-            PredictDetailEntryGrid grid = (PredictDetailEntryGrid) this.getView().getControl(KEY_ENTRYENTITY);
+            PredictDetailEntryGrid grid = this.getView().getControl(KEY_ENTRYENTITY);
             // Existing rows are removed and the collection cleared before new rows are added.
             model.deleteEntryData(KEY_ENTRYENTITY);
             grid.getEntryState();
             int pageRow = grid.getPageRow();
             int startRowIndex = 0;
             //加载控件数据项
-            DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+            DynamicObject dataEntity = model.getDataEntity(true);
 
-            DynamicObjectCollection entryEntities = (DynamicObjectCollection) model.getEntryEntity(KEY_ENTRYENTITY);
+            DynamicObjectCollection entryEntities = model.getEntryEntity(KEY_ENTRYENTITY);
             entryEntities.clear();
 
             // The entry row count is the server total, not the number of records on this page. For
@@ -1111,7 +1108,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
     }
 
     private void setLastUpdateTimeTips(String lastUpdateTime) {
-        Label ftimeLabel = (Label) this.getControl(KEY_LABEL_LASTUPDATETIME);
+        Label ftimeLabel = this.getControl(KEY_LABEL_LASTUPDATETIME);
         // A new tip is added on every refresh. Its content is the server time string as given.
         Tips tips = new Tips();
         tips.setShowIcon(true);
@@ -1180,7 +1177,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
         super.onGetControl(e);
         String key = e.getKey();
 
-        FormShowParameter formShowParameter = (FormShowParameter) getView().getFormShowParameter();
+        FormShowParameter formShowParameter = getView().getFormShowParameter();
         String fschemeid = (String) formShowParameter.getCustomParam("fschemeid");
         Map<String, Object> map = getValueByKey(fschemeid);
 
@@ -1224,11 +1221,11 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
                         bdMatEdit.setView(this.getView());
                         e.setControl(bdMatEdit);
                     } else if (controlType.equalsIgnoreCase(CosmicControlType.DECIMAL_EDIT.getId())) {
-                        DecimalEdit textEdit = new DecimalEdit();
-                        textEdit.setKey(listCol.getId());
-                        textEdit.setEntryKey(KEY_ENTRYENTITY);
-                        textEdit.setView(this.getView());
-                        e.setControl(textEdit);
+                        DecimalEdit decimalEdit = new DecimalEdit();
+                        decimalEdit.setKey(listCol.getId());
+                        decimalEdit.setEntryKey(KEY_ENTRYENTITY);
+                        decimalEdit.setView(this.getView());
+                        e.setControl(decimalEdit);
                     }
                 }
             }
@@ -1435,7 +1432,7 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
      */
     @Override
     public void getEntityType(GetEntityTypeEventArgs e) {
-        FormShowParameter formShowParameter = (FormShowParameter) getView().getFormShowParameter();
+        FormShowParameter formShowParameter = getView().getFormShowParameter();
         String fschemeid = (String) formShowParameter.getCustomParam("fschemeid");
         Map<String, Object> map = getValueByKey(fschemeid);
         fschemeid = (String) map.get("fschemeid");
@@ -1502,14 +1499,14 @@ public class PredictDetailListPlugin extends BaseFormPlugin {
                         entryType.addProperty(pMatRefId);
                     } else if (controlType.equalsIgnoreCase(CosmicControlType.DECIMAL_EDIT.getId())) {
                         String colId = listCol.getId();
-                        DecimalProp textProp = new DecimalProp();
-                        textProp.setName(colId);
-                        textProp.setDisplayName(new LocaleString(listCol.getName()));
-                        textProp.setDbIgnore(true);
-                        textProp.setAlias("");
-                        textProp.setScale(2);
+                        DecimalProp decimalProp = new DecimalProp();
+                        decimalProp.setName(colId);
+                        decimalProp.setDisplayName(new LocaleString(listCol.getName()));
+                        decimalProp.setDbIgnore(true);
+                        decimalProp.setAlias("");
+                        decimalProp.setScale(2);
 
-                        entryType.registerSimpleProperty(textProp);
+                        entryType.registerSimpleProperty(decimalProp);
                     }
                 }
             }

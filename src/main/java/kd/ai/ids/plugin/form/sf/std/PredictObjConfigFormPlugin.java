@@ -165,7 +165,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
 
     //当前预测对象筛选项数据
     public PreObjListQuery getCurFilterItemQuery() {
-        return (PreObjListQuery) getCache().getAsObject(KEY_CACHE_CURRENT_FILTER_ITEM_QUERY, PreObjListQuery.class);
+        return getCache().getAsObject(KEY_CACHE_CURRENT_FILTER_ITEM_QUERY, PreObjListQuery.class);
     }
 
     public void setCurFilterItemQuery(PreObjListQuery currentFilterItemQuery) {
@@ -175,7 +175,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
     }
 
     private JSONObject getHomeOverviewJo(String fmodeltypeid) {
-        JSONObject jo = (JSONObject) getCache().getAsObject(String.format(KEY_HOME_OVERVIEW_N, fmodeltypeid));
+        JSONObject jo = getCache().getAsObject(String.format(KEY_HOME_OVERVIEW_N, fmodeltypeid));
         // A scheme with no cached overview gets an empty one, so its counts show 0.
         return jo != null ? jo : new JSONObject();
     }
@@ -188,17 +188,16 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
         TenantDTO tenantDTO = tenantService().getTenantDTO(rc.getOrgId(), rc.getTenantId(),
                 rc.getAccountId());
         String salesForecastAppId = dataAppService().getSalesForecastAppIdByPlatformCode();
-        String subServiceId = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(),
+        return dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(),
                 salesForecastAppId);
-        return subServiceId;
     }
 
     /**
      * Cached as JSON. A null tenant is not cached, so it is looked up again on the next call.
      */
     public TenantDTO getTenantDTO() {
-        String s = getCache().get("tenantDTO");
-        if (StringUtils.isEmpty(s)) {
+        String tenantJson = getCache().get("tenantDTO");
+        if (StringUtils.isEmpty(tenantJson)) {
             RequestContext rc = RequestContext.get();
             TenantDTO tenantDTO = tenantService().getTenantDTO(rc.getOrgId(), rc.getTenantId(),
                     rc.getAccountId());
@@ -207,7 +206,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
             }
             return tenantDTO;
         } else {
-            return JSON.parseObject(s, TenantDTO.class);
+            return JSON.parseObject(tenantJson, TenantDTO.class);
         }
     }
 
@@ -216,18 +215,18 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
      * so the next call tries again.
      */
     private String getSubServiceId() {
-        String s = getCache().get("subServiceId");
-        if (org.apache.commons.lang3.StringUtils.isEmpty(s)) {
+        String subServiceId = getCache().get("subServiceId");
+        if (org.apache.commons.lang3.StringUtils.isEmpty(subServiceId)) {
             RequestContext rc = RequestContext.get();
             String salesForecastAppId = dataAppService().getSalesForecastAppIdByPlatformCode();
             TenantDTO tenantDTO = getTenantDTO();
             if (tenantDTO != null) {
-                s = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(),
+                subServiceId = dataAppService().getSubServiceId(rc.getOrgId(), tenantDTO.getTenantId(),
                         salesForecastAppId);
-                getCache().put("subServiceId", s);
+                getCache().put("subServiceId", subServiceId);
             }
         }
-        return s;
+        return subServiceId;
     }
 
     /**
@@ -245,7 +244,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
     }
 
     private boolean isPredictedList() {
-        return Boolean.parseBoolean((String) getCache().get(KEY_IS_PREDICTED_LIST));
+        return Boolean.parseBoolean(getCache().get(KEY_IS_PREDICTED_LIST));
     }
 
     private String loadAppConfig(String subServiceId) {
@@ -262,13 +261,11 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
      * response.
      */
     private AppConfig getAppConfig(String subServiceId) {
-        AppConfig appConfig = null;
         String appConfigStr = getCache().get(KEY_APP_CONFIG);
         if (org.apache.commons.lang3.StringUtils.isEmpty(appConfigStr)) {
             appConfigStr = loadAppConfig(subServiceId);
         }
-        appConfig = (AppConfig) JSONObject.parseObject(appConfigStr, AppConfig.class);
-        return appConfig;
+        return JSONObject.parseObject(appConfigStr, AppConfig.class);
     }
 
     @Override
@@ -455,7 +452,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
         fpreobjcode = org.apache.commons.lang3.StringUtils.join(fpreobjcodeitemList, "->");
         // This depends on loadPredictConfigFromRemote having cached this list. The rebuild below
         // replaces only its result block.
-        JSONObject dataJo = (JSONObject) this.getCache().getAsObject(CACHE_KEY_PREDICT_OBJ_CONFIG_LIST_JO);
+        JSONObject dataJo = this.getCache().getAsObject(CACHE_KEY_PREDICT_OBJ_CONFIG_LIST_JO);
         JSONObject resultJo = dataJo.getJSONObject("result");
         int total = 0;
         List<String> fpreobjcodeList = new ArrayList<>();
@@ -485,8 +482,8 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
                 JSONObject jo = (JSONObject) recordObj;
                 String code = jo.getString("fpreobjcode");
                 int isPredict = fpreobjcodeFispredictMap != null
-                        ? fpreobjcodeFispredictMap.getOrDefault(code, 0)
-                        : 0;
+                        ? fpreobjcodeFispredictMap.getOrDefault(code, YesNoEnum.NO.getKey())
+                        : YesNoEnum.NO.getKey();
                 // The text must match what itemClick compares against ("是") when it reads the
                 // fispredict_lc column.
                 jo.put("fispredict",
@@ -800,7 +797,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        CurrPredictObjEntryGrid entryGrid = (CurrPredictObjEntryGrid) this.getControl(KEY_ENTRYENTITY);
+        CurrPredictObjEntryGrid entryGrid = this.getControl(KEY_ENTRYENTITY);
         // The custom grid is bound explicitly to the current data entity.
         entryGrid.bindData(new BindingContext(this.getModel().getDataEntity(true)));
     }
@@ -884,7 +881,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
             JSONObject resultJo = dataJo.getJSONObject("result");
             int total = resultJo.getIntValue("total");
             JSONArray records = resultJo.getJSONArray("records");
-            CurrPredictObjEntryGrid grid = (CurrPredictObjEntryGrid) this.getView().getControl(KEY_ENTRYENTITY);
+            CurrPredictObjEntryGrid grid = this.getView().getControl(KEY_ENTRYENTITY);
             AbstractGrid.GridState entryState = grid.getEntryState();
             //客户端过滤
             entryState.getEntryFilter();
@@ -1170,7 +1167,7 @@ public class PredictObjConfigFormPlugin extends BaseFormPlugin implements TabSel
         }
         Integer finalFschemeid = Integer.parseInt(fschemeid);
         // get() throws NoSuchElementException when no online scheme has this id.
-        SfOnlineScheme sfOnlineScheme = sfOnlineSchemeList.stream().filter(e1 -> e1.getFschemeid().equals(finalFschemeid)).findFirst().get();
+        SfOnlineScheme sfOnlineScheme = sfOnlineSchemeList.stream().filter(scheme -> scheme.getFschemeid().equals(finalFschemeid)).findFirst().get();
         AppConfig appConfig = this.getAppConfig(subServiceId);
         String fconfigTag = sfOnlineScheme.getFconfigTag();
         SchemeConfig schemeConfig = JSONObject.parseObject(fconfigTag, SchemeConfig.class);
