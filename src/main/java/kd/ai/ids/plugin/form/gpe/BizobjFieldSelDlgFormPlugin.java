@@ -324,7 +324,7 @@ public class BizobjFieldSelDlgFormPlugin extends BaseFormPlugin
                     int row = subtractRows.get(0);
                     List<PlainField> selectedPlainFieldList = new ArrayList<>();
                     if (subtractRows.size() == 1) {
-                        EntryData entryData = (EntryData) entryGrid.getEntryData();
+                        EntryData entryData = entryGrid.getEntryData();
 
                         DynamicObject[] dataEntitys = entryData.getDataEntitys();
                         DynamicObject rowDo = dataEntitys[row];
@@ -830,7 +830,7 @@ public class BizobjFieldSelDlgFormPlugin extends BaseFormPlugin
         FormShowParameter fsp = this.getView().getFormShowParameter();
         String metadataStr = (String) fsp.getCustomParam("metadata_tag");
         if (StringUtils.isNotEmpty(metadataStr)) {
-            DataSourceMetadata metadata = (DataSourceMetadata) JSONObject.parseObject(metadataStr, DataSourceMetadata.class);
+            DataSourceMetadata metadata = JSONObject.parseObject(metadataStr, DataSourceMetadata.class);
             String entityNumber = getEntityNumber();
             List<FieldInfo> fieldInfoList = metadata.getFieldInfoList();
             Optional<FieldInfo> first = fieldInfoList.stream().filter(e -> e.getEntityNumber().equalsIgnoreCase(entityNumber)).findFirst();

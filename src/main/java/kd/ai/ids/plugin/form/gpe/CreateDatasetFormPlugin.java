@@ -160,11 +160,11 @@ public class CreateDatasetFormPlugin extends BaseFormPlugin implements TreeNodeQ
     }
 
     public List<Field> getSelectedFieldList(String entityKey) {
-        return (List<Field>) this.getCache().getAsList(CACHE_KEY_SELECTED_FIELD_LIST_PREFIX + entityKey, Field.class);
+        return this.getCache().getAsList(CACHE_KEY_SELECTED_FIELD_LIST_PREFIX + entityKey, Field.class);
     }
 
     public List<String> getAllEntityKeyList() {
-        return (List<String>) this.getCache().getAsList(CACHE_KEY_ALL_ENTITY_KEY_LIST, String.class);
+        return this.getCache().getAsList(CACHE_KEY_ALL_ENTITY_KEY_LIST, String.class);
     }
 
     private void putEntityToCache(Map<String, String> data, Entity entity){

@@ -336,7 +336,7 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
         if (showMessage) {
             this.getView().showSuccessNotification("保存成功");
         }
-        DynamicObject datasetDo = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject datasetDo = this.getModel().getDataEntity(true);
         Boolean isSyncData = (Boolean) this.getModel().getValue("issyncdata");
         // A dataset that has not been synced is then written back as invalid through a direct
         // save. So only synced datasets stay available.
@@ -519,7 +519,7 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
             if(result.containsKey("taskinfo")) {
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtils.isNotBlank(taskInfoStr)) {
-                    TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd()) {
                         // 任务执行完成
                         String data = taskInfo.getData();
@@ -686,7 +686,7 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
      * 加载数据统计
      */
     private void loadDataStatistics() {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         String summaryStr = dataEntity.getString("summary_tag");
         if (StringUtils.isNotEmpty(summaryStr)) {
             setDataStatisticsFlexVisible(ExecuteStatusEnum.SUCCESS.getKey(), null, summaryStr);
@@ -958,7 +958,7 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
     private void previewData() {
         List<PlainField> allPlainFieldList = loadPlainFieldList();
 
-        final DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        final DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObject attachmentDo = dataEntity.getDynamicObject("attachmentid");
         if (attachmentDo != null) {
             String splitChar = dataEntity.getString("splitchar");
@@ -1036,7 +1036,7 @@ public class DataSetFormPlugin extends BaseFormPlugin implements TabSelectListen
     private List<PlainField> loadPlainFieldList() {
         // Rebuilds the field grid from the first FieldInfo of metadata_tag whenever that FieldInfo
         // has fields. It returns an empty list when there is no metadata.
-        final DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        final DynamicObject dataEntity = this.getModel().getDataEntity(true);
         String metadataStr = dataEntity.getString("metadata_tag");
         DataSourceMetadata metadata = null;
         List<PlainField> allPlainFieldList = new ArrayList<>();

@@ -336,7 +336,7 @@ public class DataStatisticsTask extends AbstractTask {
 
                             if (lineDoc != null && lineDoc.size() > 0) {
                                 for (int i = 0; i < lineDoc.size(); i++) {
-                                    DynamicObject lineDo = (DynamicObject) lineDoc.get(i);
+                                    DynamicObject lineDo = lineDoc.get(i);
                                     if (i == lineDoc.size() - 1) {
                                         minPkValue = lineDo.get("id");
                                     }

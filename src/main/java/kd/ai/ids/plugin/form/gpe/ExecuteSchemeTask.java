@@ -39,11 +39,11 @@ public class ExecuteSchemeTask extends AbstractTask {
 	private static final String KEY_ATTACHMENTPANELAP = "attachmentpanelap";
 
 	public IGpeServerService gpeServerService() {
-		return (IGpeServerService) Services.get(IGpeServerService.class);
+		return Services.get(IGpeServerService.class);
 	}
 
 	private IIdsParameterService idsParameterService() {
-		return (IIdsParameterService) Services.get(IIdsParameterService.class);
+		return Services.get(IIdsParameterService.class);
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class FilterGridFormPlugin extends BaseFormPlugin {
             this.getView().showTipNotification("实体标识不能为空");
             return;
         }
-        FilterGrid filterGrid=  (FilterGrid)(Object)this.getView().getControl(KEY_FILTERGRID);
+        FilterGrid filterGrid=  (FilterGrid)this.getView().getControl(KEY_FILTERGRID);
         filterGrid.setEntityNumber(entityId);//给控件赋值实体
         super.beforeBindData(e);
     }
@@ -64,9 +64,9 @@ public class FilterGridFormPlugin extends BaseFormPlugin {
     public void afterBindData(EventObject e) {
         FormShowParameter fsp = this.getView().getFormShowParameter();
         String filterJson = (String) fsp.getCustomParam("qFilter");
-        FilterGrid filterGrid=  (FilterGrid)(Object)this.getView().getControl(KEY_FILTERGRID);
+        FilterGrid filterGrid=  (FilterGrid)this.getView().getControl(KEY_FILTERGRID);
         if(StringUtils.isNotEmpty(filterJson)){
-            FilterCondition filterCondition=  (FilterCondition) SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
+            FilterCondition filterCondition=  SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
             filterGrid.SetValue(filterCondition);
         }
         super.afterBindData(e);
@@ -84,7 +84,7 @@ public class FilterGridFormPlugin extends BaseFormPlugin {
     }
 
     private FilterCondition getFilter(){
-        FilterGrid filterGrid  = (FilterGrid)(Object)this.getView().getControl(KEY_FILTERGRID);
+        FilterGrid filterGrid  = (FilterGrid)this.getView().getControl(KEY_FILTERGRID);
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
         FilterCondition condition = filterGridState.getFilterCondition();
         return condition;

@@ -54,7 +54,7 @@ public class HomePageFormPlugin extends BaseFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        CustomControl customControl = (CustomControl) (Object) this.getControl(KEY_CUSTOM_CONTROL);
+        CustomControl customControl = (CustomControl) this.getControl(KEY_CUSTOM_CONTROL);
         HashMap<String, Object> customData = new HashMap<>();
         JSONObject dataJo = new JSONObject();
         dataJo.put("uniqueCode", "");

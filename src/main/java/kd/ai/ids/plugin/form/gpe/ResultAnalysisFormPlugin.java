@@ -276,7 +276,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
      */
     private void initFilterAndLoadChartData(long predictRecordId, String originCacheId) {
         Algo algo = Algo.create(KEY_ALGO_KEY);
-        CachedDataSet originCachedDataSet = (CachedDataSet) Algo.getCacheDataSet(originCacheId);
+        CachedDataSet originCachedDataSet = Algo.getCacheDataSet(originCacheId);
         if (originCachedDataSet == null) {
             this.showEmptyPanel();
             return;
@@ -435,7 +435,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
             // The evaluation cache id comes from the caller. When it is absent, no evaluation
             // series, rows or errors are produced.
             String evaluationCacheId = this.getEvaluationDatasetCacheId();
-            CachedDataSet originCachedDataSet = (CachedDataSet) Algo.getCacheDataSet(originCacheId);
+            CachedDataSet originCachedDataSet = Algo.getCacheDataSet(originCacheId);
             if (originCachedDataSet == null) {
                 this.showEmptyPanel();
                 return;
@@ -444,7 +444,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
 
             DataSet evaluationDataSet = null;
             if(StringUtils.isNotEmpty(evaluationCacheId)){
-                CachedDataSet evaluationCacahedDataSet = (CachedDataSet) Algo.getCacheDataSet(evaluationCacheId);
+                CachedDataSet evaluationCacahedDataSet = Algo.getCacheDataSet(evaluationCacheId);
                 evaluationDataSet = evaluationCacahedDataSet.toDataSet(algo, false);
             }
 

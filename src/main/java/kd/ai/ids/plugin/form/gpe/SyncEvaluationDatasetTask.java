@@ -222,7 +222,7 @@ public class SyncEvaluationDatasetTask extends AbstractTask {
                         DynamicObjectCollection lineDoc = QueryServiceHelper.query(entityNumber, selectFields, qFilters, "id desc", idsParameter.getMaxRowCount());
                         if (lineDoc != null && lineDoc.size() > 0) {
                             for (int i = 0; i < lineDoc.size(); i++) {
-                                DynamicObject lineDo = (DynamicObject) lineDoc.get(i);
+                                DynamicObject lineDo = lineDoc.get(i);
                                 StringBuilder lineSb = new StringBuilder();
                                 for (PlainField plainField : plainFieldList) {
                                     String fieldKey = plainField.getFieldKey();
@@ -317,7 +317,7 @@ public class SyncEvaluationDatasetTask extends AbstractTask {
         if (StringUtils.isNotEmpty(filterJson)){
             JSONObject filterJo = JSONObject.parseObject(filterJson);
             if (filterJo != null){
-                JSONArray filterRowJa = (JSONArray) filterJo.getJSONArray("filterRow");
+                JSONArray filterRowJa = filterJo.getJSONArray("filterRow");
                 JSONArray newFilterRowJa = new JSONArray();
                 if (filterRowJa != null){
                     for (Object o : filterRowJa) {
