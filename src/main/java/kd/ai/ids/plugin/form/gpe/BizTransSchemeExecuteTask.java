@@ -110,8 +110,7 @@ public class BizTransSchemeExecuteTask extends AbstractTask {
         // 4. 最终进度数据
         HashMap<String, Object> result = new HashMap<>();
         // This is only reached when no earlier step threw, so errcode is always SUCCESS.
-        int errcode = BaseResult.SUCCESS;
-        result.put("errcode", errcode);
+        result.put("errcode", BaseResult.SUCCESS);
         result.put("id", bizTransSchemeId);
         feedbackCustomdata(result);
     }
@@ -127,8 +126,7 @@ public class BizTransSchemeExecuteTask extends AbstractTask {
             DataType dataType = AlgoUtils.getAlgoDataType(plainField.getFieldType());
             fieldArr[i] = new Field(plainField.getFieldKey(), dataType);
         }
-        RowMeta rowMeta = new RowMeta(fieldArr);
-        return rowMeta;
+        return new RowMeta(fieldArr);
     }
 
     /**

@@ -274,8 +274,7 @@ public class BizobjFieldSelDlgFormPlugin extends BaseFormPlugin
         if (StringUtils.isEmpty(tmpStr)) {
             return null;
         }
-        Entity entity = JSON.parseObject(tmpStr, Entity.class);
-        return entity;
+        return JSON.parseObject(tmpStr, Entity.class);
     }
 
     /**

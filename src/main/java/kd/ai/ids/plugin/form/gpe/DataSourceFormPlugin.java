@@ -208,8 +208,7 @@ public class DataSourceFormPlugin extends BaseFormPlugin implements UploadListen
                     return;
                 }
             }
-            boolean flag = updatePageValue(type, false);
-            if (flag) {
+            if (updatePageValue(type, false)) {
                 return;
             }
             // 对业务对象来说，字段是必须要选择的

@@ -86,8 +86,7 @@ public class FilterGridFormPlugin extends BaseFormPlugin {
     private FilterCondition getFilter(){
         FilterGrid filterGrid  = (FilterGrid)this.getView().getControl(KEY_FILTERGRID);
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
-        FilterCondition condition = filterGridState.getFilterCondition();
-        return condition;
+        return filterGridState.getFilterCondition();
     }
 
     private String transFilterToStr(FilterCondition filterCondition){

@@ -462,7 +462,6 @@ public class PredictEvaluationDlgFormPlugin extends BaseFormPlugin {
     }
 
     private String filterEvaluationDataSetAndCache(DataSet originDataSet) {
-        String originCacheId;
         DynamicObject schemeDo = (DynamicObject) getModel().getValue(KEY_SCHEME);
         schemeDo = BusinessDataServiceHelper.loadSingle(schemeDo.getPkValue(), IdsFormIdEnum.IDS_GPE_SCHEME.getId());
         String configTag = schemeDo.getString("config_tag");
@@ -486,8 +485,7 @@ public class PredictEvaluationDlgFormPlugin extends BaseFormPlugin {
         // caching.
         hint.setTimeout(60 * 60 * 1000L);
         CachedDataSet cachedOriginDataSet = filterDataSet.cache(hint);
-        originCacheId = cachedOriginDataSet.getCacheId();
-        return originCacheId;
+        return cachedOriginDataSet.getCacheId();
     }
 
     /**
@@ -502,8 +500,7 @@ public class PredictEvaluationDlgFormPlugin extends BaseFormPlugin {
             // 所有字段均允许为空
             fieldArr[i] = new Field(plainField.getFieldKey(), dataType, true);
         }
-        RowMeta rowMeta = new RowMeta(fieldArr);
-        return rowMeta;
+        return new RowMeta(fieldArr);
     }
 
     /**

@@ -125,8 +125,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
      */
     private String getEvaluationDatasetCacheId() {
         FormShowParameter fsp = getView().getFormShowParameter();
-        String evaluationDatasetCacheId = (String) fsp.getCustomParam("evaluationDatasetCacheId");
-        return evaluationDatasetCacheId;
+        return (String) fsp.getCustomParam("evaluationDatasetCacheId");
     }
 
 
@@ -953,8 +952,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
             DataType dataType = AlgoUtils.getAlgoDataType(plainField.getFieldType());
             fieldArr[i] = new Field(plainField.getFieldKey(), dataType, true);
         }
-        RowMeta rowMeta = new RowMeta(fieldArr);
-        return rowMeta;
+        return new RowMeta(fieldArr);
     }
 
     /**

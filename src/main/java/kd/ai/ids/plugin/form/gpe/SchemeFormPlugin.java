@@ -182,10 +182,9 @@ public class SchemeFormPlugin extends BaseFormPlugin {
         if (StringUtils.startsWithIgnoreCase(callBackId, KEY_PREDICT_RECORD)) {
             long id = Long.parseLong(callBackId.split("-")[1]);
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
-                long predictRecordId = id;
                 FormShowParameter fsp = new FormShowParameter();
                 fsp.setFormId(IdsFormIdEnum.IDS_GPE_RESULT_ANALYSIS.getId());
-                fsp.setCustomParam("recordId", predictRecordId);
+                fsp.setCustomParam("recordId", id);
                 fsp.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 getView().showForm(fsp);
             }
