@@ -520,9 +520,9 @@ public class BizTransSchemeFormPlugin  extends BaseFormPlugin implements BeforeF
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(bizobj);
         if(mainEntityType!=null && StringUtils.isNotEmpty(mainEntityType.getAlias())){
             Map<String, EntityType> allEntities = mainEntityType.getAllEntities();
-            Iterator<Map.Entry<String, EntityType>> iterator1 = allEntities.entrySet().iterator();
-            while (iterator1.hasNext()) {
-                Map.Entry<String, EntityType> entry = iterator1.next();
+            Iterator<Map.Entry<String, EntityType>> entityIterator = allEntities.entrySet().iterator();
+            while (entityIterator.hasNext()) {
+                Map.Entry<String, EntityType> entry = entityIterator.next();
                 EntityType entityType = entry.getValue();
                 String entityName = entityType.getName();
                 //加入主键，非单据头实体的字段加上实体名称

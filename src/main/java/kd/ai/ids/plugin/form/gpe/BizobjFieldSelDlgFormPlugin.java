@@ -270,11 +270,11 @@ public class BizobjFieldSelDlgFormPlugin extends BaseFormPlugin
      * @return 当前实体对应的所有字段信息(不包括子节点信息)
      */
     private Entity getEntityFromCache(String key) {
-        String tmpStr = this.getCache().get("EntityCache_" + key);
-        if (StringUtils.isEmpty(tmpStr)) {
+        String entityStr = this.getCache().get("EntityCache_" + key);
+        if (StringUtils.isEmpty(entityStr)) {
             return null;
         }
-        return JSON.parseObject(tmpStr, Entity.class);
+        return JSON.parseObject(entityStr, Entity.class);
     }
 
     /**
@@ -330,7 +330,7 @@ public class BizobjFieldSelDlgFormPlugin extends BaseFormPlugin
                         String fieldKey = dataEntitys[row].getString("fieldkey");
                         selectedPlainFieldList = getSelectedPlainFieldList(currEntityKey);
 
-                        Optional<PlainField> first = selectedPlainFieldList.stream().filter(plainField1 -> fieldKey.equals(plainField1.getFieldKey())).findFirst();
+                        Optional<PlainField> first = selectedPlainFieldList.stream().filter(plainField -> fieldKey.equals(plainField.getFieldKey())).findFirst();
                         if (first.isPresent()) {
                             //表示需要移除
                             selectedPlainFieldList = selectedPlainFieldList.stream().filter(e -> !StringUtils.equalsIgnoreCase(e.getFieldKey(), fieldKey)).collect(Collectors.toList());

@@ -168,11 +168,11 @@ public class CreateDatasetFormPlugin extends BaseFormPlugin implements TreeNodeQ
     }
 
     private void putEntityToCache(Map<String, String> data, Entity entity){
-        JSONObject o = (JSONObject) JSON.toJSON(entity);
+        JSONObject entityJo = (JSONObject) JSON.toJSON(entity);
         // Children are dropped so each cached entry holds one level only. Every descendant is
         // cached separately under its own key by loadModelData.
-        o.remove("children");
-        data.put("EntityCache_" + entity.getKey(), o.toJSONString());
+        entityJo.remove("children");
+        data.put("EntityCache_" + entity.getKey(), entityJo.toJSONString());
     }
 
     private Entity getEntityFromCache(String entityKey){

@@ -1200,7 +1200,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
      * Same as the dimension lookup, but for prediction-object fields.
      */
     private List<PlainField> loadPreobjPlainFieldList(long predictRecordId){
-        List<PlainField> dimPlainFieldList = new ArrayList<>(3);
+        List<PlainField> preobjPlainFieldList = new ArrayList<>(3);
         DynamicObject schemeDo = this.getCurrSchemeDo(predictRecordId);
         if (schemeDo != null) {
             DynamicObject datasetDo = schemeDo.getDynamicObject(KEY_DATASET);
@@ -1220,14 +1220,14 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
                         FieldInfo fieldInfo = fieldInfoList.get(0);
                         List<PlainField> allPlainFieldList = fieldInfo.getPlainFieldList();
                         if (CollectionUtils.isNotEmpty(allPlainFieldList)) {
-                            dimPlainFieldList = allPlainFieldList.stream().filter(e->allfilterList.contains(e.getFieldKey())).collect(Collectors.toList());
+                            preobjPlainFieldList = allPlainFieldList.stream().filter(e->allfilterList.contains(e.getFieldKey())).collect(Collectors.toList());
                         }
                     }
                 }
             }
 
         }
-        return dimPlainFieldList;
+        return preobjPlainFieldList;
     }
 
     /**

@@ -90,12 +90,12 @@ public class TableFormPlugin extends BaseFormPlugin implements DataGridBindDataL
                 for (int i = 0; i < dataJa.size(); i++){
                     JSONObject rowJo = dataJa.getJSONObject(i);
                     if (rowJo != null){
-                        DataGridRow row1 = builder.buildRow();
+                        DataGridRow row = builder.buildRow();
                         // "rk" is the zero-based position in tableData. Null entries are skipped
                         // without renumbering, so rk and seq can have gaps.
-                        row1.setValue("rk", i);
+                        row.setValue("rk", i);
                         //序号从一开始
-                        row1.setValue("seq", i+1);
+                        row.setValue("seq", i+1);
                         for (int j = 0; j < tableHeaderJa.size(); j++){
                             JSONObject tableHeaderJo = tableHeaderJa.getJSONObject(j);
                             String id = tableHeaderJo.getString("id");
@@ -104,12 +104,12 @@ public class TableFormPlugin extends BaseFormPlugin implements DataGridBindDataL
                             // the 1-based sequence in "seq" and is not bound under its own id, so
                             // that column stays empty.
                             if (firstColFixed && j == 0){
-                                row1.setValue("seq", value);
+                                row.setValue("seq", value);
                             }else {
-                                row1.setValue(id, value);
+                                row.setValue(id, value);
                             }
                         }
-                        list.add(row1.get());
+                        list.add(row.get());
                     }
                 }
                 // 绑定数据
