@@ -461,7 +461,7 @@ public class DataSourceFormPlugin extends BaseFormPlugin implements UploadListen
         for (Object obj : evt.getUrls()) {
             Map<String, Object> urlMap = (Map<String, Object>) obj;
             Integer size = (Integer) urlMap.get("size");
-            if (size != null && size > 100 * 1024 * 1024) {
+            if (size != null && size > MAX_TEXT_FILE_SIZE) {
                 evt.setCancelMsg("最大支持上传100M的文件");
                 evt.setCancel(true);
                 break;

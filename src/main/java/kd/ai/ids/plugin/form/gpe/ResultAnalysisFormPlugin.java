@@ -550,7 +550,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
                             // 0.150, then 15.000. It is computed only when both values are
                             // non-null and non-zero; otherwise the slot holds null so the series
                             // stays aligned with the x axis.
-                            offsetPercent = offsetValue.divide(actValue, 3, 4).multiply(new BigDecimal(100));
+                            offsetPercent = offsetValue.divide(actValue, 3, RoundingMode.HALF_UP).multiply(new BigDecimal(100));
                             offsetPercent = offsetPercent.abs();
                         }
                         offsetPercentList.add(offsetPercent);
@@ -561,7 +561,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
                         // formatted time.
                         if(evaluationActValue != null && evaluationActValue.doubleValue()!=0 && preValue != null && preValue.doubleValue()!=0){
                             BigDecimal offsetValue = preValue.subtract(evaluationActValue);
-                            evaluationOffsetPercent = offsetValue.divide(evaluationActValue, 3, 4).multiply(new BigDecimal(100));
+                            evaluationOffsetPercent = offsetValue.divide(evaluationActValue, 3, RoundingMode.HALF_UP).multiply(new BigDecimal(100));
                             evaluationOffsetPercent = evaluationOffsetPercent.abs();
                         }
                         evaluationOffsetPercentList.add(evaluationOffsetPercent);
@@ -829,7 +829,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
                         // 200 = 0.152 at scale 3, shown as 15.200.
                         offsetValue = offsetValue.setScale(2,RoundingMode.HALF_UP);
                         if(actValue.doubleValue()!=0 && preValue.doubleValue() != 0) {
-                            offsetPercent = offsetValue.divide(actValue, 3, 4).multiply(new BigDecimal(100));
+                            offsetPercent = offsetValue.divide(actValue, 3, RoundingMode.HALF_UP).multiply(new BigDecimal(100));
                             offsetPercent = offsetPercent.abs();
                         }
                     }
@@ -838,7 +838,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
                         evaluationOffsetValue = preValue.subtract(evaluationActValue);
                         evaluationOffsetValue = evaluationOffsetValue.setScale(2,RoundingMode.HALF_UP);
                         if(evaluationActValue.doubleValue()!=0 && preValue.doubleValue() != 0){
-                            evaluationOffsetPercent = evaluationOffsetValue.divide(evaluationActValue, 3, 4).multiply(new BigDecimal(100));
+                            evaluationOffsetPercent = evaluationOffsetValue.divide(evaluationActValue, 3, RoundingMode.HALF_UP).multiply(new BigDecimal(100));
                             evaluationOffsetPercent = evaluationOffsetPercent.abs();
                         }
                     }
