@@ -270,12 +270,11 @@ public class BizobjFieldSelDlgFormPlugin extends BaseFormPlugin
      * @return 当前实体对应的所有字段信息(不包括子节点信息)
      */
     private Entity getEntityFromCache(String key) {
-        String tmpStr = this.getCache().get("EntityCache_" + key);
-        if (StringUtils.isEmpty(tmpStr)) {
+        String entityStr = this.getCache().get("EntityCache_" + key);
+        if (StringUtils.isEmpty(entityStr)) {
             return null;
         }
-        Entity entity = JSON.parseObject(tmpStr, Entity.class);
-        return entity;
+        return JSON.parseObject(entityStr, Entity.class);
     }
 
     /**
@@ -324,14 +323,14 @@ public class BizobjFieldSelDlgFormPlugin extends BaseFormPlugin
                     int row = subtractRows.get(0);
                     List<PlainField> selectedPlainFieldList = new ArrayList<>();
                     if (subtractRows.size() == 1) {
-                        EntryData entryData = (EntryData) entryGrid.getEntryData();
+                        EntryData entryData = entryGrid.getEntryData();
 
                         DynamicObject[] dataEntitys = entryData.getDataEntitys();
                         DynamicObject rowDo = dataEntitys[row];
                         String fieldKey = dataEntitys[row].getString("fieldkey");
                         selectedPlainFieldList = getSelectedPlainFieldList(currEntityKey);
 
-                        Optional<PlainField> first = selectedPlainFieldList.stream().filter(plainField1 -> fieldKey.equals(plainField1.getFieldKey())).findFirst();
+                        Optional<PlainField> first = selectedPlainFieldList.stream().filter(plainField -> fieldKey.equals(plainField.getFieldKey())).findFirst();
                         if (first.isPresent()) {
                             //表示需要移除
                             selectedPlainFieldList = selectedPlainFieldList.stream().filter(e -> !StringUtils.equalsIgnoreCase(e.getFieldKey(), fieldKey)).collect(Collectors.toList());
@@ -830,7 +829,7 @@ public class BizobjFieldSelDlgFormPlugin extends BaseFormPlugin
         FormShowParameter fsp = this.getView().getFormShowParameter();
         String metadataStr = (String) fsp.getCustomParam("metadata_tag");
         if (StringUtils.isNotEmpty(metadataStr)) {
-            DataSourceMetadata metadata = (DataSourceMetadata) JSONObject.parseObject(metadataStr, DataSourceMetadata.class);
+            DataSourceMetadata metadata = JSONObject.parseObject(metadataStr, DataSourceMetadata.class);
             String entityNumber = getEntityNumber();
             List<FieldInfo> fieldInfoList = metadata.getFieldInfoList();
             Optional<FieldInfo> first = fieldInfoList.stream().filter(e -> e.getEntityNumber().equalsIgnoreCase(entityNumber)).findFirst();

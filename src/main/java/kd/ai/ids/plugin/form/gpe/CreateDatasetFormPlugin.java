@@ -160,19 +160,19 @@ public class CreateDatasetFormPlugin extends BaseFormPlugin implements TreeNodeQ
     }
 
     public List<Field> getSelectedFieldList(String entityKey) {
-        return (List<Field>) this.getCache().getAsList(CACHE_KEY_SELECTED_FIELD_LIST_PREFIX + entityKey, Field.class);
+        return this.getCache().getAsList(CACHE_KEY_SELECTED_FIELD_LIST_PREFIX + entityKey, Field.class);
     }
 
     public List<String> getAllEntityKeyList() {
-        return (List<String>) this.getCache().getAsList(CACHE_KEY_ALL_ENTITY_KEY_LIST, String.class);
+        return this.getCache().getAsList(CACHE_KEY_ALL_ENTITY_KEY_LIST, String.class);
     }
 
     private void putEntityToCache(Map<String, String> data, Entity entity){
-        JSONObject o = (JSONObject) JSON.toJSON(entity);
+        JSONObject entityJo = (JSONObject) JSON.toJSON(entity);
         // Children are dropped so each cached entry holds one level only. Every descendant is
         // cached separately under its own key by loadModelData.
-        o.remove("children");
-        data.put("EntityCache_" + entity.getKey(), o.toJSONString());
+        entityJo.remove("children");
+        data.put("EntityCache_" + entity.getKey(), entityJo.toJSONString());
     }
 
     private Entity getEntityFromCache(String entityKey){

@@ -125,8 +125,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
      */
     private String getEvaluationDatasetCacheId() {
         FormShowParameter fsp = getView().getFormShowParameter();
-        String evaluationDatasetCacheId = (String) fsp.getCustomParam("evaluationDatasetCacheId");
-        return evaluationDatasetCacheId;
+        return (String) fsp.getCustomParam("evaluationDatasetCacheId");
     }
 
 
@@ -276,7 +275,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
      */
     private void initFilterAndLoadChartData(long predictRecordId, String originCacheId) {
         Algo algo = Algo.create(KEY_ALGO_KEY);
-        CachedDataSet originCachedDataSet = (CachedDataSet) Algo.getCacheDataSet(originCacheId);
+        CachedDataSet originCachedDataSet = Algo.getCacheDataSet(originCacheId);
         if (originCachedDataSet == null) {
             this.showEmptyPanel();
             return;
@@ -435,7 +434,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
             // The evaluation cache id comes from the caller. When it is absent, no evaluation
             // series, rows or errors are produced.
             String evaluationCacheId = this.getEvaluationDatasetCacheId();
-            CachedDataSet originCachedDataSet = (CachedDataSet) Algo.getCacheDataSet(originCacheId);
+            CachedDataSet originCachedDataSet = Algo.getCacheDataSet(originCacheId);
             if (originCachedDataSet == null) {
                 this.showEmptyPanel();
                 return;
@@ -444,7 +443,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
 
             DataSet evaluationDataSet = null;
             if(StringUtils.isNotEmpty(evaluationCacheId)){
-                CachedDataSet evaluationCacahedDataSet = (CachedDataSet) Algo.getCacheDataSet(evaluationCacheId);
+                CachedDataSet evaluationCacahedDataSet = Algo.getCacheDataSet(evaluationCacheId);
                 evaluationDataSet = evaluationCacahedDataSet.toDataSet(algo, false);
             }
 
@@ -551,7 +550,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
                             // 0.150, then 15.000. It is computed only when both values are
                             // non-null and non-zero; otherwise the slot holds null so the series
                             // stays aligned with the x axis.
-                            offsetPercent = offsetValue.divide(actValue, 3, 4).multiply(new BigDecimal(100));
+                            offsetPercent = offsetValue.divide(actValue, 3, RoundingMode.HALF_UP).multiply(new BigDecimal(100));
                             offsetPercent = offsetPercent.abs();
                         }
                         offsetPercentList.add(offsetPercent);
@@ -562,7 +561,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
                         // formatted time.
                         if(evaluationActValue != null && evaluationActValue.doubleValue()!=0 && preValue != null && preValue.doubleValue()!=0){
                             BigDecimal offsetValue = preValue.subtract(evaluationActValue);
-                            evaluationOffsetPercent = offsetValue.divide(evaluationActValue, 3, 4).multiply(new BigDecimal(100));
+                            evaluationOffsetPercent = offsetValue.divide(evaluationActValue, 3, RoundingMode.HALF_UP).multiply(new BigDecimal(100));
                             evaluationOffsetPercent = evaluationOffsetPercent.abs();
                         }
                         evaluationOffsetPercentList.add(evaluationOffsetPercent);
@@ -830,7 +829,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
                         // 200 = 0.152 at scale 3, shown as 15.200.
                         offsetValue = offsetValue.setScale(2,RoundingMode.HALF_UP);
                         if(actValue.doubleValue()!=0 && preValue.doubleValue() != 0) {
-                            offsetPercent = offsetValue.divide(actValue, 3, 4).multiply(new BigDecimal(100));
+                            offsetPercent = offsetValue.divide(actValue, 3, RoundingMode.HALF_UP).multiply(new BigDecimal(100));
                             offsetPercent = offsetPercent.abs();
                         }
                     }
@@ -839,7 +838,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
                         evaluationOffsetValue = preValue.subtract(evaluationActValue);
                         evaluationOffsetValue = evaluationOffsetValue.setScale(2,RoundingMode.HALF_UP);
                         if(evaluationActValue.doubleValue()!=0 && preValue.doubleValue() != 0){
-                            evaluationOffsetPercent = evaluationOffsetValue.divide(evaluationActValue, 3, 4).multiply(new BigDecimal(100));
+                            evaluationOffsetPercent = evaluationOffsetValue.divide(evaluationActValue, 3, RoundingMode.HALF_UP).multiply(new BigDecimal(100));
                             evaluationOffsetPercent = evaluationOffsetPercent.abs();
                         }
                     }
@@ -953,8 +952,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
             DataType dataType = AlgoUtils.getAlgoDataType(plainField.getFieldType());
             fieldArr[i] = new Field(plainField.getFieldKey(), dataType, true);
         }
-        RowMeta rowMeta = new RowMeta(fieldArr);
-        return rowMeta;
+        return new RowMeta(fieldArr);
     }
 
     /**
@@ -1202,7 +1200,7 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
      * Same as the dimension lookup, but for prediction-object fields.
      */
     private List<PlainField> loadPreobjPlainFieldList(long predictRecordId){
-        List<PlainField> dimPlainFieldList = new ArrayList<>(3);
+        List<PlainField> preobjPlainFieldList = new ArrayList<>(3);
         DynamicObject schemeDo = this.getCurrSchemeDo(predictRecordId);
         if (schemeDo != null) {
             DynamicObject datasetDo = schemeDo.getDynamicObject(KEY_DATASET);
@@ -1222,14 +1220,14 @@ public class ResultAnalysisFormPlugin extends BaseFormPlugin {
                         FieldInfo fieldInfo = fieldInfoList.get(0);
                         List<PlainField> allPlainFieldList = fieldInfo.getPlainFieldList();
                         if (CollectionUtils.isNotEmpty(allPlainFieldList)) {
-                            dimPlainFieldList = allPlainFieldList.stream().filter(e->allfilterList.contains(e.getFieldKey())).collect(Collectors.toList());
+                            preobjPlainFieldList = allPlainFieldList.stream().filter(e->allfilterList.contains(e.getFieldKey())).collect(Collectors.toList());
                         }
                     }
                 }
             }
 
         }
-        return dimPlainFieldList;
+        return preobjPlainFieldList;
     }
 
     /**
