@@ -86,28 +86,23 @@ public class ExecuteSchemeTask extends AbstractTask {
 					// 获取执行成功结果
 					// 查询是否有预测结果附件
 					DynamicObject attachmentDo = predictRecordDo.getDynamicObject("attachmentid");
+					String dataSetFileUrl = null;
 					if (attachmentDo != null) {
 						long attachmentId = (long)attachmentDo.getPkValue();
 						IdsParameter idsParameter = idsParameterService().getIdsParameter(OrgUnitServiceHelper.getOrgService().getRootOrgId());
 						//获取预测结果文件连接
-						String dataSetFileUrl = AttachmentTools.
+						dataSetFileUrl = AttachmentTools.
 						getAttachmentFileUrl(attachmentId, idsParameter.getCosmicProxyIp());
-						if(StringUtils.isNotEmpty(dataSetFileUrl))
-						{
-							 executeStatus = ExecuteStatusEnum.SUCCESS.getKey();
-							 needRetry = false;
-							 progress = 100;
-							desc = "执行成功，可前往「预测记录」中查看预测结果";
-							errcode = BaseResult.SUCCESS;
-						} else {
-							executeStatus = ExecuteStatusEnum.FAIL.getKey();
-							needRetry = false;
-							progress = 100;
-							desc = "执行失败 - 无预测结果文件";
-							failMsg = desc;
-						}
+					}
+					if(StringUtils.isNotEmpty(dataSetFileUrl))
+					{
+						 executeStatus = ExecuteStatusEnum.SUCCESS.getKey();
+						 needRetry = false;
+						 progress = 100;
+						desc = "执行成功，可前往「预测记录」中查看预测结果";
+						errcode = BaseResult.SUCCESS;
 					} else {
-						// 没有执行结果，返回执行失败
+						// 没有执行结果文件，返回执行失败
 						executeStatus = ExecuteStatusEnum.FAIL.getKey();
 						needRetry = false;
 						progress = 100;
